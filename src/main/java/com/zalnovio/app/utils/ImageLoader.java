@@ -263,7 +263,7 @@ public class ImageLoader {
 
             if (imageUrl != null) {
 
-                AQuery aq = new AQuery(iv);
+                AQuery aq = new AQuery(iv).id(iv); // id() sets the cache policy, which AQuery 0.25.9 leaves null until then
 
                 // The extension test ignores case but sees query strings, so "a.svg?x=1" goes the
                 // bitmap path.

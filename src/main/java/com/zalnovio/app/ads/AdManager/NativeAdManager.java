@@ -137,7 +137,7 @@ public class NativeAdManager extends BaseAdManager {
 			HttpEntity entity;
 			try {
 				entity = new StringEntity(jsonPostParams.toString(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				// Fallback to an empty body, so the request is still sent without slot parameters.
 				entity = new BasicHttpEntity();
 			}
@@ -187,9 +187,9 @@ public class NativeAdManager extends BaseAdManager {
 										
 									if (!Utils.Strings.isBlankString(imageUrl)) {
 										ImageLoader imageLoader = ImageLoader.getInstance();
-										imageLoader.loadImage(mDelegate.getActivityContext(), imageUrl, new SimpleImageLoadingListener() {
+										imageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
 											@Override
-											public void onLoadingComplete(Bitmap loadedImage) {
+											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												Utils.Log.i(TAG, "Finished loading ad image");
 												// Same timespan check again, because the image
 												// download adds its own delay after the JSON
@@ -203,7 +203,7 @@ public class NativeAdManager extends BaseAdManager {
 											}
 											
 											@Override
-											public void onLoadingFailed(FailReason failReason) {
+											public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 												Utils.Log.e(TAG, "Error while loading full ad image: " + failReason.toString());
 												mCurrentlyDisplaying = false;
 											}
@@ -338,7 +338,7 @@ public class NativeAdManager extends BaseAdManager {
 			HttpEntity entity;
 			try {
 				entity = new StringEntity(jsonPostParams.toString(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				entity = new BasicHttpEntity();
 			}
 			

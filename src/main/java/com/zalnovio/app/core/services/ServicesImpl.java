@@ -188,10 +188,9 @@ public class ServicesImpl implements IServices {
 				@Override
 				public void success(JSONObject result) {
 					try {
-						// Unlike the service map's seconds, maxAge is added here directly as
-						// milliseconds.
+						// maxAge arrives in seconds, as for the service map.
 						int maxAge = result.getInt("maxAge");
-						long expirationTime = new Date().getTime() + maxAge;
+						long expirationTime = new Date().getTime() + maxAge * 1000L;
 						CacheItem newItem = new CacheItem(cacheKey, result.get("result").toString(), expirationTime);
 						mCacheManager.setItem(newItem);
 						// Type 1 with stale cache has already answered, so the network result only

@@ -242,7 +242,7 @@ public class ReportsFragment extends ConduitFragment {
 						mControlsArray.add(reportsControl);
 						container.addView(controlView);
 					} catch (NoSuchMethodException e) {
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 					} catch (IllegalAccessException e) {
 					} catch (InvocationTargetException e) {
 					}
@@ -346,7 +346,7 @@ public class ReportsFragment extends ConduitFragment {
 				HttpEntity entity = new BasicHttpEntity();
 				try {
 					entity = new StringEntity(postDataJson.toString(), "UTF-8");
-				} catch (UnsupportedEncodingException e2) {
+				} catch (java.nio.charset.UnsupportedCharsetException e2) {
 				}
 
 				HashMap<String, Object> postParameters = new HashMap<String, Object>();

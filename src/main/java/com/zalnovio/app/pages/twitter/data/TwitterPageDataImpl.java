@@ -118,7 +118,7 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 	public TwitterPageDataImpl(IPageData pageData)
 	{
 		super(pageData);
-		mLayout = getLayout();
+		mLayout = pageData.getLayout();
 	}
 	
 	public TwitterPageDataImpl(JSONObject pageDataJson)

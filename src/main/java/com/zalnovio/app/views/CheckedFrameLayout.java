@@ -1,0 +1,53 @@
+package com.zalnovio.app.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.FrameLayout;
+
+/**
+ * A FrameLayout that can be checked, as a list row or a slot is. Its drawable state holds
+ * state_checked while it is checked, so its background, and children that duplicate the parent
+ * state, take their checked look.
+ */
+public class CheckedFrameLayout extends FrameLayout implements Checkable {
+
+	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
+
+	private boolean mChecked;
+
+	public CheckedFrameLayout(Context context) {
+		super(context);
+	}
+
+	public CheckedFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		if (mChecked != checked) {
+			mChecked = checked;
+			refreshDrawableState();
+		}
+	}
+
+	@Override
+	public boolean isChecked() {
+		return mChecked;
+	}
+
+	@Override
+	public void toggle() {
+		setChecked(!mChecked);
+	}
+
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace) {
+		final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+		if (mChecked) {
+			mergeDrawableStates(drawableState, CHECKED_STATE_SET);
+		}
+		return drawableState;
+	}
+}

@@ -1,0 +1,123 @@
+package com.zalnovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.core.Injector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs ConduitFragAct under Robolectric: starts it, turns the paused main looper while the app
+ * loads on its background threads, reads what the screen shows.
+ */
+public class AppRun {
+
+	public static final long TIMEOUT_MS = 30000;
+
+	/**
+	 * The splash dialog of the last launch.
+	 */
+	public static android.app.Dialog sSplash;
+
+	public static ActivityController<ConduitFragAct> launch(Intent intent) {
+		// Until Analytics/AnalyticsImpl is in the build (it waits for the analytics stand-ins), the app
+		// has no IAnalytics and AppEngine's AMS callback would stop on it: a recorder that drops
+		// everything takes its place. Unused once the Injector finds AnalyticsImpl.
+		if (Injector.getInstance().inject(IAnalytics.class) == null) {
+			Injector.getInstance().registerInjection(IAnalytics.class, (IAnalytics) Proxy.newProxyInstance(
+					AppRun.class.getClassLoader(), new Class<?>[] { IAnalytics.class }, (proxy, method, args) -> null));
+		}
+		ActivityController<ConduitFragAct> controller = Robolectric.buildActivity(ConduitFragAct.class, intent).setup();
+		sSplash = ShadowDialog.getLatestDialog();
+		return controller;
+	}
+
+	/**
+	 * Idles the main looper, moving its clock on, until the condition holds.
+	 */
+	public static void until(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("Timed out waiting for: " + what);
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+	}
+
+	/**
+	 * Waits until the app is shown: the splash of the launch is gone and the application view visible.
+	 */
+	public static void untilShown(final ConduitFragAct activity) {
+		until("the app to show", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View app = activity.findViewById(R.id.application);
+				return app.getVisibility() == View.VISIBLE && !sSplash.isShowing();
+			}
+		});
+	}
+
+	/**
+	 * @return the texts of the shown text views under the view, in layout order
+	 */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/**
+	 * Draws the view into a PNG file (real pixels under @GraphicsMode(NATIVE)).
+	 */
+	public static void screenshot(View view, File file) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,201 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.slidingmenu.lib.SlidingMenu;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.data.INavigationProvider;
+import com.zalnovio.app.pages.IController;
+import com.zalnovio.app.pages.WebPageController;
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.backend.Backend;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * ConduitFragAct on the backend stand-in's sample app (a list navigation).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConduitFragActTest {
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void startShowsSplashThenHeaderAndPages() {
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		assertTrue(AppRun.sSplash.isShowing());
+		assertTrue(activity.findViewById(R.id.application).getVisibility() != View.VISIBLE);
+
+		AppRun.untilShown(activity);
+		assertEquals("Zalnovio Café", ((TextView) activity.findViewById(R.id.header_text)).getText().toString());
+		AbsListView list = (AbsListView) activity.findViewById(R.id.list_view);
+		assertEquals(Injector.getInstance().inject(IAppData.class).getPages().size(), list.getAdapter().getCount());
+		List<String> texts = AppRun.texts(list);
+		assertEquals("About Us", texts.get(0));
+		assertEquals("News", texts.get(1));
+	}
+
+	@Test
+	public void eachNavigationTypeOpensTheTappedPage() {
+		IServices services = Injector.getInstance().inject(IServices.class);
+		for (int type = 0; type <= 5; type++) {
+			setAmsNavigationType(services, type);
+			final ConduitFragAct activity = AppRun.launch(new Intent()).get();
+			AppRun.untilShown(activity);
+			assertEquals(type, Injector.getInstance().inject(INavigationProvider.class).getNavigationType());
+
+			final IPageData page = Injector.getInstance().inject(IAppData.class).getPageData(1);
+			tapPage(activity, type, 1);
+			AppRun.until("navigation " + type + " to show " + page.getLabel(), new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return isShown(activity, page);
+				}
+			});
+			activity.finish();
+		}
+	}
+
+	@Test
+	public void refusedAmsBringsRetryDialogAndRetryLoads() {
+		Backend.refuse("AMS_APP_GET", 500);
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.until("the retry dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog instanceof AlertDialog && dialog.isShowing();
+			}
+		});
+		assertTrue(activity.findViewById(R.id.application).getVisibility() != View.VISIBLE);
+
+		Backend.refuse("AMS_APP_GET", 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.untilShown(activity);
+		assertEquals("Zalnovio Café", ((TextView) activity.findViewById(R.id.header_text)).getText().toString());
+	}
+
+	/**
+	 * @return true when the page is the one in focus and its fragment (the shared web view for a web
+	 *         page) is visible
+	 */
+	private static boolean isShown(ConduitFragAct activity, IPageData page) {
+		IController focus = Injector.getInstance().inject(IAppData.class).getCurrentPageControllerInFoucs();
+		if (focus == null || focus.getIPageData() != page) {
+			return false;
+		}
+		Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(page.getId());
+		if (shown == null && focus instanceof WebPageController) {
+			shown = activity.getWebViewFrag();
+		}
+		return shown != null && shown.isVisible();
+	}
+
+	/**
+	 * Taps the page in the navigation view of the type.
+	 */
+	private static void tapPage(ConduitFragAct activity, int type, int index) {
+		switch (type) {
+		case 0:
+		case 1:
+			ViewGroup tabs = (ViewGroup) activity.findViewById(type == 0 ? R.id.bottom_tabs_container : R.id.top_tabs_container)
+					.findViewById(R.id.tabs_container);
+			tabs.getChildAt(index).performClick();
+			break;
+		case 4:
+			SlidingMenu menu = findSlidingMenu(activity.getWindow().getDecorView());
+			AbsListView menuList = (AbsListView) menu.getMenu().findViewById(android.R.id.list);
+			menuList.performItemClick(null, index, index);
+			break;
+		case 5:
+			ViewGroup rows = (ViewGroup) activity.findViewById(R.id.list_linearlayout_container);
+			((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick();
+			break;
+		default:
+			AbsListView list = (AbsListView) activity.findViewById(type == 2 ? R.id.list_view : R.id.gridview);
+			list.performItemClick(null, index, index);
+		}
+	}
+
+	private static SlidingMenu findSlidingMenu(View view) {
+		if (view instanceof SlidingMenu) {
+			return (SlidingMenu) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				SlidingMenu found = findSlidingMenu(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Makes the AMS answer, as it reaches the app, carry the navigation type in layout.navigation.
+	 */
+	private static void setAmsNavigationType(final IServices services, final int type) {
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
+					@Override
+					@SuppressWarnings("unchecked")
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (args != null && "AMS_APP_GET".equals(args[0])) {
+							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+							args[2] = new CallBack<JSONObject>() {
+								@Override
+								public void success(JSONObject result) {
+									try {
+										result.getJSONObject("data").getJSONObject("layout").getJSONObject("navigation").put("type", type);
+									} catch (Exception e) {
+										throw new AssertionError(e);
+									}
+									callBack.success(result);
+								}
+
+								@Override
+								public void fail(String errorMsg) {
+									callBack.fail(errorMsg);
+								}
+							};
+						}
+						return method.invoke(services, args);
+					}
+				}));
+	}
+}

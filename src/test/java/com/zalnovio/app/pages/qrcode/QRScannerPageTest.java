@@ -1,0 +1,217 @@
+package com.zalnovio.app.pages.qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.qrcode.zxingfragmentlib.CameraManager;
+import com.zalnovio.backend.Backend;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The sample app's QR page, opened from the app's navigation; the camera's frames are handed to
+ * its stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QRScannerPageTest {
+
+	private static final String QR_TYPE = "deac504d-0c20-4638-b601-3be6cfee7385";
+	private static final String LINK = "https://zalnovio.example/menu?table=7";
+	private static final int WIDTH = 320;
+	private static final int HEIGHT = 240;
+
+	private ConduitFragAct mActivity;
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+
+	// TEMP-ANALYTICS: until AnalyticsImpl lands
+	@org.junit.Before
+	public void tempAnalytics() {
+		try {
+			Class.forName("com.zalnovio.app.Analytics.AnalyticsImpl");
+		} catch (ClassNotFoundException e) {
+			com.zalnovio.app.core.Injector.getInstance().registerInjection(com.zalnovio.app.Analytics.IAnalytics.class,
+					(com.zalnovio.app.Analytics.IAnalytics) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+							new Class<?>[] { com.zalnovio.app.Analytics.IAnalytics.class }, (proxy, method, args) -> null));
+		}
+	}
+	// END-TEMP-ANALYTICS
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void frameWithoutCodeGivesNoResultAndScanningGoesOn() {
+		final QRScannerActivity scanner = startScanner(openQrPage());
+		// Frames no one asked for are dropped; the scanner asks for the next after a frame with no code
+		pushFrame(blankFrame());
+		pushFrame(blankFrame());
+		assertFalse(scanner.isFinishing());
+		assertEquals("Scanning...", ((TextView) scanner.findViewById(R.id.scanningForLinkTextView)).getText().toString());
+		assertNull(shadowOf(scanner).getResultIntent());
+	}
+
+	@Test
+	public void linkFrameIsDecodedShownOpenedAndShared() throws Exception {
+		View page = openQrPage();
+		final QRScannerActivity scanner = startScanner(page);
+		ShadowActivity.IntentForResult scanIntent = shadowOf(mActivity).getNextStartedActivityForResult();
+		pushFrame(qrFrame(LINK));
+		AppRun.until("the scanner to close", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return scanner.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		shadowOf(mActivity).receiveResult(scanIntent.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+
+		assertEquals("Link found", ((TextView) page.findViewById(R.id.error_page_title)).getText().toString());
+		assertEquals(LINK, ((TextView) page.findViewById(R.id.error_page_subtitle)).getText().toString());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.bottomHeaderContainer).getVisibility());
+
+		page.findViewById(R.id.openLinkLinearLayout).performClick();
+		Intent open = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(InternalBrowserActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(LINK, open.getStringExtra(InternalBrowserActivity.EXTRA_URL));
+
+		// A share app, so that the share action has one to offer
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = "com.example.share";
+		shareApp.activityInfo.name = "Share";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		ViewGroup actions = (ViewGroup) page.findViewById(R.id.actions_container);
+		String shared = null;
+		for (int i = 0; i < actions.getChildCount() && shared == null; i++) {
+			actions.getChildAt(i).performClick();
+			Intent started = shadowOf(mActivity).getNextStartedActivity();
+			shared = started == null ? null : started.toUri(0) + sharedText(started);
+		}
+		assertTrue(shared, shared != null && shared.contains(LINK));
+	}
+
+	private static String sharedText(Intent intent) {
+		Object[] targets = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+		String text = String.valueOf(intent.getStringExtra(Intent.EXTRA_TEXT));
+		Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		if (inner != null) {
+			text += inner.getStringExtra(Intent.EXTRA_TEXT);
+		}
+		if (targets != null) {
+			for (Object target : targets) {
+				text += ((Intent) target).getStringExtra(Intent.EXTRA_TEXT);
+			}
+		}
+		return text;
+	}
+
+	/**
+	 * Starts the app, taps the QR page in its navigation list and returns the page's view.
+	 */
+	private View openQrPage() {
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!QR_TYPE.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		final IPageData page = appData.getPageData(index);
+		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.until("the QR page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
+				return shown instanceof QRScannerPreResultsFragment && shown.isVisible();
+			}
+		});
+		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+	}
+
+	/**
+	 * Taps the page's scan button and runs the scanner activity it starts.
+	 */
+	private QRScannerActivity startScanner(View page) {
+		assertEquals("Scan", ((TextView) page.findViewById(R.id.scan_button_text)).getText().toString());
+		page.findViewById(R.id.button_with_image_container).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(mActivity).peekNextStartedActivityForResult();
+		assertEquals(QRScannerActivity.class.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(QRScannerActivity.class, started.intent).setup().get();
+	}
+
+	/**
+	 * Hands the frame to the camera stand-in once the scanner asks for one.
+	 */
+	private static void pushFrame(final byte[] frame) {
+		AppRun.until("the scanner to take a frame", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return CameraManager.getInstance().onPreviewFrame(frame, WIDTH, HEIGHT);
+			}
+		});
+	}
+
+	/** A grey NV21 frame. */
+	private static byte[] blankFrame() {
+		byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		return frame;
+	}
+
+	/** An NV21 frame whose luminance shows the QR code of the text on white. */
+	private static byte[] qrFrame(String text) throws Exception {
+		byte[] frame = blankFrame();
+		Arrays.fill(frame, 0, WIDTH * HEIGHT, (byte) 255);
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		int left = (WIDTH - code.getWidth()) / 2;
+		int top = (HEIGHT - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				if (code.get(x, y)) {
+					frame[(top + y) * WIDTH + left + x] = 0;
+				}
+			}
+		}
+		return frame;
+	}
+}
