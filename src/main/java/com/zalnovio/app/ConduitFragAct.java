@@ -936,7 +936,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 	
 	private void executeAndRemoveRichPushActions(boolean isAppLaunching) {
 		if (mActions != null) {
-			for (Iterator<Action> iter = mActions.iterator(); iter.hasNext();) {
+			for (Iterator<Action> iter = new ArrayList<Action>(mActions).iterator(); iter.hasNext();) {	// a copy: onPageClicked removes the jump it carries out
 				boolean isToRemoveItem = true;
 				Action action = iter.next();
 				if (action.getType() == Action.ActionType.NAVIGATE_TO_PAGE) {
@@ -951,7 +951,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 				} else if (action.getType() == Action.ActionType.OPEN_APP) {
 				}
 				if (isToRemoveItem) {
-					iter.remove();
+					mActions.remove(action);
 				}
 			}
 		}

@@ -19,6 +19,7 @@ import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
+import com.zalnovio.app.gcm.Notification;
 import com.zalnovio.app.pages.IController;
 import com.zalnovio.app.pages.WebPageController;
 import com.zalnovio.app.pages.data.IPageData;
@@ -107,6 +108,30 @@ public class ConduitFragActTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.untilShown(activity);
 		assertEquals("Zalnovio Café", ((TextView) activity.findViewById(R.id.header_text)).getText().toString());
+	}
+
+	@Test
+	public void inAppPushJumpActionOpensItsPage() {
+		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+		final IPageData page = Injector.getInstance().inject(IAppData.class).getPageData(2);
+		Intent push = new Intent("gotNotification");
+		push.putExtra("inAppData", new Notification.InApp("{\"title\":\"New\",\"message\":\"Listen\",\"actions\":[{\"type\":1,\"pageId\":\""
+				+ page.getId() + "\"}]}"));
+		activity.sendBroadcast(push);
+		AppRun.until("the push dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.until("the push to open " + page.getLabel(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return isShown(activity, page);
+			}
+		});
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.zalnovio.app.core.Injector;
 public class ConduitFragment extends Fragment {
 
 	private IPageEnvironment.BackListener mBackListener;
+	private boolean mClearActionsOnResume;
 
 	@Override
 	public void onResume() {
@@ -23,6 +24,9 @@ public class ConduitFragment extends Fragment {
 			// without one leaves the handler of the list beside it in place.
 			if (mBackListener != null) {
 				pageEnvironment.setBackHandler(mBackListener);
+			}
+			if (mClearActionsOnResume) {
+				pageEnvironment.emptyActions();
 			}
 			buildActions(pageEnvironment);
 		}
@@ -45,6 +49,14 @@ public class ConduitFragment extends Fragment {
 	 * subclasses when their content changes; the header keeps one action per id.
 	 */
 	protected void buildActions(IPageEnvironment pageEnvironment) {
+	}
+
+	/**
+	 * A fragment that has the header to itself (a details page in single pane) clears the actions
+	 * left by the page before it when it resumes.
+	 */
+	protected void setClearActionsOnResume(boolean clearActionsOnResume) {
+		mClearActionsOnResume = clearActionsOnResume;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
@@ -106,7 +107,8 @@ public class CordovaPluginsTest
 		// Through the app's own web view, once the app shows.
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		mWebView = (CordovaWebView) mActivity.getWebViewFrag().getView();
+		// The fragment's view (from a layout <fragment>) holds the web view.
+		mWebView = (CordovaWebView) ((ViewGroup) mActivity.getWebViewFrag().getView()).getChildAt(0);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(mWebView).getLastLoadedUrl());
 		String id = exec("PhotoGallery", "startGallery", "[1,["
 				+ "{\"largeImage\":\"http://img/1.jpg\",\"title\":\"One\",\"photoTime\":0,"

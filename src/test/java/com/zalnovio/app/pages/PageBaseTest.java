@@ -23,9 +23,11 @@ import com.zalnovio.app.pages.audio.AudioService;
 import com.zalnovio.app.pages.audio.AudioTrackDetailsFragment;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.generic.BaseListFragment;
+import com.zalnovio.app.pages.map.IMapDisplay;
 import com.zalnovio.app.pages.webmodule.WebModuleFragment;
 import com.zalnovio.backend.Backend;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -166,6 +168,20 @@ public class PageBaseTest {
 		activity.findViewById(R.id.action_play).performClick();
 		assertEquals(AudioService.STATE_PAUSED, AudioService.getBinder().getState());
 		service.onDestroy();
+	}
+
+	@Test
+	public void pageMapOpensTheMarkerInAMapsApp() {
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+		List<IMapDisplay.MapMarker> markers = new ArrayList<IMapDisplay.MapMarker>();
+		markers.add(new IMapDisplay.MapMarker(50.7989, -1.0912, "Zalnovio Café", "12 Harbour Street"));
+
+		// Shown outside the app, so not on the page.
+		assertEquals(false, activity.getController(0).showMap(activity, markers));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("geo:50.798900,-1.091200?q=50.798900%2C-1.091200(Zalnovio%20Caf%C3%A9)", intent.getData().toString());
 	}
 
 	/**

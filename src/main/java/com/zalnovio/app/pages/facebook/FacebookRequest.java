@@ -23,14 +23,15 @@ import com.facebook.android.FacebookError;
 import org.json.JSONObject;
 
 /**
- * Facebook sign-in and the Graph writes of the Facebook pages (like, unlike, comment). The
- * session is kept in the preferences ("access_token", "facebook_user_id") where FacebookExecutor
- * reads it; a write made while signed out signs in first and is sent once sign-in completes.
+ * Facebook sign-in and the Graph writes of the Facebook pages (like, unlike, comment). The user's
+ * session is kept in the preferences beside the app's own Graph token ("access_token", saved by
+ * AppEngine), and the user's id under "facebook_user_id", where FacebookExecutor reads it; a write
+ * made while signed out signs in first and is sent once sign-in completes.
  */
 public class FacebookRequest {
 	private static final String TAG = "FacebookRequest";
-	private static final String KEY_ACCESS_TOKEN = "access_token";
-	private static final String KEY_ACCESS_EXPIRES = "access_expires";
+	private static final String KEY_ACCESS_TOKEN = "facebook_access_token";
+	private static final String KEY_ACCESS_EXPIRES = "facebook_access_expires";
 	private static final String KEY_USER_ID = "facebook_user_id";
 	private static final String KEY_APP_ID = "facebook_app_id";
 	private static final String[] PERMISSIONS = new String[] { "publish_stream", "read_stream" };

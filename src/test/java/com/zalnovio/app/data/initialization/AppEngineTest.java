@@ -55,7 +55,6 @@ public class AppEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG-START");
 		Backend.reset();
 		// The application's own service map load has ended once the map is cached.
 		final ICacheManager cache = Injector.getInstance().inject(ICacheManager.class);
@@ -95,7 +94,8 @@ public class AppEngineTest {
 
 		assertEquals("[loaded]", mEvents.toString());
 		assertEquals("Zalnovio Café", engine.getAms().getString("label"));
-		assertEquals(1, Backend.requests("AMS_APP_STYLE_GET"));
+		// The template named by styleTemplateId, from the style service
+		assertTrue(engine.getTemplate().has("punch"));
 		LocalizationManager texts = LocalizationManager.getInstance();
 		assertEquals("Retry", texts.getTranslatedString("{$ButtonRetry}", null, null));
 		assertEquals("Nothing here yet", texts.getTranslatedString("HtmlTextNoItemsTitle", null, null));
@@ -116,7 +116,8 @@ public class AppEngineTest {
 		waitForEvent();
 
 		assertEquals("[loaded]", mEvents.toString());
-		assertEquals(0, Backend.requests("AMS_APP_STYLE_GET"));
+		// The AMS's own template
+		assertEquals("", AppEngine.getInstance().getTemplate().getString("styleTemplateId"));
 		assertEquals("Réessayer", LocalizationManager.getInstance().getTranslatedString("{$ButtonRetry}", null, null));
 		assertEquals(0xFF4D362E, LayoutApplier.getInstance().getDefaultBgColorForTag("clr_appHeaderAndroid_refresh"));
 	}

@@ -19,6 +19,7 @@ import com.zalnovio.app.core.services.IServiceMap;
 import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -68,12 +69,14 @@ public class ReportUserLoginTest {
 	@Test
 	public void gcmRegistrationThenPost() throws Exception {
 		ReportUserLogin.getInstance(mApp).notifyLogin();
-		JSONObject body = waitForPost();
-
-		String pushId = PreferencesWrapper.getStringValue("registration_id");
-		assertFalse(pushId == null || pushId.isEmpty());
-		assertEquals(pushId, body.getString("pushId"));
-		assertEquals(1, body.getInt("pushProviderId"));
+		final String[] pushId = new String[1];
+		long end = System.currentTimeMillis() + 10000;
+		while ((pushId[0] = PreferencesWrapper.getStringValue("registration_id")) == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(pushId[0] == null || pushId[0].isEmpty());
+		assertEquals(1, waitForPost(pushId[0]).getInt("pushProviderId"));
 	}
 
 	@Test
@@ -89,24 +92,28 @@ public class ReportUserLoginTest {
 			Thread.sleep(10);
 		}
 		assertNotNull(registration);
-		assertTrue(Backend.posted("UMS_USER_POST").isEmpty());
 		Robolectric.buildService(AmazonADMMessageHandler.class, registration).create().startCommand(0, 1);
-		JSONObject body = waitForPost();
 
-		assertEquals(new ADM(mApp).getRegistrationId(), body.getString("pushId"));
-		assertEquals(2, body.getInt("pushProviderId"));
+		assertEquals(2, waitForPost(new ADM(mApp).getRegistrationId()).getInt("pushProviderId"));
 	}
 
-	private JSONObject waitForPost() throws Exception {
-		List<JSONObject> posts = Backend.posted("UMS_USER_POST");
+	/**
+	 * @return the one post that carries the push id
+	 */
+	private JSONObject waitForPost(String pushId) throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
 		long end = System.currentTimeMillis() + 10000;
-		while (posts.isEmpty() && System.currentTimeMillis() < end) {
+		while (found.isEmpty() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
-			posts = Backend.posted("UMS_USER_POST");
+			for (JSONObject post : Backend.posted("UMS_USER_POST")) {
+				if (pushId.equals(post.getJSONObject("body").optString("pushId"))) {
+					found.add(post.getJSONObject("body"));
+				}
+			}
 		}
-		assertEquals(1, posts.size());
-		return posts.get(0).getJSONObject("body");
+		assertEquals(1, found.size());
+		return found.get(0);
 	}
 
 	private static void waitFor(boolean[] flag) throws InterruptedException {

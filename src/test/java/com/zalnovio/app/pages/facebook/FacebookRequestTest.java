@@ -63,7 +63,6 @@ public class FacebookRequestTest {
 
 		// Nobody signs in by itself: with no Facebook app to ask, the like fails.
 		FacebookRequest.getInstance().likeItem("fbpost-1", listener, new RequestEntry("fbpost-1", 0), activity);
-		System.out.println("DBG " + activity.getPackageManager().resolveActivity(new Intent(Facebook.SIGN_IN_ACTION), 0) + " " + shadowOf(activity).peekNextStartedActivityForResult() + " " + FacebookRequest.getInstance());
 		assertTrue(answers.get(0) instanceof FacebookError);
 		assertEquals(0, Backend.posted("GRAPH").size());
 
@@ -85,7 +84,7 @@ public class FacebookRequestTest {
 			}
 		});
 		assertEquals("{\"success\":true}", answers.get(1));
-		assertEquals("token-1", PreferencesWrapper.getStringValue("access_token", null));
+		assertEquals("token-1", PreferencesWrapper.getStringValue("facebook_access_token", null));
 		JSONObject like = Backend.posted("GRAPH").get(Backend.posted("GRAPH").size() - 1);
 		assertEquals("/graph/fbpost-1/likes", like.optString("path"));
 		assertEquals("token-1", like.optJSONObject("body").optString("access_token"));

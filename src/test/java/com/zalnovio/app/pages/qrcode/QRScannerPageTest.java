@@ -121,6 +121,9 @@ public class QRScannerPageTest {
 		shareApp.activityInfo.name = "Share";
 		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
 		ViewGroup actions = (ViewGroup) page.findViewById(R.id.actions_container);
+		while (shadowOf(mActivity).getNextStartedActivity() != null) {
+			// forget the activities started before
+		}
 		String shared = null;
 		for (int i = 0; i < actions.getChildCount() && shared == null; i++) {
 			actions.getChildAt(i).performClick();

@@ -3,12 +3,14 @@ package com.zalnovio.app.pages.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,8 @@ public class ReportsPageTest {
 		ListView list = (ListView) findByClass(drinks.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(null, 1, 1);
 		drinks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// A dialog's buttons answer through the main looper
+		shadowOf(Looper.getMainLooper()).idle();
 		clickText(mControls.getChildAt(6), "Yes");
 		clickText(mControls.getChildAt(7), "Yes please");
 		((EditText) mControls.getChildAt(8)).setText("Great coffee");

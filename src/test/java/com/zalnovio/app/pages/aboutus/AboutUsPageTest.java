@@ -1,0 +1,141 @@
+package com.zalnovio.app.pages.aboutus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.backend.Backend;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sample app's about-us page, opened from the app's navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AboutUsPageTest {
+
+	private static final String ABOUT_US_TYPE = "a0553c48-1bd2-4ea9-96f4-771644b069f5";
+
+	private ConduitFragAct mActivity;
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void itemsHoursAndLinksShowAsTheDataGives() {
+		View page = openPage();
+		assertEquals(Arrays.asList("Zalnovio Café", "Zalnovio Café", "A neighbourhood café and roastery.", "About",
+				"We roast our own beans every morning and bake bread on site. Come in for breakfast, stay for lunch.",
+				"Twitter", "Facebook", "Website", "Email", "Info",
+				"Address", "12 Harbour Street, Portsmouth",
+				"Specialities", "Espresso\nSourdough\nCinnamon buns",
+				"Story",
+				"Opening hours", "Mon-Fri", "07:00 - 18:00", "Sat, Sun", "08:00 - 16:00"), AppRun.texts(page));
+		// The html item is a web view of its own
+		assertTrue(findAll(page, android.webkit.WebView.class) == 1);
+
+		page.findViewById(R.id.twitter_button).performClick();
+		Intent open = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(InternalBrowserActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("https://twitter.example/zalnovio", open.getStringExtra(InternalBrowserActivity.EXTRA_URL));
+		page.findViewById(R.id.email_button).performClick();
+		assertEquals("mailto:hello@zalnovio.example", shadowOf(mActivity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void infoShowsNameAndVersionAndItsShareStartsAShareIntent() {
+		openPage().findViewById(R.id.info_button).performClick();
+		AppRun.until("the info page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mActivity.findViewById(R.id.about_us_info_container) != null;
+			}
+		});
+		assertEquals("Zalnovio Café", ((TextView) mActivity.findViewById(R.id.app_name)).getText().toString());
+		assertEquals("v1.0", ((TextView) mActivity.findViewById(R.id.app_version)).getText().toString());
+		assertEquals(View.GONE, mActivity.findViewById(R.id.ads_container).getVisibility());
+
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = "com.example.share";
+		shareApp.activityInfo.name = "Share";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		TextView share = (TextView) mActivity.findViewById(R.id.share_button_text);
+		assertEquals("Share app", share.getText().toString());
+		mActivity.findViewById(R.id.share_button_container).performClick();
+
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals("Try Zalnovio Café", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)
+				.startsWith("I use Zalnovio Café and think you will like it."));
+	}
+
+	private View openPage() {
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!ABOUT_US_TYPE.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		final IPageData page = appData.getPageData(index);
+		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.until("the about-us page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
+				return shown instanceof AboutUsFragment && shown.isVisible();
+			}
+		});
+		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+	}
+
+	private static int findAll(View view, Class<?> type) {
+		int count = type.isInstance(view) ? 1 : 0;
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				count += findAll(((android.view.ViewGroup) view).getChildAt(i), type);
+			}
+		}
+		return count;
+	}
+}

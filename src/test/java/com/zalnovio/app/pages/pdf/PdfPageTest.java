@@ -1,0 +1,138 @@
+package com.zalnovio.app.pages.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.joanzapata.pdfview.PDFView;
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.backend.Backend;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sample app's PDF page ("Menu (PDF)"), opened from the app's navigation: the stand-in's
+ * files/docs/menu.pdf, one page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PdfPageTest {
+
+	private static final String PDF_TYPE = "3f9666a7-3fbb-428d-9149-7622ef126e26";
+
+	private static String sBackend;
+	private ConduitFragAct mActivity;
+
+	@BeforeClass
+	public static void startBackend() {
+		sBackend = Backend.start();
+	}
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void fileIsFetchedAndShownWithItsPagesAndShareOffersIt() {
+		View page = openPdfPage();
+		final PDFView viewer = (PDFView) page.findViewById(R.id.viewer);
+		untilShown(viewer);
+		assertEquals(1, viewer.getPageCount());
+		assertEquals("1 of 1", ((TextView) page.findViewById(R.id.description)).getText().toString());
+		assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
+
+		// A share app, so that the share action has one to offer
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = "com.example.share";
+		shareApp.activityInfo.name = "Share";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		while (shadowOf(mActivity).getNextStartedActivity() != null) {
+			// forget the activities started before
+		}
+		ViewGroup actions = (ViewGroup) mActivity.findViewById(R.id.actions_container);
+		assertEquals(1, actions.getChildCount());
+		actions.getChildAt(0).performClick();
+		Intent shared = shadowOf(mActivity).getNextStartedActivity();
+		String text = shared.toUri(0) + shared.getStringExtra(Intent.EXTRA_TEXT);
+		Intent inner = shared.getParcelableExtra(Intent.EXTRA_INTENT);
+		if (inner != null) {
+			text += inner.getStringExtra(Intent.EXTRA_TEXT);
+		}
+		assertTrue(text, text.contains(sBackend + "/files/docs/menu.pdf"));
+	}
+
+	@Test
+	public void failedDownloadOffersRefreshThatLoadsTheFile() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Backend.refuse("FILES", 404);
+		final View page = openPdfPage();
+		AppRun.until("the failure", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Could not load the content".equals(((TextView) page.findViewById(R.id.title)).getText().toString());
+			}
+		});
+		PDFView viewer = (PDFView) page.findViewById(R.id.viewer);
+		assertEquals(0, viewer.getPageCount());
+		ViewGroup actions = (ViewGroup) mActivity.findViewById(R.id.actions_container);
+		assertEquals(1, actions.getChildCount());
+
+		Backend.refuse("FILES", 0);
+		actions.getChildAt(0).performClick();
+		untilShown(viewer);
+		assertEquals(1, viewer.getPageCount());
+	}
+
+	private static void untilShown(final PDFView viewer) {
+		AppRun.until("the PDF to show", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return viewer.getVisibility() == View.VISIBLE && viewer.getPageCount() > 0;
+			}
+		});
+	}
+
+	/**
+	 * Starts the app, taps the PDF page in its navigation list and returns the page's view.
+	 */
+	private View openPdfPage() {
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!PDF_TYPE.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final Fragment[] shown = new Fragment[1];
+		AppRun.until("the PDF page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shown[0] = mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+				return shown[0] instanceof PDFViewerFragment && shown[0].isVisible();
+			}
+		});
+		return shown[0].getView();
+	}
+}
