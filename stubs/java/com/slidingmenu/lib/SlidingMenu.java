@@ -10,7 +10,9 @@ import android.widget.FrameLayout;
 /**
  * Stands in for the SlidingMenu library (com.slidingmenu.lib), which no registry serves: a view that
  * holds the activity's content above a menu view. Showing the menu moves the content aside, leaving
- * the behind offset of it on screen; showing the content moves it back. Only what the app calls.
+ * the behind offset of it on screen; showing the content moves it back. The menu opens and closes
+ * through the calls only (no dragging, no animation); the touch mode and shadow width are kept as
+ * given. Only what the app calls.
  */
 public class SlidingMenu extends FrameLayout {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ public class ConduitFragActTest {
 		Backend.start();
 	}
 
-	@After
+	@Before
 	public void reset() {
 		Backend.reset();
 	}

@@ -14,7 +14,7 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.IController;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -302,7 +302,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
             try {
                 StringEntity stringEntity = new StringEntity(postBodyParams.toString(), "UTF-8");
                 entity = stringEntity;
-            } catch (UnsupportedEncodingException ignored) {
+            } catch (UnsupportedCharsetException ignored) {
 
             }
             HashMap<String, Object> postParams = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,15 +44,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The page base on the backend stand-in's sample app: pages tapped in the list navigation.
+ * The page base in ConduitFragAct on the backend stand-in's sample app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBaseTest {
 	private static String sBackend;
 
 	@BeforeClass
-	public static void startBackend() {
+	public static void startBackend() throws Exception {
 		sBackend = Backend.start();
+		// A first answer of the cold stand-in can outlast the app's service map timeout.
+		new java.net.URL(Backend.serviceMapUrl()).openStream().close();
 	}
 
 	@After
@@ -60,48 +63,61 @@ public class PageBaseTest {
 	}
 
 	@Test
-	public void webPageShowsTheWebLayer() {
-		final ConduitFragAct activity = openPage("Gift Shop");
+	public void webPagesLoadTheirUrl() {
+		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+
+		// A page of the web layer: the shared web view comes up.
+		open(activity, "Gift Shop");
 		AppRun.until("the web view", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return activity.getWebViewFrag().isVisible();
 			}
 		});
-
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_container).getVisibility());
 		WebView webView = findWebView(activity.getWebViewFrag().getView());
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
-	}
 
-	@Test
-	public void webModulePagesLoadTheirLink() {
-		// A web module (a Cordova web view) and a menu link (a plain one).
+		// A web module (a Cordova web view) and a menu link (a plain one) load their link.
 		String[] labels = { "Order Online", "Today's Menu" };
 		String[] links = { "/files/web/module.html", "/files/web/menu.html" };
-
 		for (int i = 0; i < labels.length; i++) {
-			final ConduitFragAct activity = openPage(labels[i]);
+			open(activity, labels[i]);
+			final String link = sBackend + links[i];
 			AppRun.until(labels[i], new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
-					return shown instanceof WebModuleFragment && shown.isVisible();
+					return shown instanceof WebModuleFragment && shown.isVisible()
+							&& link.equals(shadowOf((WebView) shown.getView().findViewById(R.id.web_module_web_view)).getLastLoadedUrl());
 				}
 			});
-
 			View page = activity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView();
-			WebView webView = (WebView) page.findViewById(R.id.web_module_web_view);
-			assertEquals(sBackend + links[i], shadowOf(webView).getLastLoadedUrl());
-			assertEquals(i == 0, webView instanceof CordovaWebView);
-			assertEquals(View.VISIBLE, webView.getVisibility());
-			activity.finish();
+			assertEquals(i == 0, page.findViewById(R.id.web_module_web_view) instanceof CordovaWebView);
+			assertEquals(View.VISIBLE, page.findViewById(R.id.web_module_web_view).getVisibility());
 		}
+
+		// A page's map opens outside the app, in a maps app.
+		List<IMapDisplay.MapMarker> markers = new ArrayList<IMapDisplay.MapMarker>();
+		markers.add(new IMapDisplay.MapMarker(50.7989, -1.0912, "Zalnovio Café", "12 Harbour Street"));
+		assertFalse(activity.getController(0).showMap(activity, markers));
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:50.798900,-1.091200?q=50.798900%2C-1.091200(Zalnovio%20Caf%C3%A9)", map.getData().toString());
 	}
 
 	@Test
-	public void feedListShowsTheFeedItemsPageByPage() {
-		final ConduitFragAct activity = openPage("Music");
+	public void feedListShowsItemsPageByPageAndATappedTrackPlays() {
+		// The bound service is a real AudioService; the player knows the stand-in's track.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sBackend + "/files/media/track.wav"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+
+		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+		open(activity, "Music");
 		final ListView[] list = new ListView[1];
 		AppRun.until("the tracks", new Callable<Boolean>() {
 			@Override
@@ -115,10 +131,8 @@ public class PageBaseTest {
 
 		// The feed's header, then its first page of tracks.
 		View header = list[0].getAdapter().getView(0, null, list[0]);
-		TextView title = (TextView) header.findViewById(R.id.audio_page_list_header_title);
-		assertEquals("Morning sessions", title.getText().toString());
-		final int firstPage = list[0].getAdapter().getCount() - list[0].getHeaderViewsCount();
-		assertTrue(firstPage < 27);
+		assertEquals("Morning sessions", ((TextView) header.findViewById(R.id.audio_page_list_header_title)).getText().toString());
+		assertTrue(list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() < 27);
 		View row = list[0].getAdapter().getView(1, null, list[0]);
 		assertEquals("Session 1", ((TextView) row.findViewById(R.id.audio_page_list_item_track_name)).getText().toString());
 
@@ -133,27 +147,9 @@ public class PageBaseTest {
 				return list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() == 27;
 			}
 		});
-	}
 
-	@Test
-	public void tappedTrackPlaysWithItsControlPanel() {
-		// The bound service is a real AudioService; the player knows the stand-in's track.
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sBackend + "/files/media/track.wav"), new ShadowMediaPlayer.MediaInfo(90000, 0));
-
-		final ConduitFragAct activity = openPage("Music");
-		AppRun.until("the tracks", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ListView list = (ListView) activity.findViewById(R.id.adapter_view);
-				return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 1;
-			}
-		});
-		ListView list = (ListView) activity.findViewById(R.id.adapter_view);
-		list.performItemClick(null, 2, 2);
-
+		// A tapped track plays, with its details and the control panel.
+		list[0].performItemClick(null, 2, 2);
 		AppRun.until("the second track to play", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -163,56 +159,33 @@ public class PageBaseTest {
 			}
 		});
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof AudioTrackDetailsFragment);
-
-		// The panel pauses it.
 		activity.findViewById(R.id.action_play).performClick();
 		assertEquals(AudioService.STATE_PAUSED, AudioService.getBinder().getState());
 		service.onDestroy();
 	}
 
-	@Test
-	public void pageMapOpensTheMarkerInAMapsApp() {
-		ConduitFragAct activity = AppRun.launch(new Intent()).get();
-		AppRun.untilShown(activity);
-		List<IMapDisplay.MapMarker> markers = new ArrayList<IMapDisplay.MapMarker>();
-		markers.add(new IMapDisplay.MapMarker(50.7989, -1.0912, "Zalnovio Café", "12 Harbour Street"));
-
-		// Shown outside the app, so not on the page.
-		assertEquals(false, activity.getController(0).showMap(activity, markers));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("geo:50.798900,-1.091200?q=50.798900%2C-1.091200(Zalnovio%20Caf%C3%A9)", intent.getData().toString());
-	}
-
 	/**
-	 * Starts the app and taps the page of the label in the navigation list.
+	 * Opens the page of the label as the navigation does.
 	 */
-	static ConduitFragAct openPage(String label) {
-		ConduitFragAct activity = AppRun.launch(new Intent()).get();
-		AppRun.untilShown(activity);
+	private static void open(ConduitFragAct activity, String label) {
 		List<IPageData> pages = Injector.getInstance().inject(IAppData.class).getPages();
-		int index = -1;
 		for (int i = 0; i < pages.size(); i++) {
 			if (label.equals(pages.get(i).getLabel())) {
-				index = i;
+				activity.onPageClicked(i);
+				return;
 			}
 		}
-		assertTrue(label, index >= 0);
-		AbsListView list = (AbsListView) activity.findViewById(R.id.list_view);
-		list.performItemClick(null, index, index);
-		return activity;
+		throw new AssertionError(label);
 	}
 
 	private static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

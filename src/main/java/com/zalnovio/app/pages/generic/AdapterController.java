@@ -605,7 +605,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, co
 		}
 	}
 	
-	private class ListGlobalAdapter extends ArrayAdapter<T>{
+	public class ListGlobalAdapter extends ArrayAdapter<T>{
 		public static final int PAGING_AHEAD = 3;
 		
 		private boolean mIsLoading = false;

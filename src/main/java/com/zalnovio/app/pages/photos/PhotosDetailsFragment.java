@@ -142,7 +142,7 @@ public class PhotosDetailsFragment extends BaseAdapterFragment<IPhotosPageData.I
 		// pane shows the bare formatted number.
 		if(isMultiPaneDisplay()) {
 			map.put("number", totalNumOfPhotos);
-			String customTranslation = (mController != null && mController.getActiveFeed() != null) ?
+			org.json.JSONObject customTranslation = (mController != null && mController.getActiveFeed() != null) ?
 				mController.getActiveFeed().getCustomTranslation():
 				null;
 			totalNumOfPhotos = LocalizationManager.getInstance().getTranslatedString(
@@ -291,7 +291,7 @@ public class PhotosDetailsFragment extends BaseAdapterFragment<IPhotosPageData.I
 				if(photo.getPhotoTitle() != null && photo.getPhotoTitle().length() > 0) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("title", photo.getPhotoTitle());
-					String customTranslation = (mController != null && mController.getActiveFeed() != null) ?
+					org.json.JSONObject customTranslation = (mController != null && mController.getActiveFeed() != null) ?
 						mController.getActiveFeed().getCustomTranslation():
 						null;
 					shareTitle = LocalizationManager.getInstance().getTranslatedString(PIC_INFO_SHARE, customTranslation, map);

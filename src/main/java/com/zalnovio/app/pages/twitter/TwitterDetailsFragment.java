@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.twitter;
 
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -112,6 +113,9 @@ public class TwitterDetailsFragment extends ConduitFragment implements IMultiPan
 		
 		TwitterUtils.setTextLinks(aq.id(R.id.twitter_details_page_description).getTextView(), 
 				mEntry.getDescription(), new TwitterLinkedText(getActivity(), mController), aq.id(R.id.twitter_description_container).getView());
+		// The link spans take taps only through a link movement method (a list row keeps its own
+		// click, so only the details get one)
+		aq.id(R.id.twitter_details_page_description).getTextView().setMovementMethod(LinkMovementMethod.getInstance());
 		
 		// Relative time, such as "5 minutes ago", uses the feed's custom translation.
 		aq.id(R.id.twitter_details_page_time).text((Utils.DateTime.toTimeAgo(mEntry.getTimeInMiliSeconds(), overrideTranslation)));

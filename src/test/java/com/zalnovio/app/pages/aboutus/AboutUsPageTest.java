@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnovio.app.AppRun;
@@ -25,7 +28,6 @@ import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -98,15 +100,43 @@ public class AboutUsPageTest {
 		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
 		TextView share = (TextView) mActivity.findViewById(R.id.share_button_text);
 		assertEquals("Share app", share.getText().toString());
-		mActivity.findViewById(R.id.share_button_container).performClick();
+		share.performClick();
 
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		assertEquals("Try Zalnovio Café", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Try Zalnovio Café", shared.getStringExtra(Intent.EXTRA_TITLE));
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)
 				.startsWith("I use Zalnovio Café and think you will like it."));
+	}
+
+	@Test
+	public void rtlAppPicksRtlRowsAndHoursRulesGiveTheirLines() throws Exception {
+		editAboutUs(true, new JSONArray()
+				.put(hours(true, new JSONArray()))
+				.put(hours(false, new JSONArray().put(new JSONObject().put("days", new JSONArray("[7,1,2,4,5,6]"))
+						.put("startHour", "09:00").put("endHour", "17:00"))))
+				.put(hours(false, new JSONArray())));
+		View page = openPage();
+		assertEquals(Arrays.asList("Zalnovio Café", "Zalnovio Café", "A neighbourhood café and roastery.", "About",
+				"We roast our own beans every morning and bake bread on site. Come in for breakfast, stay for lunch.",
+				"Twitter", "Facebook", "Website", "Email", "Info",
+				"Hours", "Open 24/7", "Hours", "17:00 - 09:00", "Mon, Tue, Thu-Sun", "Hours", "No opening hours given"),
+				AppRun.texts(page));
+		assertEquals(Gravity.RIGHT, ((TextView) page.findViewById(R.id.name)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		// rtl rows: the icon after the texts
+		ViewGroup item = (ViewGroup) ((ViewGroup) page.findViewById(R.id.about_us_actions)).getChildAt(1);
+		assertTrue(item.getChildAt(item.getChildCount() - 1) instanceof ImageView);
+	}
+
+	@Test
+	public void withoutItemsTheLinksMoveUnderTheDescription() throws Exception {
+		editAboutUs(false, new JSONArray());
+		View page = openPage();
+		ViewGroup description = (ViewGroup) page.findViewById(R.id.about_us_description);
+		assertTrue(AppRun.texts(description).containsAll(Arrays.asList("Twitter", "Facebook", "Website", "Email", "Info")));
+		assertEquals(0, ((ViewGroup) page.findViewById(R.id.about_us_actions)).getChildCount());
 	}
 
 	private View openPage() {
@@ -127,6 +157,49 @@ public class AboutUsPageTest {
 			}
 		});
 		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+	}
+
+	private static JSONObject hours(boolean alwaysOpen, JSONArray hours) throws Exception {
+		return new JSONObject().put("dataType", "hours").put("title", "Hours").put("icon", "")
+				.put("data", new JSONObject().put("alwaysOpen", alwaysOpen).put("hours", hours));
+	}
+
+	/**
+	 * Makes the AMS answer, as it reaches the app, carry the rtl flag and these about-us items.
+	 */
+	private static void editAboutUs(final boolean rtl, final JSONArray items) {
+		final IServices services = Injector.getInstance().inject(IServices.class);
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
+					if (args != null && "AMS_APP_GET".equals(args[0])) {
+						@SuppressWarnings("unchecked")
+						final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+						args[2] = new CallBack<JSONObject>() {
+							@Override
+							public void success(JSONObject result) {
+								try {
+									JSONObject app = result.getJSONObject("data");
+									app.getJSONObject("meta").put("isRtl", rtl);
+									JSONArray pages = app.getJSONArray("pages");
+									for (int i = 0; i < pages.length(); i++) {
+										if (ABOUT_US_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
+											pages.getJSONObject(i).getJSONObject("meta").getJSONArray("items").getJSONObject(0).put("list", items);
+										}
+									}
+								} catch (Exception e) {
+									throw new AssertionError(e);
+								}
+								callBack.success(result);
+							}
+
+							@Override
+							public void fail(String errorMsg) {
+								callBack.fail(errorMsg);
+							}
+						};
+					}
+					return method.invoke(services, args);
+				}));
 	}
 
 	private static int findAll(View view, Class<?> type) {

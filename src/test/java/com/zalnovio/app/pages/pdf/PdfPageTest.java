@@ -53,7 +53,7 @@ public class PdfPageTest {
 
 	@Test
 	public void fileIsFetchedAndShownWithItsPagesAndShareOffersIt() {
-		View page = openPdfPage();
+		View page = openPdfPage(false);
 		final PDFView viewer = (PDFView) page.findViewById(R.id.viewer);
 		untilShown(viewer);
 		assertEquals(1, viewer.getPageCount());
@@ -84,9 +84,7 @@ public class PdfPageTest {
 
 	@Test
 	public void failedDownloadOffersRefreshThatLoadsTheFile() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Backend.refuse("FILES", 404);
-		final View page = openPdfPage();
+		final View page = openPdfPage(true);
 		AppRun.until("the failure", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -115,10 +113,15 @@ public class PdfPageTest {
 
 	/**
 	 * Starts the app, taps the PDF page in its navigation list and returns the page's view.
+	 *
+	 * @param refuseFiles Make the stand-in refuse its files once the app shows
 	 */
-	private View openPdfPage() {
+	private View openPdfPage(boolean refuseFiles) {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
+		if (refuseFiles) {
+			Backend.refuse("FILES", 404);
+		}
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
 		int index = 0;
 		while (!PDF_TYPE.equals(appData.getPageData(index).getType())) {

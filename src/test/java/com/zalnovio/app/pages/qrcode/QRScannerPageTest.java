@@ -60,19 +60,6 @@ public class QRScannerPageTest {
 	}
 
 
-	// TEMP-ANALYTICS: until AnalyticsImpl lands
-	@org.junit.Before
-	public void tempAnalytics() {
-		try {
-			Class.forName("com.zalnovio.app.Analytics.AnalyticsImpl");
-		} catch (ClassNotFoundException e) {
-			com.zalnovio.app.core.Injector.getInstance().registerInjection(com.zalnovio.app.Analytics.IAnalytics.class,
-					(com.zalnovio.app.Analytics.IAnalytics) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-							new Class<?>[] { com.zalnovio.app.Analytics.IAnalytics.class }, (proxy, method, args) -> null));
-		}
-	}
-	// END-TEMP-ANALYTICS
-
 	@After
 	public void reset() {
 		Backend.reset();

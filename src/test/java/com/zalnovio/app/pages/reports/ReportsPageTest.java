@@ -59,20 +59,6 @@ public class ReportsPageTest {
 	}
 
 
-	// TEMP-ANALYTICS: until AnalyticsImpl lands
-	@org.junit.Before
-	public void tempAnalytics() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		try {
-			Class.forName("com.zalnovio.app.Analytics.AnalyticsImpl");
-		} catch (ClassNotFoundException e) {
-			com.zalnovio.app.core.Injector.getInstance().registerInjection(com.zalnovio.app.Analytics.IAnalytics.class,
-					(com.zalnovio.app.Analytics.IAnalytics) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-							new Class<?>[] { com.zalnovio.app.Analytics.IAnalytics.class }, (proxy, method, args) -> null));
-		}
-	}
-	// END-TEMP-ANALYTICS
-
 	@After
 	public void reset() {
 		Backend.reset();
@@ -174,7 +160,6 @@ public class ReportsPageTest {
 				return ShadowToast.getLatestToast() != null;
 			}
 		});
-		System.out.println("DBG posted=" + Backend.posted("CONTACT_CONTENT_POST") + " toasts=" + ShadowToast.shownToastCount());
 		assertEquals("The report could not be sent. Try again.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertEquals("Ann", ((EditText) mControls.getChildAt(0)).getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

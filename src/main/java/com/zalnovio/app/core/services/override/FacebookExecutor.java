@@ -1,11 +1,13 @@
 package com.zalnovio.app.core.services.override;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalnovio.app.ParseUtils;
+import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.CallBack;
@@ -36,6 +38,8 @@ public class FacebookExecutor extends ServiceExecutor {
     private boolean headerFlag;
     private String mPostId;
     private String mPostSource;
+    /** Base of the Graph API, ending with "/": the host of the service map setting + "/graph/". */
+    private String graphUrl;
 
     public FacebookExecutor(Context _context, String serviceName, JSONObject getParams, Map<String, Object> postParams, String overrideUrl, Map<String, String> headers, Integer timeout) {
         super(_context, serviceName, getParams, postParams, overrideUrl, headers, timeout);
@@ -51,6 +55,8 @@ public class FacebookExecutor extends ServiceExecutor {
         mTake = getParams.optInt("take", 25);
         mServiceName = serviceName;
         context = _context;
+        Uri serviceMap = Uri.parse(_context.getString(R.string.dev_servicemap_url));
+        graphUrl = serviceMap.getScheme() + "://" + serviceMap.getEncodedAuthority() + "/graph/";
 
         finalJson = new JSONObject();
         resultJson = new JSONObject();
@@ -103,10 +109,10 @@ public class FacebookExecutor extends ServiceExecutor {
         // A non-blank override URL is used as given, without the token or limit added.
         if (Utils.Strings.isBlankString(mOverrideUrl)) {
             if ("posts".equals(mPostSource)) {
-                url = "https://graph.facebook.com/" + facebookProfileName + "/posts?access_token=" + accessToken + "&limit=" + mTake;
+                url = graphUrl + facebookProfileName + "/posts?access_token=" + accessToken + "&limit=" + mTake;
             } else {
                 //Any other source reads the feed
-                url = "https://graph.facebook.com/" + facebookProfileName + "/feed?access_token=" + accessToken + "&limit=" + mTake;
+                url = graphUrl + facebookProfileName + "/feed?access_token=" + accessToken + "&limit=" + mTake;
             }
         }
 
@@ -195,7 +201,7 @@ public class FacebookExecutor extends ServiceExecutor {
                             // Only photo posts get a largeImage, built from object_id; other types
                             // store null, which putOpt treats as removing the key.
                             if (type.equals("photo")) {
-                                String picture = "https://graph.facebook.com/" + post.optString("object_id") + "/picture?access_token=" + accessToken;
+                                String picture = graphUrl + post.optString("object_id") + "/picture?access_token=" + accessToken;
                                 resultPost.putOpt("largeImage", picture);
                             } else {
                                 resultPost.putOpt("largeImage", null);
@@ -268,7 +274,7 @@ public class FacebookExecutor extends ServiceExecutor {
     }
 
     private void getUserInfo() {
-        String url = "https://graph.facebook.com/" + facebookProfileName + "?access_token=" + accessToken;
+        String url = graphUrl + facebookProfileName + "?access_token=" + accessToken;
 
         AQuery aq = new AQuery(context);
 
@@ -289,7 +295,7 @@ public class FacebookExecutor extends ServiceExecutor {
                         resultJson.putOpt("likes", json.optInt("likes", 0));
                         resultJson.putOpt("name", ParseUtils.getStringValueNotNull(json, "name"));
 
-                        String picture = "https://graph.facebook.com/" + facebookPageId + "/picture?access_token=" + accessToken;
+                        String picture = graphUrl + facebookPageId + "/picture?access_token=" + accessToken;
                         resultJson.putOpt("picture", picture);
 
                         headerFinished();
@@ -340,7 +346,7 @@ public class FacebookExecutor extends ServiceExecutor {
 
         String s;
         if (Utils.Strings.isBlankString(mOverrideUrl)) {
-            s = "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true";
+            s = graphUrl + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake + "&summary=true";
         } else {
             s = mOverrideUrl;
         }
@@ -365,7 +371,7 @@ public class FacebookExecutor extends ServiceExecutor {
                             // Local userId shadows the field; it is the commenter's id, used only
                             // for the profile picture URL.
                             String userId = ParseUtils.getStringValueNotNull(from, "id");
-                            String picture = "https://graph.facebook.com/" + userId + "/picture?access_token=" + accessToken;
+                            String picture = graphUrl + userId + "/picture?access_token=" + accessToken;
                             resultcomment.putOpt("profilePicture", picture);
                             resultcomment.putOpt("message", ParseUtils.getStringValueNotNull(comment, "message"));
                             resultcomment.putOpt("objectId", ParseUtils.getStringValueNotNull(comment, "id"));
@@ -406,7 +412,7 @@ public class FacebookExecutor extends ServiceExecutor {
         resultCallback = resultCb;
 
         // Only the summary total is used, so no limit is sent; the per-user like list is not read.
-        String url = "https://graph.facebook.com/" + mPostId + "/likes?access_token=" + accessToken + "&summary=true";
+        String url = graphUrl + mPostId + "/likes?access_token=" + accessToken + "&summary=true";
 
         AQuery aq = new AQuery(context);
 

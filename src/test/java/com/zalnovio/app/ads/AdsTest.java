@@ -1,0 +1,162 @@
+package com.zalnovio.app.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.backend.Backend;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The sample app's ads (stubs/backend/data/ads), shown by the IAdManager the application registers,
+ * each by its part of the app's "ads" settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+	/**
+	 * The slots of the ADS_POST requests the app made.
+	 */
+	private final List<Integer> mAdRequests = Collections.synchronizedList(new ArrayList<Integer>());
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@Test
+	public void bannerShowsInTheAdsContainerAndSwitchesOnItsInterval() throws Exception {
+		setAds("{\"bar\":{\"enabled\":true,\"minInterval\":60000,\"cycles\":2,\"switchInterval\":400}}");
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+		final ViewGroup ads = (ViewGroup) activity.findViewById(R.id.ads_container);
+		AppRun.until("the text banner", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView text = (TextView) ads.findViewById(R.id.textAdText);
+				return ads.isShown() && text != null && text.isShown()
+						&& text.getText().toString().startsWith("Zalnovio Café: two coffees");
+			}
+		});
+		AppRun.until("the image banner next", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ads.findViewById(R.id.imageAd).isShown() && !ads.findViewById(R.id.textAdLayout).isShown();
+			}
+		});
+		assertEquals(1, ads.getChildCount());
+		assertEquals(1, (int) mAdRequests.get(0));
+	}
+
+	@Test
+	public void fullScreenAdShowsAndClosesAfterItsDisplayTime() throws Exception {
+		setAds("{\"fullScreen\":{\"enabled\":true,\"showTimespan\":10000,\"displayDuration\":3000}}");
+		AppRun.launch(new Intent()).get();
+		AppRun.until("the full-screen ad", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest != AppRun.sSplash && latest != null && latest.isShowing();
+			}
+		});
+		final Dialog ad = ShadowDialog.getLatestDialog();
+		assertTrue(((ViewGroup) ad.findViewById(android.R.id.content)).getChildCount() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertTrue(ad.isShowing());
+		AppRun.until("the ad to close", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !ad.isShowing();
+			}
+		});
+		// a handset's full-screen slot
+		assertEquals(2, (int) mAdRequests.get(0));
+	}
+
+	@Test
+	public void adsOffInTheAppDataShowNone() throws Exception {
+		setAds("{\"fullScreen\":{\"enabled\":false},\"bar\":{\"enabled\":false}}");
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(activity);
+		activity.onPageClicked(0);
+		final long end = System.currentTimeMillis() + 1500;
+		AppRun.until("a moment", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		});
+		assertFalse(activity.findViewById(R.id.ads_container).isShown());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog != AppRun.sSplash && dialog.isShowing());
+		}
+		assertTrue(mAdRequests.isEmpty());
+	}
+
+	/**
+	 * Puts the ads settings in the AMS as it reaches the app, and records the app's ad requests.
+	 */
+	private void setAds(final String ads) {
+		final IServices services = Injector.getInstance().inject(IServices.class);
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
+					@Override
+					@SuppressWarnings("unchecked")
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (args != null && "AMS_APP_GET".equals(args[0])) {
+							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+							args[2] = new CallBack<JSONObject>() {
+								@Override
+								public void success(JSONObject result) {
+									try {
+										result.getJSONObject("data").put("ads", new JSONObject(ads));
+									} catch (Exception e) {
+										throw new AssertionError(e);
+									}
+									callBack.success(result);
+								}
+
+								@Override
+								public void fail(String errorMsg) {
+									callBack.fail(errorMsg);
+								}
+							};
+						} else if (args != null && "ADS_POST".equals(args[0])) {
+							HttpEntity body = (HttpEntity) ((java.util.Map<String, Object>) args[3]).get("%entity");
+							mAdRequests.add(new JSONObject(EntityUtils.toString(body)).getInt("slot"));
+						}
+						return method.invoke(services, args);
+					}
+				}));
+	}
+}

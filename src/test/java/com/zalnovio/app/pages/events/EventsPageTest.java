@@ -1,0 +1,178 @@
+package com.zalnovio.app.pages.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.backend.Backend;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sample app's events page (feed events-feed-1), opened from the app's navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsPageTest {
+
+	private static final String EVENTS_TYPE = "52f8733a-b905-4fa2-b2fd-dc81391b894c";
+
+	private ConduitFragAct mActivity;
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void eventsShowWithDatesAndOpenDetailsWithHoursVenueMapAndShare() {
+		final View list = openPage();
+		AppRun.until("the event rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((AbsListView) list).getChildCount() > 1;
+			}
+		});
+		AbsListView rows = (AbsListView) list;
+		assertEquals(Arrays.asList("24", "Dec", "2026", "Tasting evening 1", "Zalnovio Café", "14:40 - 16:40 (GMT)"),
+				AppRun.texts(rows.getChildAt(0)));
+		assertEquals(Arrays.asList("27", "Dec", "2026", "Tasting evening 2", "Zalnovio Café", "14:40 - 16:40 (GMT)"),
+				AppRun.texts(rows.getChildAt(1)));
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.item_location_image).getVisibility());
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.item_ticket_image).getVisibility());
+
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		AppRun.until("the event's details", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return mActivity.findViewById(R.id.buttons_layout) != null;
+			}
+		});
+		assertEquals(Arrays.asList("Tasting evening 1", "Share", "Show on map", "Add to calendar", "Tickets",
+				"24/12/2026", "14:40 - 16:40 (GMT)", "Zalnovio Café", "12 Harbour Street, Portsmouth, UK",
+				"Coffee tasting number 1."), AppRun.texts(mActivity.findViewById(R.id.app_content)));
+
+		ViewGroup buttons = (ViewGroup) mActivity.findViewById(R.id.buttons_layout);
+		buttons.getChildAt(1).performClick();
+		Intent map = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:50.798900,-1.091200?q="));
+		assertTrue(map.getDataString(), android.net.Uri.decode(map.getDataString()).endsWith("(Tasting evening 1)"));
+
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = "com.example.share";
+		shareApp.activityInfo.name = "Share";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		buttons.getChildAt(0).performClick();
+		Intent shared = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Tasting evening 1", shared.getStringExtra(Intent.EXTRA_TITLE));
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("https://tickets.zalnovio.example/1"));
+	}
+
+	@Test
+	public void emptyFeedShowsTheNoResultsView() {
+		useEventsFeed("events-empty");
+		final View list = openPage();
+		AppRun.until("the no-results view", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppRun.texts(mActivity.findViewById(R.id.app_content)).contains("No upcoming events");
+			}
+		});
+		assertEquals(0, ((AbsListView) list).getCount());
+	}
+
+	/**
+	 * Starts the app and taps the events page in its navigation list.
+	 *
+	 * @return the list of the events
+	 */
+	private View openPage() {
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!EVENTS_TYPE.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		final IPageData page = appData.getPageData(index);
+		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.until("the events page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
+				return shown instanceof EventsListFragment && shown.isVisible();
+			}
+		});
+		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView().findViewById(R.id.adapter_view);
+	}
+
+	/**
+	 * Makes the AMS answer, as it reaches the app, point the events page at another feed.
+	 */
+	private static void useEventsFeed(final String feedId) {
+		final IServices services = Injector.getInstance().inject(IServices.class);
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
+					if (args != null && "AMS_APP_GET".equals(args[0])) {
+						@SuppressWarnings("unchecked")
+						final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+						args[2] = new CallBack<JSONObject>() {
+							@Override
+							public void success(JSONObject result) {
+								try {
+									JSONArray pages = result.getJSONObject("data").getJSONArray("pages");
+									for (int i = 0; i < pages.length(); i++) {
+										if (EVENTS_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
+											pages.getJSONObject(i).getJSONObject("meta").getJSONArray("items").getJSONObject(0)
+													.getJSONObject("params").put("id", feedId);
+										}
+									}
+								} catch (Exception e) {
+									throw new AssertionError(e);
+								}
+								callBack.success(result);
+							}
+
+							@Override
+							public void fail(String errorMsg) {
+								callBack.fail(errorMsg);
+							}
+						};
+					}
+					return method.invoke(services, args);
+				}));
+	}
+}

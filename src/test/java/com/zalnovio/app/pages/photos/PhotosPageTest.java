@@ -1,0 +1,187 @@
+package com.zalnovio.app.pages.photos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalnovio.app.AppRun;
+import com.zalnovio.app.ConduitFragAct;
+import com.zalnovio.app.R;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.gallery.PhotoGalleryActivity;
+import com.zalnovio.backend.Backend;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sample app's photos page ("Photos", album photos-feed-1 of 27 photos), opened from the app's
+ * navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosPageTest {
+
+	private static final String PHOTOS_TYPE = "2f597baa-a7f7-4eff-97ab-31ddc010c1c3";
+
+	private ConduitFragAct mActivity;
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@After
+	public void reset() {
+		Backend.reset();
+	}
+
+	@Test
+	public void photoOpensTheGalleryAtItsIndexWithItsCaptionAndSwipes() {
+		// Layout 0: the page opens on the album's photos, in boxes under the album header
+		final GridView grid = openPhotos(PhotosDetailsFragment.class);
+		View header = grid.getChildAt(0);
+		assertEquals("Our café", text(header, R.id.header_text));
+		assertEquals("27", text(header, R.id.header_num_text));
+		assertEquals("Inside and around the café.", text(header, R.id.header_desc_text));
+		final int firstPhoto = grid.getNumColumns();
+		AppRun.until("the first photo's picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((ImageView) grid.getChildAt(firstPhoto).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable;
+			}
+		});
+
+		grid.performItemClick(grid.getChildAt(firstPhoto + 2), firstPhoto + 2, 2);
+		Intent gallery = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(2, gallery.getIntExtra("SelectedImageIndex", -1));
+		assertEquals("Photo 3", gallery.getStringArrayExtra("Titles")[2]);
+		assertEquals("A photo: Photo 3", gallery.getStringArrayExtra("ShareInfoTitles")[2]);
+		assertFalse(gallery.getStringArrayExtra("TimesArr")[2].isEmpty());
+
+		PhotoGalleryActivity shown = Robolectric.buildActivity(PhotoGalleryActivity.class, gallery).setup().get();
+		assertEquals("Photo 3", text(shown.getWindow().getDecorView(), R.id.photo_gallery_caption));
+		((ViewPager) shown.findViewById(R.id.photo_gallery_pager)).setCurrentItem(3);
+		assertEquals("Photo 4", text(shown.getWindow().getDecorView(), R.id.photo_gallery_caption));
+	}
+
+	@Test
+	public void albumsShowAndAnAlbumOpensOnItsPhotos() {
+		// Layout 9: the page opens on its albums
+		setPhotosPageLayout(PhotosDetailsFragment.CP_LAYOUT_TYPE_9);
+		final GridView albums = openPhotos(PhotosGridFragment.class);
+		AppRun.until("the album's photos", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View album = albums.getChildAt(0);
+				return album.findViewById(R.id.leftTwoSmallImagesCheckedLinearLayout).getVisibility() == View.VISIBLE
+						&& ((ImageView) album.findViewById(R.id.rightBottomSmallImage)).getDrawable() instanceof BitmapDrawable;
+			}
+		});
+		assertEquals("Our café", text(albums.getChildAt(0), R.id.header_text));
+		assertEquals("27", text(albums.getChildAt(0), R.id.header_num_text));
+
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		final GridView photos = shownGrid(PhotosDetailsFragment.class, R.id.adapter_view);
+		assertEquals("Our café", text(photos.getChildAt(0), R.id.header_text));
+		assertEquals(25, photos.getAdapter().getCount() - photos.getNumColumns());
+	}
+
+	/**
+	 * Starts the app, taps the photos page in the navigation list and waits for the grid of its
+	 * first fragment to show more than one cell.
+	 */
+	private GridView openPhotos(Class<? extends Fragment> fragmentClass) {
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!PHOTOS_TYPE.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		return shownGrid(fragmentClass, fragmentClass == PhotosGridFragment.class ? R.id.photos_page_albums_container : R.id.adapter_view);
+	}
+
+	private GridView shownGrid(final Class<? extends Fragment> fragmentClass, final int gridId) {
+		AppRun.until(fragmentClass.getSimpleName() + " to show its grid", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+				if (!fragmentClass.isInstance(shown) || !shown.isVisible()) {
+					return false;
+				}
+				GridView grid = (GridView) shown.getView().findViewById(gridId);
+				return grid != null && grid.isShown() && grid.getChildCount() > grid.getNumColumns();
+			}
+		});
+		return (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView().findViewById(gridId);
+	}
+
+	/**
+	 * Makes the AMS answer, as it reaches the app, give the photos page the layout.
+	 */
+	private static void setPhotosPageLayout(final int layout) {
+		final IServices services = Injector.getInstance().inject(IServices.class);
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
+					@Override
+					@SuppressWarnings("unchecked")
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (args != null && "AMS_APP_GET".equals(args[0])) {
+							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+							args[2] = new CallBack<JSONObject>() {
+								@Override
+								public void success(JSONObject result) {
+									try {
+										JSONArray pages = result.getJSONObject("data").getJSONArray("pages");
+										for (int i = 0; i < pages.length(); i++) {
+											if (PHOTOS_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
+												pages.getJSONObject(i).getJSONObject("meta").put("pageLayout", layout);
+											}
+										}
+									} catch (Exception e) {
+										e.printStackTrace(); throw new AssertionError(e);
+									}
+									callBack.success(result);
+								}
+
+								@Override
+								public void fail(String errorMsg) {
+									callBack.fail(errorMsg);
+								}
+							};
+						}
+						return method.invoke(services, args);
+					}
+				}));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
