@@ -16,6 +16,8 @@ public class ADM {
 
 	public static final String ACTION_REGISTRATION = "com.amazon.device.messaging.action.REGISTRATION";
 	public static final String EXTRA_REGISTRATION_ID = "registrationId";
+	/** A push message, delivered to the same handler service; its data are the intent's extras. */
+	public static final String ACTION_MESSAGE = "com.amazon.device.messaging.intent.RECEIVE";
 
 	private static final String PREFS_NAME = "com.amazon.device.messaging";
 	private static final String KEY_REGISTRATION_ID = "registrationId";

@@ -257,8 +257,9 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
 
                 // usages has reached it max or ordered to send the usage now
                 // so update the temp usage array string to be able to retry sending it again in case of failure
-                UsageAnalyticsCacheManager.getInstance().setTempUsagesString(usagesJsonArray.toString());
+                // (emptying the queue also forgets the temp string, so it is emptied first)
                 UsageAnalyticsCacheManager.getInstance().removeAllUsages();
+                UsageAnalyticsCacheManager.getInstance().setTempUsagesString(usagesJsonArray.toString());
 
                 //create the app header information
                 JSONObject usageHeader = new JSONObject();

@@ -1,14 +1,17 @@
 package com.zalnovio.app.gcm;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -25,6 +28,7 @@ public class NotificationHandler {
 	private static final String TAG = "NotificationHandler";
 	private static final String KEY_IN_APP = "notification_inapp";
 	private static final int NOTIFICATION_ID = 0;
+	private static final String CHANNEL_ID = "push";
 
 	private static NotificationHandler sInstance;
 
@@ -79,8 +83,16 @@ public class NotificationHandler {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launch,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
-				.setSmallIcon(context.getApplicationInfo().icon)
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		android.app.Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.push_channel_name),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new android.app.Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new android.app.Notification.Builder(context);
+		}
+		builder.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(data.getTitle())
 				.setContentText(data.getMessage())
 				.setContentIntent(contentIntent)
@@ -98,7 +110,6 @@ public class NotificationHandler {
 				builder.setStyle(new android.app.Notification.BigPictureStyle().bigPicture(bigImage));
 			}
 		}
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(NOTIFICATION_ID, builder.build());
 	}
 

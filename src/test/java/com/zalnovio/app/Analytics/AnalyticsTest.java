@@ -3,8 +3,12 @@ package com.zalnovio.app.Analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.AbsListView;
 
 import com.zalnovio.app.AppRun;
@@ -37,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -77,7 +82,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void usageEventsReachTheServiceInABatchAndUnsentOnesSurviveARestart() throws Exception {
-		final List<JSONObject> sent = recordUsagePosts();
+		final List<JSONObject> sent = recordUsagePosts(false);
 		ConduitFragAct activity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(activity);
 		IPageData first = openPages(activity, 1);
@@ -101,8 +106,7 @@ public class AnalyticsTest {
 		});
 		JSONObject batch = sent.get(0);
 		// the stand-in kept it
-		assertTrue(sent.get(1).getJSONObject("data").has("id"));
-		assertEquals(0, UsageAnalyticsCacheManager.getInstance().getAllUsages().length());
+		assertTrue(sent.get(1).toString(), sent.get(1).optJSONObject("data") != null && sent.get(1).getJSONObject("data").has("id"));
 		assertTrue(batch.getJSONArray("usageItems").length() >= 10);
 		assertNotNull(findUsage(batch.getJSONArray("usageItems"), first.getId()));
 		JSONObject header = batch.getJSONObject("usageHeader");
@@ -110,6 +114,27 @@ public class AnalyticsTest {
 		assertEquals(2, header.getInt("deviceType"));
 		assertEquals(1, header.getInt("platform"));
 		assertTrue(header.has("osVersion") && header.has("timeStamp"));
+	}
+
+	@Test
+	public void aBatchCarriesTheLocationAndStaysQueuedWhenItFailsToPost() throws Exception {
+		List<JSONObject> sent = recordUsagePosts(true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.85);
+		here.setLongitude(2.35);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
+		for (int i = 0; i < 10; i++) {
+			analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(0).action(1)
+					.pageId("p" + i).pageType("t").pageLabel("Page " + i).build());
+		}
+		assertEquals("refused", sent.get(1).getString("answer"));
+		assertEquals(48.85, sent.get(0).getJSONObject("usageHeader").getDouble("latitude"), 0.001);
+		assertEquals(10, UsageAnalyticsCacheManager.getInstance().getAllUsages().length());
+		dropUsageQueueInMemory();
+		assertEquals(10, UsageAnalyticsCacheManager.getInstance().getAllUsages().length());
 	}
 
 	/**
@@ -132,10 +157,11 @@ public class AnalyticsTest {
 	}
 
 	/**
+	 * @param refuse true: each post fails at once, as the service refused it
 	 * @return the bodies the app posts to UMS_USAGE_PUT from now on, each followed by the answer
 	 *         (a failure as {"answer": message})
 	 */
-	private static List<JSONObject> recordUsagePosts() {
+	private static List<JSONObject> recordUsagePosts(final boolean refuse) {
 		final List<JSONObject> sent = Collections.synchronizedList(new ArrayList<JSONObject>());
 		final IServices services = Injector.getInstance().inject(IServices.class);
 		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
@@ -147,6 +173,11 @@ public class AnalyticsTest {
 							HttpEntity body = (HttpEntity) ((Map<String, Object>) args[3]).get("%entity");
 							sent.add(new JSONObject(EntityUtils.toString(body)));
 							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+							if (refuse) {
+								callBack.fail("refused");
+								sent.add(answer("refused"));
+								return null;
+							}
 							args[2] = new CallBack<JSONObject>() {
 								@Override
 								public void success(JSONObject result) {

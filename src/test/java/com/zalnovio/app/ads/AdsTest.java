@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -57,7 +59,8 @@ public class AdsTest {
 	@Test
 	public void bannerShowsInTheAdsContainerAndSwitchesOnItsInterval() throws Exception {
 		setAds("{\"bar\":{\"enabled\":true,\"minInterval\":60000,\"cycles\":2,\"switchInterval\":400}}");
-		ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		ActivityController<ConduitFragAct> controller = AppRun.launch(new Intent());
+		ConduitFragAct activity = controller.get();
 		AppRun.untilShown(activity);
 		final ViewGroup ads = (ViewGroup) activity.findViewById(R.id.ads_container);
 		AppRun.until("the text banner", new Callable<Boolean>() {
@@ -76,6 +79,23 @@ public class AdsTest {
 		});
 		assertEquals(1, ads.getChildCount());
 		assertEquals(1, (int) mAdRequests.get(0));
+
+		// the activity hides the bar on a configuration change; the manager puts the banner back
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		AppRun.until("the banner back", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ads.isShown() && ads.getChildCount() == 1;
+			}
+		});
+
+		// paused, the banners stop switching
+		controller.pause();
+		final View shown = ads.findViewById(R.id.imageAd).getVisibility() == View.VISIBLE ? ads.findViewById(R.id.imageAd)
+				: ads.findViewById(R.id.textAdLayout);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, shown.getVisibility());
 	}
 
 	@Test

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +26,7 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.pages.audio.AudioAlbumsGridFragment;
 import com.zalnovio.app.pages.audio.AudioService;
 import com.zalnovio.app.pages.audio.AudioTrackDetailsFragment;
 import com.zalnovio.app.pages.data.IPageData;
@@ -29,6 +36,7 @@ import com.zalnovio.app.pages.webmodule.WebModuleFragment;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,10 +59,8 @@ public class PageBaseTest {
 	private static String sBackend;
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
+	public static void startBackend() {
 		sBackend = Backend.start();
-		// A first answer of the cold stand-in can outlast the app's service map timeout.
-		new java.net.URL(Backend.serviceMapUrl()).openStream().close();
 	}
 
 	@After
@@ -108,7 +114,7 @@ public class PageBaseTest {
 	}
 
 	@Test
-	public void feedListShowsItemsPageByPageAndATappedTrackPlays() {
+	public void musicPageShowsAlbumsTracksPageByPageAndPlaysWithDetails() {
 		// The bound service is a real AudioService; the player knows the stand-in's track.
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		Application app = RuntimeEnvironment.getApplication();
@@ -118,23 +124,31 @@ public class PageBaseTest {
 		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(activity);
 		open(activity, "Music");
-		final ListView[] list = new ListView[1];
-		AppRun.until("the tracks", new Callable<Boolean>() {
+
+		// Two albums: a grid of their titles and covers, the covers from the media art service.
+		final GridView grid = untilAlbums(activity);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Evening sessions", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.audio_page_album_title)).getText().toString());
+		AppRun.until("the album covers", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
-				list[0] = shown instanceof BaseListFragment && shown.getView() != null
-						? (ListView) shown.getView().findViewById(R.id.adapter_view) : null;
-				return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 1;
+				boolean shown = grid.getChildCount() == 2;
+				for (int i = 0; shown && i < 2; i++) {
+					shown = ((ImageView) grid.getChildAt(i).findViewById(R.id.audio_page_album_image)).getDrawable() instanceof BitmapDrawable;
+				}
+				return shown;
 			}
 		});
+		grid.performItemClick(null, 0, 0);
+		final ListView[] list = { untilTracks(activity, 2) };
 
-		// The feed's header, then its first page of tracks.
+		// The album's header, then its first page of tracks.
 		View header = list[0].getAdapter().getView(0, null, list[0]);
 		assertEquals("Morning sessions", ((TextView) header.findViewById(R.id.audio_page_list_header_title)).getText().toString());
 		assertTrue(list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() < 27);
 		View row = list[0].getAdapter().getView(1, null, list[0]);
 		assertEquals("Session 1", ((TextView) row.findViewById(R.id.audio_page_list_item_track_name)).getText().toString());
+		assertEquals("Buy", ((TextView) row.findViewById(R.id.audio_page_list_item_buy_button)).getText().toString());
 
 		// Showing the last rows asks for the next page.
 		list[0].setSelection(list[0].getAdapter().getCount() - 1);
@@ -148,20 +162,86 @@ public class PageBaseTest {
 			}
 		});
 
+		// Back to the albums; the second one shows its own tracks.
+		activity.onBackPressed();
+		untilAlbums(activity).performItemClick(null, 1, 1);
+		list[0] = untilTracks(activity, 4);
+		header = list[0].getAdapter().getView(0, null, list[0]);
+		assertEquals("Evening sessions", ((TextView) header.findViewById(R.id.audio_page_list_header_title)).getText().toString());
+		assertEquals("Mara Quinn", ((TextView) header.findViewById(R.id.audio_page_list_header_author)).getText().toString());
+
 		// A tapped track plays, with its details and the control panel.
 		list[0].performItemClick(null, 2, 2);
-		AppRun.until("the second track to play", new Callable<Boolean>() {
+		untilPlaying(activity, "Lanterns");
+		Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+		assertTrue(details instanceof AudioTrackDetailsFragment);
+		assertEquals(Arrays.asList("Track 02", "Lanterns", "Details", "A slow one for the last tables.", "Writers", "Mara Quinn"),
+				AppRun.texts(details.getView()));
+
+		// Next and previous move through the album, and stop at its ends.
+		activity.findViewById(R.id.action_forward).performClick();
+		untilPlaying(activity, "Last Call");
+		activity.findViewById(R.id.action_forward).performClick();
+		untilPlaying(activity, "Last Call");
+		activity.findViewById(R.id.action_back).performClick();
+		untilPlaying(activity, "Lanterns");
+		activity.findViewById(R.id.action_back).performClick();
+		untilPlaying(activity, "Dusk");
+		activity.findViewById(R.id.action_back).performClick();
+		untilPlaying(activity, "Dusk");
+
+		// The player's notification leads back to the activity that the application remembers.
+		Notification playing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(ConduitFragAct.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		activity.findViewById(R.id.action_play).performClick();
+		assertEquals(AudioService.STATE_PAUSED, AudioService.getBinder().getState());
+		service.onDestroy();
+	}
+
+	private static GridView untilAlbums(final ConduitFragAct activity) {
+		final GridView[] grid = new GridView[1];
+		AppRun.until("the albums", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+				grid[0] = shown instanceof AudioAlbumsGridFragment && shown.getView() != null
+						? (GridView) shown.getView().findViewById(R.id.audio_page_albums_container) : null;
+				return grid[0] != null && grid[0].getAdapter() != null;
+			}
+		});
+		return grid[0];
+	}
+
+	/**
+	 * Waits for the shown track list to hold at least the rows (its header counted).
+	 */
+	private static ListView untilTracks(final ConduitFragAct activity, final int rows) {
+		final ListView[] list = new ListView[1];
+		AppRun.until("the tracks", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+				list[0] = shown instanceof BaseListFragment && shown.getView() != null
+						? (ListView) shown.getView().findViewById(R.id.adapter_view) : null;
+				return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= rows;
+			}
+		});
+		return list[0];
+	}
+
+	/**
+	 * Waits until the service plays the track and the panel shows it.
+	 */
+	private static void untilPlaying(final ConduitFragAct activity, final String track) {
+		AppRun.until(track + " to play", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				TextView name = (TextView) activity.findViewById(R.id.track_name);
 				return AudioService.getBinder().getState() == AudioService.STATE_PLAYING && name != null
-						&& "Session 2".equals(name.getText().toString());
+						&& track.equals(name.getText().toString());
 			}
 		});
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof AudioTrackDetailsFragment);
-		activity.findViewById(R.id.action_play).performClick();
-		assertEquals(AudioService.STATE_PAUSED, AudioService.getBinder().getState());
-		service.onDestroy();
 	}
 
 	/**

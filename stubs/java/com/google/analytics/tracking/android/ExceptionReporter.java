@@ -2,7 +2,7 @@
  * Stands in for Google Analytics' ExceptionReporter (com.google.analytics.tracking.android): an
  * outside analytics service. A plain stand-in: an uncaught exception becomes an exception hit on
  * the tracker, the local hits are dispatched (logged only, sent nowhere) and the exception goes
- * on to the handler that was there before.
+ * on to the handler that was there before (none: printed, as the thread's group does).
  */
 package com.google.analytics.tracking.android;
 
@@ -34,6 +34,10 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 		mServiceManager.dispatchLocalHits();
 		if (mOriginalHandler != null) {
 			mOriginalHandler.uncaughtException(thread, throwable);
+		} else {
+			// what the thread's group does when no handler is set
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			throwable.printStackTrace(System.err);
 		}
 	}
 }

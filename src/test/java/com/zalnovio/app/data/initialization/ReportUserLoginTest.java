@@ -64,6 +64,8 @@ public class ReportUserLoginTest {
 		});
 		waitFor(mapLoaded);
 		Backend.reset();
+		// No push id yet: a registration that an earlier test's load started may have answered here.
+		PreferencesWrapper.removeValue("registration_id", true);
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class AboutUsPageTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		assertEquals("Try Zalnovio Café", shared.getStringExtra(Intent.EXTRA_TITLE));
+		assertEquals("An app worth trying", shared.getStringExtra(Intent.EXTRA_TITLE));
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)
 				.startsWith("I use Zalnovio Café and think you will like it."));
 	}
@@ -122,7 +122,7 @@ public class AboutUsPageTest {
 		assertEquals(Arrays.asList("Zalnovio Café", "Zalnovio Café", "A neighbourhood café and roastery.", "About",
 				"We roast our own beans every morning and bake bread on site. Come in for breakfast, stay for lunch.",
 				"Twitter", "Facebook", "Website", "Email", "Info",
-				"Hours", "Open 24/7", "Hours", "17:00 - 09:00", "Mon, Tue, Thu-Sun", "Hours", "No opening hours given"),
+				"Hours", "Open 24/7", "Hours", "09:00 - 17:00", "Mon, Tue, Thu-Sun", "Hours", "No opening hours given"),
 				AppRun.texts(page));
 		assertEquals(Gravity.RIGHT, ((TextView) page.findViewById(R.id.name)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		// rtl rows: the icon after the texts

@@ -19,6 +19,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
 
@@ -49,13 +50,18 @@ public class EventsPageTest {
 		Backend.start();
 	}
 
+	@org.junit.Before
+	public void log() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
 	@After
 	public void reset() {
 		Backend.reset();
 	}
 
 	@Test
-	public void eventsShowWithDatesAndOpenDetailsWithHoursVenueMapAndShare() {
+	public void eventsShowWithDatesAndOpenDetailsWhoseButtonsAct() {
 		final View list = openPage();
 		AppRun.until("the event rows", new Callable<Boolean>() {
 			@Override
@@ -99,6 +105,16 @@ public class EventsPageTest {
 		Intent shared = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Tasting evening 1", shared.getStringExtra(Intent.EXTRA_TITLE));
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("https://tickets.zalnovio.example/1"));
+
+		buttons.getChildAt(2).performClick();
+		Intent calendar = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertEquals("Tasting evening 1", calendar.getStringExtra("title"));
+		assertEquals(1798123200000L, calendar.getLongExtra("beginTime", 0));
+		assertEquals(1798130400000L, calendar.getLongExtra("endTime", 0));
+		buttons.getChildAt(3).performClick();
+		assertEquals("https://tickets.zalnovio.example/1",
+				shadowOf(mActivity).getNextStartedActivity().getStringExtra(InternalBrowserActivity.EXTRA_URL));
 	}
 
 	@Test

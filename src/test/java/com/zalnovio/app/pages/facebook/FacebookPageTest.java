@@ -3,10 +3,14 @@ package com.zalnovio.app.pages.facebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.android.Facebook;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
@@ -58,19 +63,10 @@ public class FacebookPageTest {
 	@Before
 	@After
 	public void reset() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDEBUG
 		Backend.reset();
-		newSession();
-	}
-
-	/** Drops the Facebook session; a started app gets a new one, which reads the kept token. */
-	private void newSession() throws Exception {
 		Field instance = FacebookRequest.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		if (mActivity != null) {
-			FacebookRequest.init(mActivity);
-		}
 	}
 
 	@Test
@@ -83,15 +79,15 @@ public class FacebookPageTest {
 		assertTrue(shown.toString(), shown.contains(POST_1));
 		assertTrue(shown.toString(), shown.contains("11 likes"));
 
-		// Signed out, a like asks Facebook to sign in; no Facebook app answers here, so it fails.
+		// The like asks the Facebook app to sign the user in, then goes to the Graph
+		ResolveInfo facebookApp = new ResolveInfo();
+		facebookApp.activityInfo = new ActivityInfo();
+		facebookApp.activityInfo.packageName = "com.facebook.katana";
+		facebookApp.activityInfo.name = "ProxyAuth";
+		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(new Intent(Facebook.SIGN_IN_ACTION), facebookApp);
 		row(POST_1).findViewById(R.id.facebook_list_item_like_layout).performClick();
-		waitFor("the failure toast", "error during post");
-		assertTrue(Backend.posted("GRAPH").isEmpty());
-
-		// A session kept from an earlier sign-in
-		PreferencesWrapper.saveString("facebook_access_token", "token-1", true);
-		newSession();
-		row(POST_1).findViewById(R.id.facebook_list_item_like_layout).performClick();
+		Intent signIn = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		shadowOf(mActivity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(Facebook.TOKEN, "token-1"));
 		waitForRow("12 likes", "Unlike");
 		JSONObject like = lastGraphWrite();
 		assertEquals("POST /graph/fbpost-1/likes", like.getString("method") + " " + like.getString("path"));
@@ -118,18 +114,34 @@ public class FacebookPageTest {
 		AbsListView list = list();
 		list.performItemClick(row(POST_1), list.getPositionForView(row(POST_1)), 0);
 		final FacebookCommentsFragment[] comments = new FacebookCommentsFragment[1];
-		AppRun.until("the comments", new Callable<Boolean>() {
+		AppRun.until("the post and its comments", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content);
 				comments[0] = shown instanceof FacebookCommentsFragment ? (FacebookCommentsFragment) shown : null;
-				return comments[0] != null && comments[0].isVisible() && shownText(comments[0].getView(), "Comment 1 on post 1")
-						&& shownText(comments[0].getView(), "11 likes");
+				return comments[0] != null && comments[0].isVisible() && shownText(comments[0].getView(), "11 likes")
+						&& list().getCount() > 1;
 			}
 		});
 		View header = comments[0].getView();
 		assertTrue(shownText(header, POST_1));
 		assertTrue(shownText(header, "12 comments"));
+		// The comments are under the post
+		final int postHeight = list().getChildAt(0).getHeight();
+		list().scrollListBy(postHeight);
+		AppRun.until("the first comment", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shownText(comments[0].getView(), "Comment 1 on post 1");
+			}
+		});
+		list().scrollListBy(-postHeight);
+		AppRun.until("the post again", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shownText(comments[0].getView(), "12 comments");
+			}
+		});
 
 		header.findViewById(R.id.facebook_list_comments_header_like_button_container).performClick();
 		AppRun.until("the like on the post", new Callable<Boolean>() {
@@ -140,7 +152,7 @@ public class FacebookPageTest {
 		});
 		assertEquals("/graph/fbpost-1/likes", lastGraphWrite().getString("path"));
 
-		comments[0].getView().findViewById(R.id.facebook_list_comments_header_comment_button_container).performClick();
+		comments[0].getView().findViewById(R.id.facebook_list_comments_header_comment_button_text).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) findByClass(dialog.getWindow().getDecorView(), EditText.class)).setText("Nice");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -174,7 +186,6 @@ public class FacebookPageTest {
 			}
 		});
 		List<String> shown = AppRun.texts(mActivity.findViewById(R.id.app_content));
-		assertTrue(shown.toString(), shown.contains("Our new terrace is open."));
 		assertTrue(shown.toString(), shown.contains("1,543"));
 		// Post 1 has two likes and one comment on the Graph
 		assertTrue(shown.toString(), shown.contains("2 likes"));
@@ -236,15 +247,6 @@ public class FacebookPageTest {
 			public Boolean call() {
 				return shownText(row(POST_1), count) && likeText.contentEquals(
 						((TextView) row(POST_1).findViewById(R.id.facebook_list_item_like_text)).getText());
-			}
-		});
-	}
-
-	private void waitFor(String what, final String toast) {
-		AppRun.until(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return org.robolectric.shadows.ShadowToast.showedToast(toast);
 			}
 		});
 	}

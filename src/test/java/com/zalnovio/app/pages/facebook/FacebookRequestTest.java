@@ -39,10 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 public class FacebookRequestTest {
 
 	@BeforeClass
-	public static void startBackend() throws Exception {
+	public static void startBackend() {
 		Backend.start();
-		// A first answer of the cold stand-in can outlast the app's service map timeout.
-		new java.net.URL(Backend.serviceMapUrl()).openStream().close();
 	}
 
 	@After

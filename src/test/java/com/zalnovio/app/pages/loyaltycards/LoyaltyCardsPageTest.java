@@ -100,7 +100,7 @@ public class LoyaltyCardsPageTest {
 		View card = until(LoyaltyCardsDetailsFragment.class);
 		assertEquals(0, punched(slots(card)));
 
-		// codeAttempts is 3: the third wrong code in a row blocks the card for a day
+		// codeAttempts is 3: the third wrong code on one code screen blocks the card for a day
 		stamp = openStamp(card);
 		enterWrongCode(stamp);
 		enterWrongCode(stamp);

@@ -136,7 +136,8 @@ public class PhotosPageTest {
 					return false;
 				}
 				GridView grid = (GridView) shown.getView().findViewById(gridId);
-				return grid != null && grid.isShown() && grid.getChildCount() > grid.getNumColumns();
+				// The photos grid's first row is the album header
+				return grid != null && grid.isShown() && grid.getChildCount() > (gridId == R.id.adapter_view ? grid.getNumColumns() : 0);
 			}
 		});
 		return (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView().findViewById(gridId);
@@ -165,7 +166,7 @@ public class PhotosPageTest {
 											}
 										}
 									} catch (Exception e) {
-										e.printStackTrace(); throw new AssertionError(e);
+										throw new AssertionError(e);
 									}
 									callBack.success(result);
 								}

@@ -451,13 +451,13 @@ public class FacebookExecutor extends ServiceExecutor {
             // The cache key uses mPostSource directly as the path segment, so when extraInfo has
             // no type the key differs from the feed URL actually requested, and it never reflects
             // mOverrideUrl. The access token is part of every key, so a new token gives new keys.
-            url = "https://graph.facebook.com/" + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit=" + mTake;
+            url = graphUrl + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit=" + mTake;
         } else if (mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET")) {
             // The comments key omits the summary parameter used in the real request URL.
-            url = "https://graph.facebook.com/" + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake;
+            url = graphUrl + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake;
         } else if (mServiceName.equals("CMS_FACEBOOK_LIKES_GET")) {
             // Includes limit even though the likes request itself sends no limit.
-            url = "https://graph.facebook.com/" + mPostId + "/likes?access_token=" + accessToken + "&limit=" + mTake;
+            url = graphUrl + mPostId + "/likes?access_token=" + accessToken + "&limit=" + mTake;
         }
         return url;
     }
