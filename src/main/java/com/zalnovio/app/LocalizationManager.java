@@ -135,7 +135,8 @@ public class LocalizationManager {
 	}
 
 	/**
-	 * Before the servers answer, the translation saved by the last start.
+	 * Before the servers answer, the translation saved by the last start, or on a first start the
+	 * app's default texts.
 	 */
 	private JSONObject getTranslation() {
 		if (mTranslation == null) {
@@ -153,6 +154,13 @@ public class LocalizationManager {
 					mTranslation = new JSONObject(new String(bytes, 0, read, StandardCharsets.UTF_8));
 				} catch (IOException | JSONException e) {
 					Utils.Log.e(TAG, "Cannot read the saved translation", e);
+				}
+			} else if (context != null) {
+				// First start: the texts shown before the servers answer (the retry dialog) ship with the app
+				try (java.util.Scanner in = new java.util.Scanner(context.getAssets().open(TRANSLATION_FILE), "UTF-8")) {
+					mTranslation = new JSONObject(in.useDelimiter("\\A").next());
+				} catch (IOException | JSONException e) {
+					Utils.Log.e(TAG, "Cannot read the app's default translation", e);
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zalnovio.app.DeviceSettings;
+import com.zalnovio.app.PagesManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.cplugins.AppManager;
@@ -64,6 +65,7 @@ public class AppWebViewFragment extends ConduitFragment implements CordovaInterf
 	{
 		mCordovaWebView =(CordovaWebView) inflater.inflate(R.layout.cordova_webview, container, false);
 		mCordovaWebView.bindButton(true);
+		PagesManager.getInstance().setContentGetter(new WebContentGetter(mCordovaWebView));
 		mCordovaWebView.setBackgroundColor(0);
 		
 		// Kindle devices render this view in software rather than hardware layers.

@@ -58,6 +58,7 @@ public class AnalyticsTest {
 
 	@Before
 	public void newProcess() throws Exception {
+		ShadowLog.stream = System.out; // DEBUG
 		dropUsageQueueInMemory();
 	}
 
