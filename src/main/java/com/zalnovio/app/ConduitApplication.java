@@ -5,8 +5,11 @@ import android.app.Application;
 import com.zalnovio.app.ads.AdManager.NativeAdManager;
 import com.zalnovio.app.ads.IAdManager;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
+
+import java.util.UUID;
 
 /**
  * The application: sets up the shared objects (those the Injector can't find by name are registered
@@ -25,6 +28,10 @@ public class ConduitApplication extends Application {
 		super.onCreate();
 
 		Injector.getInstance().init(this);
+		// This device's id, made once and kept: Utils reads it for the registration, usage and ads posts
+		if (PreferencesWrapper.getStringValue("device_udid", null) == null) {
+			PreferencesWrapper.saveString("device_udid", UUID.randomUUID().toString(), true);
+		}
 		Utils.init(this);
 		// The ads: the app's own ad network; its delegate and configuration come later.
 		Injector.getInstance().registerInjection(IAdManager.class, new NativeAdManager(null, null));

@@ -58,7 +58,6 @@ public class AnalyticsTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		ShadowLog.stream = System.out; // DEBUG
 		dropUsageQueueInMemory();
 	}
 

@@ -135,7 +135,6 @@ public class BlogPageTest {
 		}
 		final IPageData page = appData.getPageData(index);
 		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
-		try {
 		AppRun.until("the blog's posts", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -147,16 +146,6 @@ public class BlogPageTest {
 				return list != null && list.isShown() && list.getChildCount() > 1;
 			}
 		});
-		} catch (AssertionError e) {
-			Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-			System.out.println("DBG frag=" + f + " app_content=" + mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content) + " req=" + Backend.requests("CMS_FEEDS_GET"));
-			if (f != null && f.getView() != null) {
-				ListView l = (ListView) f.getView().findViewById(R.id.adapter_view);
-				System.out.println("DBG list=" + l + " shown=" + (l == null ? null : l.isShown() + " children=" + l.getChildCount() + " count=" + (l.getAdapter() == null ? -1 : l.getAdapter().getCount()) + " vis=" + l.getVisibility() + " h=" + l.getHeight()));
-				System.out.println("DBG texts=" + AppRun.texts(f.getView()) + " visible=" + f.isVisible());
-			}
-			throw e;
-		}
 		return (ListView) mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView().findViewById(R.id.adapter_view);
 	}
 

@@ -50,11 +50,6 @@ public class EventsPageTest {
 		Backend.start();
 	}
 
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
-
 	@After
 	public void reset() {
 		Backend.reset();

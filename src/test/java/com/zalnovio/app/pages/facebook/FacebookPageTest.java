@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The sample app's Facebook page, opened from the app's navigation: the posts with the page's
@@ -61,12 +62,16 @@ public class FacebookPageTest {
 
 	/** The Facebook session is a singleton: each test starts signed out. */
 	@Before
-	@After
-	public void reset() throws Exception {
-		Backend.reset();
+	public void signOut() throws Exception {
 		Field instance = FacebookRequest.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	@After
+	public void reset() throws Exception {
+		Backend.reset();
+		signOut();
 	}
 
 	@Test
@@ -105,6 +110,17 @@ public class FacebookPageTest {
 		JSONObject comment = lastGraphWrite();
 		assertEquals("POST /graph/fbpost-1/comments", comment.getString("method") + " " + comment.getString("path"));
 		assertEquals("See you there", comment.getJSONObject("body").getString("message"));
+
+		// An answer that is neither an id nor true is no like: the row keeps its count
+		Backend.refuse("GRAPH", Backend.UNREADABLE);
+		row(POST_1).findViewById(R.id.facebook_list_item_like_layout).performClick();
+		AppRun.until("the failure toast", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.showedToast("unable to post");
+			}
+		});
+		waitForRow("11 likes", "Like");
 	}
 
 	@Test

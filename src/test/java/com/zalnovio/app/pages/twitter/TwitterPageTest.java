@@ -75,7 +75,7 @@ public class TwitterPageTest {
 	}
 
 	@Test
-	public void tweetOpensItsDetailsWhoseLinkMentionAndHashtagOpen() {
+	public void tweetOpensItsDetailsWhoseLinkMentionAndHashtagOpen() throws Exception {
 		ListView list = openPage();
 		// A finger on the tweet's row (on its text)
 		View text = row(list, 0).findViewById(R.id.twitter_list_item_description);
@@ -99,8 +99,8 @@ public class TwitterPageTest {
 		assertEquals(InternalBrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("http://zalnovio.example", browser.getStringExtra(InternalBrowserActivity.EXTRA_URL));
 
-		// A mention opens that user's feed with its header
-		SystemClock.sleep(400);
+		// A mention opens that user's feed with its header (links take one tap in 300 ms of real time)
+		Thread.sleep(400);
 		tap((TextView) details.findViewById(R.id.twitter_details_page_description), "@harbourbakery");
 		View user = untilFeedShows("Bakery tweet 1: sourdough out of the oven");
 		assertEquals("Harbour Bakery", text(user, R.id.twitter_list_header_screen_name));
@@ -109,7 +109,7 @@ public class TwitterPageTest {
 		// Back on the tweet, its hashtag opens the search feed with the query as its header
 		mActivity.getSupportFragmentManager().popBackStackImmediate();
 		details = untilShown(TwitterDetailsFragment.class);
-		SystemClock.sleep(400);
+		Thread.sleep(400);
 		tap((TextView) details.findViewById(R.id.twitter_details_page_description), "#coffee");
 		View query = untilFeedShows("Coffee tweet 1: a flat white by the harbour");
 		assertEquals("#coffee", text(query, R.id.twitter_list_header_query));
