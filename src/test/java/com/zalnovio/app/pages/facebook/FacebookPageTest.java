@@ -72,6 +72,8 @@ public class FacebookPageTest {
 	public void reset() throws Exception {
 		Backend.reset();
 		signOut();
+		// The services are a singleton too: no override outlives its test
+		Injector.getInstance().inject(IServices.class).setOverrideServices(null);
 	}
 
 	@Test
@@ -100,7 +102,8 @@ public class FacebookPageTest {
 
 		row(POST_1).findViewById(R.id.facebook_list_item_like_layout).performClick();
 		waitForRow("11 likes", "Like");
-		assertEquals("DELETE /graph/fbpost-1/likes", lastGraphWrite().getString("method") + " " + lastGraphWrite().getString("path"));
+		JSONObject unlike = lastGraphWrite();
+		assertEquals("DELETE /graph/fbpost-1/likes", unlike.getString("method") + " " + unlike.getString("path"));
 
 		row(POST_1).findViewById(R.id.facebook_list_item_comment_layout).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -175,7 +178,8 @@ public class FacebookPageTest {
 		AppRun.until("the comment", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return !Backend.posted("GRAPH").isEmpty() && lastGraphWrite().getString("path").endsWith("/comments");
+				JSONObject last = lastGraphWrite();
+				return last != null && last.getString("path").endsWith("/comments");
 			}
 		});
 		assertEquals("Nice", lastGraphWrite().getJSONObject("body").getString("message"));
@@ -267,9 +271,10 @@ public class FacebookPageTest {
 		});
 	}
 
+	/** The last write to the stand-in's Graph, or null. */
 	private static JSONObject lastGraphWrite() {
 		List<JSONObject> writes = Backend.posted("GRAPH");
-		return writes.get(writes.size() - 1);
+		return writes.isEmpty() ? null : writes.get(writes.size() - 1);
 	}
 
 	private static boolean shownText(View view, String text) {
