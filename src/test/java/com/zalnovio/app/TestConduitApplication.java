@@ -4,6 +4,7 @@ import com.zalnovio.app.ads.IAdManager;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.UrlGenerator;
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,6 +33,8 @@ public class TestConduitApplication extends ConduitApplication implements TestLi
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// The stand-in serves every test: a refusal or posts an earlier test left are dropped.
+		Backend.reset();
 		super.onCreate();
 	}
 
