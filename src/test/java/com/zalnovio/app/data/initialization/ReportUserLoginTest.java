@@ -78,7 +78,10 @@ public class ReportUserLoginTest {
 			Thread.sleep(10);
 		}
 		assertFalse(pushId[0] == null || pushId[0].isEmpty());
-		assertEquals(1, waitForPost(pushId[0]).getInt("pushProviderId"));
+		JSONObject post = waitForPost(pushId[0]);
+		assertEquals(1, post.getInt("pushProviderId"));
+		// this device's id, which the app makes once at its first start
+		assertEquals(PreferencesWrapper.getStringValue("device_udid"), post.getString("deviceId"));
 	}
 
 	@Test
