@@ -302,7 +302,7 @@ public class Utils {
 					// if entering here....it means it's custom scheme
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.action(0)
+							.category(0)
 							.action(13)
 							.url(url)
 							.schemeType(scheme)
@@ -327,7 +327,7 @@ public class Utils {
 					// If entering here....it means it's http/https schemes
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.action(0)
+							.category(0)
 							.action(2)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())
@@ -341,7 +341,7 @@ public class Utils {
 
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.action(0)
+							.category(0)
 							.action(2)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())
@@ -356,7 +356,7 @@ public class Utils {
 
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.action(0)
+							.category(0)
 							.action(2)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())

@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
+import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
@@ -78,6 +79,12 @@ public class AnalyticsTest {
 		assertEquals(1, usage.getInt("eventType"));
 		assertEquals(page.getType(), usage.getString("pageType"));
 		assertEquals(page.getLabel(), usage.getJSONObject("meta").getString("label"));
+
+		// a link opened is a navigation record
+		ShadowLog.clear();
+		Utils.Navigation.openInternalBrowser(activity, "https://zalnovio.example/menu", true);
+		idle(200);
+		assertTrue(gaHit("&tid=UA-00000000-0", "&ec=Navigation"));
 	}
 
 	@Test
