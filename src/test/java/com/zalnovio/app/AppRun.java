@@ -10,13 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zalnovio.app.Analytics.IAnalytics;
-import com.zalnovio.app.core.Injector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +37,6 @@ public class AppRun {
 	public static android.app.Dialog sSplash;
 
 	public static ActivityController<ConduitFragAct> launch(Intent intent) {
-		// Until Analytics/AnalyticsImpl is in the build (it waits for the analytics stand-ins), the app
-		// has no IAnalytics and AppEngine's AMS callback would stop on it: a recorder that drops
-		// everything takes its place. Unused once the Injector finds AnalyticsImpl.
-		if (Injector.getInstance().inject(IAnalytics.class) == null) {
-			Injector.getInstance().registerInjection(IAnalytics.class, (IAnalytics) Proxy.newProxyInstance(
-					AppRun.class.getClassLoader(), new Class<?>[] { IAnalytics.class }, (proxy, method, args) -> null));
-		}
 		ActivityController<ConduitFragAct> controller = Robolectric.buildActivity(ConduitFragAct.class, intent).setup();
 		sSplash = ShadowDialog.getLatestDialog();
 		return controller;

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.zalnovio.app.LocalizationManager;
-import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
-import com.zalnovio.app.Analytics.IAnalytics;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.network.cache.ICacheManager;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -63,16 +60,6 @@ public class AppEngineTest {
 				return cache.getItem(Backend.serviceMapUrl()) != null;
 			}
 		});
-		// Until the analytics are in the build, the load reports to one that records nothing.
-		if (Injector.getInstance().inject(IAnalytics.class) == null) {
-			Injector.getInstance().registerInjection(IAnalytics.class, new IAnalytics() {
-				public void addGlobalAnalyticsRecord(AnalyticsBuilderObject analyticsObject) {
-				}
-
-				public void setData(HashMap<String, Object> dataParams) {
-				}
-			});
-		}
 		AppEngine.getInstance().resetAppId();
 	}
 
