@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 
@@ -22,6 +23,10 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.pages.data.IPageData;
 
 /**
  * Runs ConduitFragAct under Robolectric: starts it, turns the paused main looper while the app
@@ -73,6 +78,20 @@ public class AppRun {
 				return app.getVisibility() == View.VISIBLE && !sSplash.isShowing();
 			}
 		});
+	}
+
+	/**
+	 * Taps the first page of the type in the navigation list and returns it.
+	 */
+	public static IPageData tapPage(ConduitFragAct activity, String type) {
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		int index = 0;
+		while (!type.equals(appData.getPageData(index).getType())) {
+			index++;
+		}
+		IPageData page = appData.getPageData(index);
+		((AbsListView) activity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		return page;
 	}
 
 	/**

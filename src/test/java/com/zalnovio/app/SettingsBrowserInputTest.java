@@ -11,11 +11,8 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.data.IPageData;
@@ -149,13 +146,7 @@ public class SettingsBrowserInputTest {
 			mActivity = AppRun.launch(new Intent()).get();
 			AppRun.untilShown(mActivity);
 		}
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!type.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		final IPageData page = appData.getPageData(index);
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final IPageData page = AppRun.tapPage(mActivity, type);
 		AppRun.until("the page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

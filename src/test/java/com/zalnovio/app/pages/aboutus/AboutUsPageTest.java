@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
@@ -142,13 +140,7 @@ public class AboutUsPageTest {
 	private View openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!ABOUT_US_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		final IPageData page = appData.getPageData(index);
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final IPageData page = AppRun.tapPage(mActivity, ABOUT_US_TYPE);
 		AppRun.until("the about-us page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

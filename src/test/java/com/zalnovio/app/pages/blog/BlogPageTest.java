@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
 
@@ -128,13 +125,7 @@ public class BlogPageTest {
 	private ListView openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!BLOG_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		final IPageData page = appData.getPageData(index);
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final IPageData page = AppRun.tapPage(mActivity, BLOG_TYPE);
 		AppRun.until("the blog's posts", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

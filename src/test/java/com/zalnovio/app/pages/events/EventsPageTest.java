@@ -18,7 +18,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
@@ -133,13 +132,7 @@ public class EventsPageTest {
 	private View openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!EVENTS_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		final IPageData page = appData.getPageData(index);
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final IPageData page = AppRun.tapPage(mActivity, EVENTS_TYPE);
 		AppRun.until("the events page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -25,7 +25,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.Field;
@@ -230,12 +229,7 @@ public class FacebookPageTest {
 			mActivity = AppRun.launch(new Intent()).get();
 			AppRun.untilShown(mActivity);
 		}
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!FACEBOOK_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.tapPage(mActivity, FACEBOOK_TYPE);
 		AppRun.until("the Facebook page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +14,7 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
-import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
@@ -192,12 +189,7 @@ public class LoyaltyCardsPageTest {
 	private ListView openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!LOYALTY_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.tapPage(mActivity, LOYALTY_TYPE);
 		final ListView list = (ListView) until(LoyaltyCardsListFragment.class).findViewById(R.id.adapter_view);
 		AppRun.until("the cards", new Callable<Boolean>() {
 			@Override

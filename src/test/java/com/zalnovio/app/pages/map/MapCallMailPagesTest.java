@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AbsListView;
 
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
-import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.backend.Backend;
@@ -100,12 +98,7 @@ public class MapCallMailPagesTest {
 	 * @return the intent it started
 	 */
 	private Intent open(String type) {
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!type.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.tapPage(mActivity, type);
 		AppRun.until("an intent", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -10,15 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.joanzapata.pdfview.PDFView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.backend.Backend;
 
 import java.util.concurrent.Callable;
@@ -122,12 +119,7 @@ public class PdfPageTest {
 		if (refuseFiles) {
 			Backend.refuse("FILES", 404);
 		}
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!PDF_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.tapPage(mActivity, PDF_TYPE);
 		final Fragment[] shown = new Fragment[1];
 		AppRun.until("the PDF page", new Callable<Boolean>() {
 			@Override

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
 import com.zalnovio.backend.Backend;
 
@@ -118,12 +116,7 @@ public class PhotosPageTest {
 	private GridView openPhotos(Class<? extends Fragment> fragmentClass) {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!PHOTOS_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		AppRun.tapPage(mActivity, PHOTOS_TYPE);
 		return shownGrid(fragmentClass, fragmentClass == PhotosGridFragment.class ? R.id.photos_page_albums_container : R.id.adapter_view);
 	}
 

@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -22,8 +21,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.qrcode.zxingfragmentlib.CameraManager;
@@ -141,13 +138,7 @@ public class QRScannerPageTest {
 	private View openQrPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		IAppData appData = Injector.getInstance().inject(IAppData.class);
-		int index = 0;
-		while (!QR_TYPE.equals(appData.getPageData(index).getType())) {
-			index++;
-		}
-		final IPageData page = appData.getPageData(index);
-		((AbsListView) mActivity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		final IPageData page = AppRun.tapPage(mActivity, QR_TYPE);
 		AppRun.until("the QR page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
