@@ -39,8 +39,8 @@ public class AsyncFacebookRunner {
 			@Override
 			public void run() {
 				try {
-					final String response = mFacebook.request(graphPath, params, httpMethod);
-					final FacebookError error = errorOf(response);
+					String response = mFacebook.request(graphPath, params, httpMethod);
+					FacebookError error = errorOf(response);
 					if (error != null) {
 						listener.onFacebookError(error, state);
 					} else {
@@ -60,8 +60,8 @@ public class AsyncFacebookRunner {
 	/** The Graph service answers an error as {"error":{"message":...}}. */
 	private static FacebookError errorOf(String response) {
 		try {
-			final JSONObject json = new JSONObject(response);
-			final JSONObject error = json.optJSONObject("error");
+			JSONObject json = new JSONObject(response);
+			JSONObject error = json.optJSONObject("error");
 			if (error != null) {
 				return new FacebookError(error.optString("message", "Graph error"));
 			}

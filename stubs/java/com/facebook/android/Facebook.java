@@ -53,10 +53,6 @@ public class Facebook {
 		sGraphUrl = graphUrl;
 	}
 
-	public String getAppId() {
-		return mAppId;
-	}
-
 	public String getAccessToken() {
 		return mAccessToken;
 	}
@@ -81,7 +77,7 @@ public class Facebook {
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
 		mAuthListener = listener;
 		mAuthActivityCode = activityCode;
-		final Intent intent = new Intent(SIGN_IN_ACTION);
+		Intent intent = new Intent(SIGN_IN_ACTION);
 		intent.putExtra("client_id", mAppId);
 		if (permissions != null && permissions.length > 0) {
 			intent.putExtra("scope", android.text.TextUtils.join(",", permissions));
@@ -95,12 +91,12 @@ public class Facebook {
 	}
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-		final DialogListener listener = mAuthListener;
+		DialogListener listener = mAuthListener;
 		if (requestCode != mAuthActivityCode || listener == null) {
 			return;
 		}
 		mAuthListener = null;
-		final String token = data != null ? data.getStringExtra(TOKEN) : null;
+		String token = data != null ? data.getStringExtra(TOKEN) : null;
 		if (resultCode != Activity.RESULT_OK || token == null) {
 			if (data != null && data.getStringExtra("error") != null) {
 				listener.onFacebookError(new FacebookError(data.getStringExtra("error")));
@@ -110,9 +106,9 @@ public class Facebook {
 			return;
 		}
 		mAccessToken = token;
-		final long expiresIn = data.getLongExtra(EXPIRES, 0);
+		long expiresIn = data.getLongExtra(EXPIRES, 0);
 		mAccessExpires = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000L : 0;
-		final Bundle values = new Bundle();
+		Bundle values = new Bundle();
 		values.putString(TOKEN, token);
 		listener.onComplete(values);
 	}
@@ -127,13 +123,13 @@ public class Facebook {
 		if (sGraphUrl == null) {
 			throw new MalformedURLException("no Graph URL set");
 		}
-		final Bundle all = params != null ? new Bundle(params) : new Bundle();
+		Bundle all = params != null ? new Bundle(params) : new Bundle();
 		if (mAccessToken != null && !all.containsKey(TOKEN)) {
 			all.putString(TOKEN, mAccessToken);
 		}
-		final StringBuilder form = new StringBuilder();
+		StringBuilder form = new StringBuilder();
 		for (String key : all.keySet()) {
-			final Object value = all.get(key);
+			Object value = all.get(key);
 			if (value != null) {
 				if (form.length() > 0) {
 					form.append('&');
@@ -141,23 +137,23 @@ public class Facebook {
 				form.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(value.toString(), "UTF-8"));
 			}
 		}
-		final String method = httpMethod == null ? "GET" : httpMethod;
+		String method = httpMethod == null ? "GET" : httpMethod;
 		String url = sGraphUrl + graphPath;
-		final boolean hasBody = !method.equals("GET") && !method.equals("DELETE");
+		boolean hasBody = !method.equals("GET") && !method.equals("DELETE");
 		if (!hasBody && form.length() > 0) {
 			url += (url.indexOf('?') < 0 ? "?" : "&") + form;
 		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod(method);
 			if (hasBody) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				final OutputStream out = connection.getOutputStream();
+				OutputStream out = connection.getOutputStream();
 				out.write(form.toString().getBytes("UTF-8"));
 				out.close();
 			}
-			final int status = connection.getResponseCode();
+			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			if (in == null) {
 				if (status == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -165,8 +161,8 @@ public class Facebook {
 				}
 				throw new IOException("HTTP " + status + " from " + url);
 			}
-			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
 			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
 				bytes.write(buffer, 0, n);
 			}

@@ -1,3 +1,10 @@
+/*
+ * Plain stand-in for PDFView of the android-pdf-viewer library (com.joanzapata.pdfview), a native
+ * PDF renderer that is not served. It renders nothing of the document: it reads the file, counts
+ * its pages (its page objects, else the largest /Count of its page tree), reports them to the
+ * listeners, and draws a blank page with "page / pages" on it. With swipe enabled, a tap on the
+ * right half shows the next page, on the left half the previous one.
+ */
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -19,13 +26,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Plain stand-in for PDFView of the android-pdf-viewer library (com.joanzapata.pdfview), a native
- * PDF renderer that is not served. It renders nothing of the document: it reads the file, counts
- * its pages (its page objects, else the largest /Count of its page tree), reports them to the
- * listeners, and draws a blank page with "page / pages" on it. With swipe enabled, a tap on the
- * right half shows the next page, on the left half the previous one.
- */
 public class PDFView extends View {
 
 	private static final String TAG = "PDFView";
@@ -47,20 +47,6 @@ public class PDFView extends View {
 	 */
 	public Configurator fromFile(File file) {
 		return new Configurator(file);
-	}
-
-	/**
-	 * @return the number of pages of the loaded document (0 before a load)
-	 */
-	public int getPageCount() {
-		return mPageCount;
-	}
-
-	/**
-	 * @return the shown page, counted from 0
-	 */
-	public int getCurrentPage() {
-		return mPage;
 	}
 
 	private void showPage(int page) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for svg-android's SVG (a renderer, not served): holds the Picture that
+ * SVGParser recorded from the document.
+ */
 package com.larvalabs.svgandroid;
 
 import android.graphics.Picture;
 import android.graphics.drawable.PictureDrawable;
 
-/**
- * Stand-in for svg-android's SVG (a renderer, not served): holds the {@link Picture} that
- * {@link SVGParser} recorded from the document.
- */
 public class SVG {
 
 	private final Picture mPicture;

@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for svg-android's SVGParser (an SVG renderer, not served). It reads the root
+ * size (width/height, else the viewBox) and records only the document's rect and circle
+ * elements, filled with their fill colour (black when none is given); every other element is
+ * skipped. A document it cannot read gives null.
+ */
 package com.larvalabs.svgandroid;
 
 import android.content.res.Resources;
@@ -11,12 +17,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
 
-/**
- * Plain stand-in for svg-android's SVGParser (an SVG renderer, not served). It reads the root
- * size (width/height, else the viewBox) and records only the document's rect and circle
- * elements, filled with their fill colour (black when none is given); every other element is
- * skipped. A document it cannot read gives null.
- */
 public class SVGParser {
 
 	private static final int DEFAULT_SIZE = 24;

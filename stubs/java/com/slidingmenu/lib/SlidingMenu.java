@@ -1,3 +1,10 @@
+/*
+ * Stands in for the SlidingMenu library (com.slidingmenu.lib), which no registry serves: a view that
+ * holds the activity's content above a menu view. Showing the menu moves the content aside, leaving
+ * the behind offset of it on screen; showing the content moves it back. The menu opens and closes
+ * through the calls only (no dragging, no animation, no shadow): the touch mode and shadow width
+ * change nothing. Only what the app calls.
+ */
 package com.slidingmenu.lib;
 
 import android.app.Activity;
@@ -7,21 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stands in for the SlidingMenu library (com.slidingmenu.lib), which no registry serves: a view that
- * holds the activity's content above a menu view. Showing the menu moves the content aside, leaving
- * the behind offset of it on screen; showing the content moves it back. The menu opens and closes
- * through the calls only (no dragging, no animation); the touch mode and shadow width are kept as
- * given. Only what the app calls.
- */
 public class SlidingMenu extends FrameLayout {
 
 	public static final int LEFT = 0;
 	public static final int RIGHT = 1;
 
 	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
@@ -30,8 +28,6 @@ public class SlidingMenu extends FrameLayout {
 	private final FrameLayout mAbove;
 	private View mMenu;
 	private int mMode = LEFT;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private int mShadowWidth;
 	private int mBehindOffset;
 	private boolean mMenuShowing = false;
 
@@ -50,11 +46,9 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
 	public void setShadowWidth(int width) {
-		mShadowWidth = width;
 	}
 
 	/**

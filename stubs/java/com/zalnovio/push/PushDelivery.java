@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the delivering side of the device's push services, GCM and (on Kindle devices) ADM,
+ * which are not on this host. A plain stand-in: it hands a push message, as the app's servers sent
+ * it, to the app's own receiver the way the service does: GCM as a broadcast of
+ * com.google.android.c2dm.intent.RECEIVE, ADM by starting the app's handler service with
+ * ADM.ACTION_MESSAGE; the message's fields are the intent's extras.
+ */
 package com.zalnovio.push;
 
 import android.content.Context;
@@ -6,13 +13,6 @@ import android.os.Bundle;
 
 import com.amazon.device.messaging.ADM;
 
-/**
- * Stand-in for the delivering side of the device's push services, GCM and (on Kindle devices) ADM,
- * which are not on this host. A plain stand-in: it hands a push message, as the app's servers sent
- * it, to the app's own receiver the way the service does: GCM as a broadcast of
- * com.google.android.c2dm.intent.RECEIVE, ADM by starting the app's handler service with
- * ADM.ACTION_MESSAGE; the message's fields are the intent's extras.
- */
 public class PushDelivery {
 
 	public static final String GCM_ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";

@@ -8,18 +8,17 @@ import com.zalnovio.app.core.Injector;
 public class EnvironmentSettings {
 
 	public static final int ENVIRONMENT_DEV = 0;
-	public static final int ENVIRONMENT_QA = 1;
 	public static final int ENVIRONMENT_PROD = 2;
 
-	private static EnvironmentSettings sInstance;
+	private static EnvironmentSettings mInstance;
 
 	private int mEnvironment;
 
 	public static synchronized EnvironmentSettings getInstance() {
-		if (sInstance == null) {
-			sInstance = new EnvironmentSettings();
+		if (mInstance == null) {
+			mInstance = new EnvironmentSettings();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	private EnvironmentSettings() {

@@ -4,10 +4,13 @@ import android.content.Context;
 
 import com.zalnovio.app.core.Injector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Iterator;
@@ -30,15 +33,15 @@ public class LocalizationManager {
 	private static final String TRANSLATION_FILE = "translation.json";
 	private static final Pattern KEY_PATTERN = Pattern.compile("\\{\\$([^}]+)\\}");
 
-	private static LocalizationManager sInstance;
+	private static LocalizationManager mInstance;
 
 	private JSONObject mTranslation;
 
 	public static synchronized LocalizationManager getInstance() {
-		if (sInstance == null) {
-			sInstance = new LocalizationManager();
+		if (mInstance == null) {
+			mInstance = new LocalizationManager();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	private LocalizationManager() {
@@ -74,10 +77,14 @@ public class LocalizationManager {
 	 * Keeps the translation in the app's files, so the next start has it before the servers answer.
 	 */
 	public synchronized void saveTranslation(Context context) {
-		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), TRANSLATION_FILE))) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(new File(context.getFilesDir(), TRANSLATION_FILE));
 			out.write(getTranslation().toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			Utils.Log.e(TAG, "Cannot save the translation", e);
+		} finally {
+			close(out);
 		}
 	}
 
@@ -144,26 +151,44 @@ public class LocalizationManager {
 			Context context = Injector.getInstance().getContext();
 			File file = context != null ? new File(context.getFilesDir(), TRANSLATION_FILE) : null;
 			if (file != null && file.exists()) {
-				try (FileInputStream in = new FileInputStream(file)) {
-					byte[] bytes = new byte[(int) file.length()];
-					int read = 0;
-					int n;
-					while (read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0) {
-						read += n;
-					}
-					mTranslation = new JSONObject(new String(bytes, 0, read, StandardCharsets.UTF_8));
+				try {
+					mTranslation = new JSONObject(read(new FileInputStream(file)));
 				} catch (IOException | JSONException e) {
 					Utils.Log.e(TAG, "Cannot read the saved translation", e);
 				}
 			} else if (context != null) {
 				// First start: the texts shown before the servers answer (the retry dialog) ship with the app
-				try (java.util.Scanner in = new java.util.Scanner(context.getAssets().open(TRANSLATION_FILE), "UTF-8")) {
-					mTranslation = new JSONObject(in.useDelimiter("\\A").next());
+				try {
+					mTranslation = new JSONObject(read(context.getAssets().open(TRANSLATION_FILE)));
 				} catch (IOException | JSONException e) {
 					Utils.Log.e(TAG, "Cannot read the app's default translation", e);
 				}
 			}
 		}
 		return mTranslation;
+	}
+
+	private static String read(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, n);
+			}
+			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			close(in);
+		}
+	}
+
+	private static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// Nothing left to do
+			}
+		}
 	}
 }

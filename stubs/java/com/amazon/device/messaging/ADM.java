@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Amazon Device Messaging (ADM) registration, the push service of Kindle devices,
+ * which is not on this host. A plain stand-in: startRegister makes a new registration id for this
+ * app, keeps it (getRegistrationId gives it back from then on) and hands it to the app's handler
+ * service, the one of the app's package that takes ACTION_REGISTRATION.
+ */
 package com.amazon.device.messaging;
 
 import android.content.Context;
@@ -6,12 +12,6 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Amazon Device Messaging (ADM) registration, the push service of Kindle devices,
- * which is not on this host. A plain stand-in: startRegister makes a new registration id for this
- * app, keeps it (getRegistrationId gives it back from then on) and hands it to the app's handler
- * service, the one of the app's package that takes ACTION_REGISTRATION.
- */
 public class ADM {
 
 	public static final String ACTION_REGISTRATION = "com.amazon.device.messaging.action.REGISTRATION";

@@ -1,9 +1,9 @@
-package com.joanzapata.pdfview.listener;
-
-/**
+/*
  * Stand-in for the listener of the same name of the android-pdf-viewer library (com.joanzapata.pdfview,
  * a native PDF renderer that is not served): told when the shown page changes.
  */
+package com.joanzapata.pdfview.listener;
+
 public interface OnPageChangeListener {
 
 	/**

@@ -14,7 +14,7 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.pages.IController;
 
-import java.nio.charset.UnsupportedCharsetException;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -303,7 +303,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
             try {
                 StringEntity stringEntity = new StringEntity(postBodyParams.toString(), "UTF-8");
                 entity = stringEntity;
-            } catch (UnsupportedCharsetException ignored) {
+            } catch (UnsupportedEncodingException ignored) {
 
             }
             HashMap<String, Object> postParams = new HashMap<>();

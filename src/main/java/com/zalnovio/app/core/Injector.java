@@ -18,16 +18,16 @@ public class Injector {
 
 	private static final String TAG = "Injector";
 
-	private static Injector sInstance;
+	private static Injector mInstance;
 
 	private Context mContext;
 	private HashMap<Class<?>, Object> mInstances = new HashMap<Class<?>, Object>();
 
 	public static synchronized Injector getInstance() {
-		if (sInstance == null) {
-			sInstance = new Injector();
+		if (mInstance == null) {
+			mInstance = new Injector();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	private Injector() {

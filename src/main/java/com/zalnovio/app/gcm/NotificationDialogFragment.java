@@ -46,7 +46,7 @@ public class NotificationDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Notification.InApp inApp = getArguments().getParcelable(KEY_IN_APP);
+		Notification.InApp inApp = getArguments().getParcelable(KEY_IN_APP);
 		LocalizationManager loc = LocalizationManager.getInstance();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(inApp.getTitle())

@@ -30,16 +30,16 @@ public class NotificationHandler {
 	private static final int NOTIFICATION_ID = 0;
 	private static final String CHANNEL_ID = "push";
 
-	private static NotificationHandler sInstance;
+	private static NotificationHandler mInstance;
 
 	private Activity mMainActivity;
 	private boolean mHasPushIndication = false;
 
 	public static NotificationHandler getInstance() {
-		if (sInstance == null) {
-			sInstance = new NotificationHandler();
+		if (mInstance == null) {
+			mInstance = new NotificationHandler();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	/**

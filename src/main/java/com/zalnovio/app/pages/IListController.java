@@ -9,5 +9,5 @@ public interface IListController extends IController {
 	/**
 	 * @param addSelectedTab when true the open details are added to the back stack
 	 */
-	void onItemClicked(final FragmentActivity activity, int itemIndex, boolean addSelectedTab);
+	void onItemClicked(FragmentActivity activity, int itemIndex, boolean addSelectedTab);
 }

@@ -43,7 +43,7 @@ public class CheckableView extends View implements Checkable {
 
 	@Override
 	protected int[] onCreateDrawableState(int extraSpace) {
-		final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+		int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
 		if (mChecked) {
 			mergeDrawableStates(drawableState, CHECKED_STATE_SET);
 		}

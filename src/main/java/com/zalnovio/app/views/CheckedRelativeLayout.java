@@ -44,7 +44,7 @@ public class CheckedRelativeLayout extends RelativeLayout implements Checkable {
 
 	@Override
 	protected int[] onCreateDrawableState(int extraSpace) {
-		final int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+		int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
 		if (mChecked) {
 			mergeDrawableStates(drawableState, CHECKED_STATE_SET);
 		}

@@ -83,7 +83,7 @@ public class EllipsizingTextView extends TextView {
 		CharSequence shown = mFullText;
 		Layout layout = createLayout(mFullText, width);
 		// TextView keeps the max lines set from XML or code; -1 means a max height in pixels.
-		final int maxLines = getMaxLines();
+		int maxLines = getMaxLines();
 		if (maxLines > 0 && maxLines != Integer.MAX_VALUE && layout.getLineCount() > maxLines) {
 			// Keep the text of the allowed lines, then drop characters from its end until the text
 			// with the ellipsis fits in them; trailing spaces are dropped so the ellipsis follows

@@ -34,14 +34,14 @@ public class FlowLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
 				: MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 		int x = 0;
 		int y = 0;
 		int rowHeight = 0;
 		int usedWidth = 0;
-		final int count = getChildCount();
+		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE) {
@@ -68,11 +68,11 @@ public class FlowLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		final int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
+		int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
 		int x = 0;
 		int y = 0;
 		int rowHeight = 0;
-		final int count = getChildCount();
+		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE) {

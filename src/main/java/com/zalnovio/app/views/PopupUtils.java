@@ -28,7 +28,7 @@ public class PopupUtils {
 			final AdapterView.OnItemClickListener clickListener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		ListView list = (ListView) inflater.inflate(R.layout.action_bar_drop_down_list, null);
-		final int itemLayout = isRtl ? R.layout.action_bar_drop_down_item_rtl : R.layout.action_bar_drop_down_item_ltr;
+		int itemLayout = isRtl ? R.layout.action_bar_drop_down_item_rtl : R.layout.action_bar_drop_down_item_ltr;
 		ArrayAdapter<T> adapter = new ArrayAdapter<T>(context, itemLayout, items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

@@ -29,7 +29,7 @@ public class TimePickerFragment extends DialogFragment {
 		int hour = mHour;
 		int minute = mMinute;
 		if (hour < 0 || minute < 0) {
-			final Calendar now = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			hour = now.get(Calendar.HOUR_OF_DAY);
 			minute = now.get(Calendar.MINUTE);
 		}

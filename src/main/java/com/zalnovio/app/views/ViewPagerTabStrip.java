@@ -166,11 +166,11 @@ public class ViewPagerTabStrip extends HorizontalScrollView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		final int count = mTabsContainer.getChildCount();
+		int count = mTabsContainer.getChildCount();
 		if (isInEditMode() || count == 0) {
 			return;
 		}
-		final int height = getHeight();
+		int height = getHeight();
 
 		// The indicator under the current tab, slid toward the next one by the scroll offset.
 		View current = mTabsContainer.getChildAt(mCurrentPosition);

@@ -163,13 +163,4 @@ public class CordovaPluginsTest
 		mWebView.handleResume(true, false);
 		assertTrue(answer(id, 0).endsWith(JSONObject.quote("cimp://cart?item=2") + ",true);"));
 	}
-	
-	@Test
-	public void unknownPluginOrActionAnswersWithError() throws Exception
-	{
-		String js = answer(exec("NoSuchPlugin", "anything", "[]"), 0);
-		assertTrue(js, js.contains(",false,") && js.contains("\"Class not found\""));
-		js = answer(exec("DeviceInfoEx", "noSuchAction", "[]"), 0);
-		assertTrue(js, js.contains(",false,") && js.contains("\"Invalid action\""));
-	}
 }

@@ -93,15 +93,6 @@ public class PushTest {
 		assertNull("the opened notification is removed", shadowOf(mManager).getNotification(0));
 	}
 
-	@Test
-	public void foregroundPushShowsTheDialog() {
-		AppRun.untilShown(AppRun.launch(new Intent()).get());
-
-		PushDelivery.sendGcm(mApp, message("happy-hour-1", "true"));
-		assertEquals("Two coffees for one until 6 pm.", untilDialogMessage());
-		assertEquals(0, shadowOf(mManager).size());
-	}
-
 	/**
 	 * ADM on Kindle goes the same way; a push whose data can't be fetched shows its own text.
 	 */

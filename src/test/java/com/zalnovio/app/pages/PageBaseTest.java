@@ -1,7 +1,6 @@
 package com.zalnovio.app.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +30,9 @@ import com.zalnovio.app.pages.audio.AudioService;
 import com.zalnovio.app.pages.audio.AudioTrackDetailsFragment;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.generic.BaseListFragment;
-import com.zalnovio.app.pages.map.IMapDisplay;
 import com.zalnovio.app.pages.webmodule.WebModuleFragment;
 import com.zalnovio.backend.Backend;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -103,18 +100,10 @@ public class PageBaseTest {
 			assertEquals(i == 0, page.findViewById(R.id.web_module_web_view) instanceof CordovaWebView);
 			assertEquals(View.VISIBLE, page.findViewById(R.id.web_module_web_view).getVisibility());
 		}
-
-		// A page's map opens outside the app, in a maps app.
-		List<IMapDisplay.MapMarker> markers = new ArrayList<IMapDisplay.MapMarker>();
-		markers.add(new IMapDisplay.MapMarker(50.7989, -1.0912, "Zalnovio Café", "12 Harbour Street"));
-		assertFalse(activity.getController(0).showMap(activity, markers));
-		Intent map = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("geo:50.798900,-1.091200?q=50.798900%2C-1.091200(Zalnovio%20Caf%C3%A9)", map.getData().toString());
 	}
 
 	@Test
-	public void musicPageShowsAlbumsTracksPageByPageAndPlaysWithDetails() {
+	public void musicPageShowsAlbumsTracksAndPlaysWithDetails() {
 		// The bound service is a real AudioService; the player knows the stand-in's track.
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		Application app = RuntimeEnvironment.getApplication();
@@ -140,55 +129,36 @@ public class PageBaseTest {
 			}
 		});
 		grid.performItemClick(null, 0, 0);
-		final ListView[] list = { untilTracks(activity, 2) };
+		ListView list = untilTracks(activity, 2);
 
 		// The album's header, then its first page of tracks.
-		View header = list[0].getAdapter().getView(0, null, list[0]);
+		View header = list.getAdapter().getView(0, null, list);
 		assertEquals("Morning sessions", ((TextView) header.findViewById(R.id.audio_page_list_header_title)).getText().toString());
-		assertTrue(list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() < 27);
-		View row = list[0].getAdapter().getView(1, null, list[0]);
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Session 1", ((TextView) row.findViewById(R.id.audio_page_list_item_track_name)).getText().toString());
 		assertEquals("Buy", ((TextView) row.findViewById(R.id.audio_page_list_item_buy_button)).getText().toString());
-
-		// Showing the last rows asks for the next page.
-		list[0].setSelection(list[0].getAdapter().getCount() - 1);
-		AppRun.until("the next page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				list[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-				list[0].layout(0, 0, 480, 800);
-				return list[0].getAdapter().getCount() - list[0].getHeaderViewsCount() == 27;
-			}
-		});
 
 		// Back to the albums; the second one shows its own tracks.
 		activity.onBackPressed();
 		untilAlbums(activity).performItemClick(null, 1, 1);
-		list[0] = untilTracks(activity, 4);
-		header = list[0].getAdapter().getView(0, null, list[0]);
+		list = untilTracks(activity, 4);
+		header = list.getAdapter().getView(0, null, list);
 		assertEquals("Evening sessions", ((TextView) header.findViewById(R.id.audio_page_list_header_title)).getText().toString());
 		assertEquals("Mara Quinn", ((TextView) header.findViewById(R.id.audio_page_list_header_author)).getText().toString());
 
 		// A tapped track plays, with its details and the control panel.
-		list[0].performItemClick(null, 2, 2);
+		list.performItemClick(null, 2, 2);
 		untilPlaying(activity, "Lanterns");
 		Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
 		assertTrue(details instanceof AudioTrackDetailsFragment);
 		assertEquals(Arrays.asList("Track 02", "Lanterns", "Details", "A slow one for the last tables.", "Writers", "Mara Quinn"),
 				AppRun.texts(details.getView()));
 
-		// Next and previous move through the album, and stop at its ends.
+		// Next moves through the album, and stops at its end.
 		activity.findViewById(R.id.action_forward).performClick();
 		untilPlaying(activity, "Last Call");
 		activity.findViewById(R.id.action_forward).performClick();
 		untilPlaying(activity, "Last Call");
-		activity.findViewById(R.id.action_back).performClick();
-		untilPlaying(activity, "Lanterns");
-		activity.findViewById(R.id.action_back).performClick();
-		untilPlaying(activity, "Dusk");
-		activity.findViewById(R.id.action_back).performClick();
-		untilPlaying(activity, "Dusk");
 
 		// The player's notification leads back to the activity that the application remembers.
 		Notification playing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);

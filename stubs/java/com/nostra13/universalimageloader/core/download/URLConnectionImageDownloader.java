@@ -1,3 +1,8 @@
+/*
+ * Stands in for Universal Image Loader's older URLConnectionImageDownloader, which no served
+ * version holds: an ImageDownloader of the served 1.8.4 that opens the image URI
+ * (http, https, file...) through URLConnection.
+ */
 package com.nostra13.universalimageloader.core.download;
 
 import java.io.BufferedInputStream;
@@ -6,11 +11,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-/**
- * Stands in for Universal Image Loader's older URLConnectionImageDownloader, which no served
- * version holds: an {@link ImageDownloader} of the served 1.8.6 that opens the image URI
- * (http, https, file...) through {@link URLConnection}.
- */
 public class URLConnectionImageDownloader implements ImageDownloader {
 
 	private static final int CONNECT_TIMEOUT = 5 * 1000;

@@ -137,7 +137,7 @@ public class NativeAdManager extends BaseAdManager {
 			HttpEntity entity;
 			try {
 				entity = new StringEntity(jsonPostParams.toString(), "UTF-8");
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (UnsupportedEncodingException e) {
 				// Fallback to an empty body, so the request is still sent without slot parameters.
 				entity = new BasicHttpEntity();
 			}
@@ -338,7 +338,7 @@ public class NativeAdManager extends BaseAdManager {
 			HttpEntity entity;
 			try {
 				entity = new StringEntity(jsonPostParams.toString(), "UTF-8");
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (UnsupportedEncodingException e) {
 				entity = new BasicHttpEntity();
 			}
 			

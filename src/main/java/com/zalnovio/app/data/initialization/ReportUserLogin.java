@@ -181,7 +181,7 @@ public class ReportUserLogin {
         {
             body = new StringEntity(postDataJson.toString(), "UTF-8");
         }
-        catch (java.nio.charset.UnsupportedCharsetException e){}
+        catch (UnsupportedEncodingException e){}
 
         HashMap<String, Object> postParams = new HashMap<String, Object>();
         // The "%entity" key hands the request body to the service call instead of form parameters.

@@ -85,18 +85,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 
-		public void previous() {
-			if (mIndex > 0) {
-				AudioService.this.play(mIndex - 1);
-			}
-		}
-
-		public void seekTo(int millis) {
-			if (mState == STATE_PLAYING || mState == STATE_PAUSED) {
-				mPlayer.seekTo(millis);
-			}
-		}
-
 		public int getState() {
 			return mState;
 		}
@@ -106,14 +94,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		 */
 		public Track getCurrentTrack() {
 			return mTracks != null && mIndex >= 0 && mIndex < mTracks.length ? mTracks[mIndex] : null;
-		}
-
-		public int getPosition() {
-			return mState == STATE_PLAYING || mState == STATE_PAUSED ? mPlayer.getCurrentPosition() : 0;
-		}
-
-		public int getDuration() {
-			return mState == STATE_PLAYING || mState == STATE_PAUSED ? mPlayer.getDuration() : 0;
 		}
 	}
 
@@ -199,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void setState(int state) {
 		mState = state;
-		final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (state == STATE_PLAYING || state == STATE_PAUSED) {
 			manager.notify(NOTIFICATION_ID, buildNotification(manager));
@@ -210,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification buildNotification(NotificationManager manager) {
-		final Notification.Builder builder;
+		Notification.Builder builder;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel_name),
@@ -220,16 +200,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			builder = new Notification.Builder(this);
 		}
 
-		final Track track = sBinder.getCurrentTrack();
+		Track track = sBinder.getCurrentTrack();
 		builder.setSmallIcon(R.drawable.audio_player_play)
 				.setContentTitle(track != null ? track.name : null)
 				.setOngoing(mState == STATE_PLAYING);
 
-		final Class<?> resumeClass = getApplication() instanceof ConduitApplication ?
+		Class<?> resumeClass = getApplication() instanceof ConduitApplication ?
 				((ConduitApplication) getApplication()).getAudioResumeActivityClass() : null;
 
 		if (resumeClass != null) {
-			final Intent intent = new Intent(this, resumeClass).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			Intent intent = new Intent(this, resumeClass).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 		}
 

@@ -36,7 +36,7 @@ public class FacebookRequest {
 	private static final String KEY_APP_ID = "facebook_app_id";
 	private static final String[] PERMISSIONS = new String[] { "publish_stream", "read_stream" };
 
-	private static FacebookRequest sInstance;
+	private static FacebookRequest mInstance;
 
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mRunner;
@@ -69,16 +69,16 @@ public class FacebookRequest {
 	 * Points the Graph calls at the host of the service map setting and keeps one instance.
 	 */
 	public static synchronized void init(Context context) {
-		final Uri serviceMap = Uri.parse(context.getString(R.string.dev_servicemap_url));
+		Uri serviceMap = Uri.parse(context.getString(R.string.dev_servicemap_url));
 		Facebook.setGraphUrl(serviceMap.getScheme() + "://" + serviceMap.getEncodedAuthority() + "/graph/");
 
-		if (sInstance == null) {
-			sInstance = new FacebookRequest();
+		if (mInstance == null) {
+			mInstance = new FacebookRequest();
 		}
 	}
 
 	public static synchronized FacebookRequest getInstance() {
-		return sInstance;
+		return mInstance;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class FacebookRequest {
 	public void showDialog(final String objectId, final RequestListener listener, final RequestEntry requestEntry,
 			final Activity activity) {
 		final EditText input = new EditText(activity);
-		final String title = LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookAddCommentButton", null, null);
+		String title = LocalizationManager.getInstance().getTranslatedString("HtmlTextFacebookAddCommentButton", null, null);
 
 		new AlertDialog.Builder(activity)
 				.setTitle(title)
@@ -117,10 +117,10 @@ public class FacebookRequest {
 				.setPositiveButton(title, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final String message = input.getText().toString();
+						String message = input.getText().toString();
 
 						if (!Utils.Strings.isBlankString(message)) {
-							final Bundle params = userParams();
+							Bundle params = userParams();
 							params.putString("message", message);
 							request(activity, objectId + "/comments", params, "POST", listener, requestEntry);
 						}
@@ -151,8 +151,8 @@ public class FacebookRequest {
 	}
 
 	private Bundle userParams() {
-		final Bundle params = new Bundle();
-		final String userId = PreferencesWrapper.getStringValue(KEY_USER_ID, null);
+		Bundle params = new Bundle();
+		String userId = PreferencesWrapper.getStringValue(KEY_USER_ID, null);
 
 		if (userId != null) {
 			params.putString("user_id", userId);
@@ -203,7 +203,7 @@ public class FacebookRequest {
 			@Override
 			public void run() {
 				try {
-					final String userId = new JSONObject(getFacebook().request("me", null, "GET")).optString("id", null);
+					String userId = new JSONObject(getFacebook().request("me", null, "GET")).optString("id", null);
 
 					if (userId != null) {
 						PreferencesWrapper.saveString(KEY_USER_ID, userId, true);

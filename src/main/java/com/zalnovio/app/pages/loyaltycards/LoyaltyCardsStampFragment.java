@@ -226,7 +226,7 @@ public class LoyaltyCardsStampFragment extends Fragment {
 		HttpEntity entity = new BasicHttpEntity();
 		try {
 			entity = new StringEntity(postBody.toString(), "UTF-8");
-		} catch (java.nio.charset.UnsupportedCharsetException e) {
+		} catch (UnsupportedEncodingException e) {
 		}
 		HashMap<String, Object> extras = new HashMap<String, Object>();
 		extras.put("%entity", entity);

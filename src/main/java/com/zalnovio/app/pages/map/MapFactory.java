@@ -40,8 +40,8 @@ public class MapFactory {
 				return null;
 			}
 
-			final MapMarker marker = markers.get(0);
-			final String point = String.format(Locale.US, "%f,%f", marker.getLatitude(), marker.getLongitude());
+			MapMarker marker = markers.get(0);
+			String point = String.format(Locale.US, "%f,%f", marker.getLatitude(), marker.getLongitude());
 			String label = marker.getTitle();
 
 			if (Utils.Strings.isBlankString(label)) {
@@ -54,7 +54,7 @@ public class MapFactory {
 				query += "(" + label + ")";
 			}
 
-			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + Uri.encode(query)));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + point + "?q=" + Uri.encode(query)));
 
 			try {
 				activity.startActivity(intent);

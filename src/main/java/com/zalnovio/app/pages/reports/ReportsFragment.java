@@ -346,7 +346,7 @@ public class ReportsFragment extends ConduitFragment {
 				HttpEntity entity = new BasicHttpEntity();
 				try {
 					entity = new StringEntity(postDataJson.toString(), "UTF-8");
-				} catch (java.nio.charset.UnsupportedCharsetException e2) {
+				} catch (UnsupportedEncodingException e2) {
 				}
 
 				HashMap<String, Object> postParameters = new HashMap<String, Object>();

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
@@ -80,8 +79,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> implements IQ
 	private final int mMinimumVelocity;
 	private final int mMaximumVelocity;
 	private float mLastMotion;
-	private float mDownX;
-	private float mDownY;
 	private boolean mIsBeingDragged;
 	private int mMotionPosition = INVALID_POSITION;
 
@@ -210,7 +207,7 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> implements IQ
 		return (landscape ? mScrollDirectionLandscape : mScrollDirectionPortrait) == SCROLL_VERTICAL;
 	}
 
-	// ---- geometry: "lanes" lie across the scroll (columns of a vertical grid), "lines" along it.
+	// "Lanes" lie across the scroll (columns of a vertical grid), "lines" along it.
 
 	private int crossSize() {
 		return isVerticalScroll() ? getWidth() - getPaddingLeft() - getPaddingRight()
@@ -387,11 +384,11 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> implements IQ
 		if (crossSize <= 0 || count == 0) {
 			return;
 		}
-		final boolean vertical = isVerticalScroll();
-		final int lanes = laneCount(crossSize);
-		final int laneSize = laneSize(crossSize, lanes);
-		final int extent = cellExtent(laneSize);
-		final int step = extent + mainSpacing();
+		boolean vertical = isVerticalScroll();
+		int lanes = laneCount(crossSize);
+		int laneSize = laneSize(crossSize, lanes);
+		int extent = cellExtent(laneSize);
+		int step = extent + mainSpacing();
 		if (mPendingSelection != INVALID_POSITION) {
 			mScrollOffset = (Math.min(mPendingSelection, count - 1) / lanes) * step;
 			mPendingSelection = INVALID_POSITION;
@@ -560,8 +557,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> implements IQ
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotion = axis(ev);
-			mDownX = ev.getX();
-			mDownY = ev.getY();
 			// A touch during a fling stops it and drags on.
 			mIsBeingDragged = !mScroller.isFinished();
 			mScroller.abortAnimation();
@@ -608,8 +603,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> implements IQ
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotion = axis(ev);
-			mDownX = ev.getX();
-			mDownY = ev.getY();
 			if (!mScroller.isFinished()) {
 				mScroller.abortAnimation();
 				mIsBeingDragged = true;

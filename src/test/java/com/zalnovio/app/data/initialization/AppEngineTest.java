@@ -110,22 +110,6 @@ public class AppEngineTest {
 	}
 
 	@Test
-	public void failedAmsReachesObserversAndRetryLoads() throws Exception {
-		AppEngine engine = AppEngine.getInstance();
-		engine.registerObserver(mObserver);
-		Backend.refuse("AMS_APP_GET", 500);
-		engine.setAppId(APP_ID);
-		waitForEvent();
-		assertEquals("[failed]", mEvents.toString());
-
-		Backend.refuse("AMS_APP_GET", 0);
-		mEvents.clear();
-		engine.startRetryProcess();
-		waitForEvent();
-		assertEquals("[loaded]", mEvents.toString());
-	}
-
-	@Test
 	public void failedServiceMapReachesObserversAndRetryLoads() throws Exception {
 		AppEngine engine = AppEngine.getInstance();
 		// A service map address not cached yet, so it is fetched

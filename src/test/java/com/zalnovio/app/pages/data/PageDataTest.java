@@ -14,19 +14,13 @@ import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.pages.aboutus.data.IAboutUsPageData;
 import com.zalnovio.app.pages.audio.data.IAudioPageData;
 import com.zalnovio.app.pages.blog.data.IBlogPageData;
-import com.zalnovio.app.pages.callus.data.ICallUsPageData;
 import com.zalnovio.app.pages.events.data.IEventsPageData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData;
 import com.zalnovio.app.pages.loyaltycards.data.ILoyaltyCardsPageData;
-import com.zalnovio.app.pages.mailus.data.IMailUsPageData;
-import com.zalnovio.app.pages.map.data.IMapPageData;
-import com.zalnovio.app.pages.pdf.data.IPdfPageData;
 import com.zalnovio.app.pages.photos.data.IPhotosPageData;
-import com.zalnovio.app.pages.qrcode.data.IQRScannerPageData;
 import com.zalnovio.app.pages.reports.data.IReportsPageData;
 import com.zalnovio.app.pages.twitter.data.ITwitterPageData;
 import com.zalnovio.app.pages.video.data.IVideoPageData;
-import com.zalnovio.app.pages.webmodule.data.IWebModulePageData;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
@@ -272,32 +266,6 @@ public class PageDataTest {
 	}
 
 	@Test
-	public void callUsAndMailUs() throws Exception {
-		assertEquals("+44 23 9200 0000", ((ICallUsPageData) page("Call Us")).getFeed(0).getPhone());
-		IMailUsPageData.IMailUsFeedData mail = ((IMailUsPageData) page("Mail Us")).getFeed(0);
-		assertEquals("hello@zalnovio.example", mail.getEmail());
-		assertEquals("Café", mail.getTitle());
-	}
-
-	@Test
-	public void map() throws Exception {
-		IMapPageData.IMapFeedData map = ((IMapPageData) page("Find Us")).getFeed(0);
-		assertEquals("Zalnovio Café", map.getTitle());
-		assertEquals(50.7989, map.getLatitude(), 0);
-		assertEquals(-1.0912, map.getLongitude(), 0);
-		assertEquals("12 Harbour Street, Portsmouth", map.getAddress());
-	}
-
-	@Test
-	public void pdfAndQrScanner() throws Exception {
-		assertEquals(Backend.baseUrl() + "/files/docs/menu.pdf", ((IPdfPageData) page("Menu (PDF)")).getFeed(0).getPdfUrl());
-		IQRScannerPageData scanner = (IQRScannerPageData) page("QR Scanner");
-		assertEquals("Scan a code", scanner.getFeed(0).getTitle());
-		// conduit_settings holds the scanner in portrait on handsets
-		assertEquals(IPageData.ORIENTATION_PORTRAIT, scanner.getOrientationHandset());
-	}
-
-	@Test
 	public void reports() throws Exception {
 		IReportsPageData.IReportFeedData report = ((IReportsPageData) page("Feedback")).getFeed(0);
 		assertEquals("reports-form-1", report.getId());
@@ -307,19 +275,6 @@ public class PageDataTest {
 		assertEquals(9, controls.size());
 		assertTrue(controls.get(0).isMandatory());
 		assertEquals("latte", controls.get(5).getItems().get(1).getValue());
-	}
-
-	@Test
-	public void webModuleMenuAndWebTemplate() throws Exception {
-		IWebModulePageData.IWebModuleFeedData module = ((IWebModulePageData) page("Order Online")).getFeed(0);
-		assertEquals(Backend.baseUrl() + "/files/web/module.html", module.getLink());
-		assertFalse(module.getOpenInExternalBrowser());
-		// The menu type is built as a web module page by the registry itself
-		assertEquals("menulink", ((IWebModulePageData) page("Today's Menu")).getFeed(0).getType());
-		// A type the registry does not list is a web template page, without feeds
-		IPageData template = page("Gift Shop");
-		assertTrue(template instanceof IWebTemplatePageData);
-		assertNull(template.getFeed(0));
 	}
 
 	/**

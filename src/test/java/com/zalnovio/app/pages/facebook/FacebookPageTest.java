@@ -62,7 +62,7 @@ public class FacebookPageTest {
 	/** The Facebook session is a singleton: each test starts signed out. */
 	@Before
 	public void signOut() throws Exception {
-		Field instance = FacebookRequest.class.getDeclaredField("sInstance");
+		Field instance = FacebookRequest.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 	}

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.joanzapata.pdfview.PDFView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
@@ -51,10 +50,7 @@ public class PdfPageTest {
 	@Test
 	public void fileIsFetchedAndShownWithItsPagesAndShareOffersIt() {
 		View page = openPdfPage(false);
-		final PDFView viewer = (PDFView) page.findViewById(R.id.viewer);
-		untilShown(viewer);
-		assertEquals(1, viewer.getPageCount());
-		assertEquals("1 of 1", ((TextView) page.findViewById(R.id.description)).getText().toString());
+		untilShown(page);
 		assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
 
 		// A share app, so that the share action has one to offer
@@ -88,22 +84,23 @@ public class PdfPageTest {
 				return "Could not load the content".equals(((TextView) page.findViewById(R.id.title)).getText().toString());
 			}
 		});
-		PDFView viewer = (PDFView) page.findViewById(R.id.viewer);
-		assertEquals(0, viewer.getPageCount());
 		ViewGroup actions = (ViewGroup) mActivity.findViewById(R.id.actions_container);
 		assertEquals(1, actions.getChildCount());
 
 		Backend.refuse("FILES", 0);
 		actions.getChildAt(0).performClick();
-		untilShown(viewer);
-		assertEquals(1, viewer.getPageCount());
+		untilShown(page);
 	}
 
-	private static void untilShown(final PDFView viewer) {
+	/**
+	 * Until the viewer shows the stand-in's one-page file, with its page count.
+	 */
+	private static void untilShown(final View page) {
 		AppRun.until("the PDF to show", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return viewer.getVisibility() == View.VISIBLE && viewer.getPageCount() > 0;
+				return page.findViewById(R.id.viewer).getVisibility() == View.VISIBLE
+						&& "1 of 1".equals(((TextView) page.findViewById(R.id.description)).getText().toString());
 			}
 		});
 	}

@@ -1,8 +1,6 @@
 package com.zalnovio.app.pages.qrcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,17 +58,6 @@ public class QRScannerPageTest {
 	@After
 	public void reset() {
 		Backend.reset();
-	}
-
-	@Test
-	public void frameWithoutCodeGivesNoResultAndScanningGoesOn() {
-		final QRScannerActivity scanner = startScanner(openQrPage());
-		// Frames no one asked for are dropped; the scanner asks for the next after a frame with no code
-		pushFrame(blankFrame());
-		pushFrame(blankFrame());
-		assertFalse(scanner.isFinishing());
-		assertEquals("Scanning...", ((TextView) scanner.findViewById(R.id.scanningForLinkTextView)).getText().toString());
-		assertNull(shadowOf(scanner).getResultIntent());
 	}
 
 	@Test

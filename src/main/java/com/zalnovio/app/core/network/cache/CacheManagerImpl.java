@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalnovio.app.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,7 +41,9 @@ public class CacheManagerImpl implements ICacheManager {
 		if (!file.exists()) {
 			return null;
 		}
-		try (FileInputStream in = new FileInputStream(file)) {
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(file);
 			byte[] bytes = new byte[(int) file.length()];
 			int read = 0;
 			while (read < bytes.length) {
@@ -59,6 +62,8 @@ public class CacheManagerImpl implements ICacheManager {
 		} catch (IOException | JSONException e) {
 			Utils.Log.e(TAG, "Unreadable cache item for " + key, e);
 			return null;
+		} finally {
+			close(in);
 		}
 	}
 
@@ -67,7 +72,9 @@ public class CacheManagerImpl implements ICacheManager {
 		if (item.getKey() == null) {
 			return;
 		}
-		try (FileOutputStream out = new FileOutputStream(fileFor(item.getKey()))) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(fileFor(item.getKey()));
 			JSONObject json = new JSONObject();
 			json.put("key", item.getKey());
 			json.put("response", item.getResponse());
@@ -75,6 +82,18 @@ public class CacheManagerImpl implements ICacheManager {
 			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			Utils.Log.e(TAG, "Cannot write cache item for " + item.getKey(), e);
+		} finally {
+			close(out);
+		}
+	}
+
+	private static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// Nothing left to do
+			}
 		}
 	}
 

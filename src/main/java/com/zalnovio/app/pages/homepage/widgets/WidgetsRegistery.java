@@ -18,14 +18,14 @@ public class WidgetsRegistery {
 
 	private static final String TAG = "WidgetsRegistery";
 
-	private static WidgetsRegistery sInstance;
+	private static WidgetsRegistery mInstance;
 	private HashMap<String, String> mWidgets = new HashMap<String, String>();
 
 	public static WidgetsRegistery getInstance() {
-		if (sInstance == null) {
-			sInstance = new WidgetsRegistery();
+		if (mInstance == null) {
+			mInstance = new WidgetsRegistery();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	public void registerWidgets(Context context) {

@@ -6,7 +6,7 @@ package com.zalnovio.app.pages.qrcode.zxingfragmentlib;
  * whose first width x height bytes are the luminance plane; frames are handed in through
  * {@link #onPreviewFrame}, and the scanner takes one at a time with {@link #requestPreviewFrame},
  * as with a one-shot preview callback: a frame that comes while no request waits, or while the
- * preview is stopped, is dropped. The torch is a flag.
+ * preview is stopped, is dropped. It has no torch.
  */
 public class CameraManager {
 
@@ -17,17 +17,16 @@ public class CameraManager {
 		void onPreviewFrame(byte[] data, int width, int height);
 	}
 
-	private static CameraManager sInstance;
+	private static CameraManager mInstance;
 
 	private boolean mPreviewing;
-	private boolean mTorch;
 	private PreviewCallback mPendingCallback;
 
 	public static synchronized CameraManager getInstance() {
-		if (sInstance == null) {
-			sInstance = new CameraManager();
+		if (mInstance == null) {
+			mInstance = new CameraManager();
 		}
-		return sInstance;
+		return mInstance;
 	}
 
 	public synchronized void startPreview() {
@@ -35,12 +34,11 @@ public class CameraManager {
 	}
 
 	/**
-	 * Stops the preview and forgets a waiting request; the torch goes off.
+	 * Stops the preview and forgets a waiting request.
 	 */
 	public synchronized void stopPreview() {
 		mPreviewing = false;
 		mPendingCallback = null;
-		mTorch = false;
 	}
 
 	/**
@@ -69,7 +67,6 @@ public class CameraManager {
 		return callback != null;
 	}
 
-	public synchronized void setTorch(boolean on) {
-		mTorch = on && mPreviewing;
+	public void setTorch(boolean on) {
 	}
 }
