@@ -36,7 +36,7 @@ public class StartApp {
 		AppRun.untilShown(activity);
 		// let the first page and the images settle
 		AppRun.until("a moment", new java.util.concurrent.Callable<Boolean>() {
-			final long mEnd = System.currentTimeMillis() + 1500;
+			long mEnd = System.currentTimeMillis() + 1500;
 
 			@Override
 			public Boolean call() {

@@ -40,7 +40,7 @@ public class WebContentGetterTest {
 
 	@Test
 	public void tappedWebPageIsSelectedInThePage() {
-		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
+		ConduitFragAct activity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(activity);
 
 		List<IPageData> pages = Injector.getInstance().inject(IAppData.class).getPages();

@@ -28,7 +28,7 @@ import java.util.List;
 public class ConduitFragmentTest {
 
 	public static class PageFragment extends ConduitFragment {
-		final IPageEnvironment.BackListener mBack = new IPageEnvironment.BackListener() {
+		IPageEnvironment.BackListener mBack = new IPageEnvironment.BackListener() {
 			@Override
 			public boolean hasBackAction() {
 				return true;

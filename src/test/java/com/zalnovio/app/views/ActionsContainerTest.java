@@ -47,7 +47,7 @@ public class ActionsContainerTest {
 	private List<Action> actions(int count, int withoutIcon) {
 		List<Action> actions = new ArrayList<Action>();
 		for (int i = 0; i < count; i++) {
-			final int id = 10 + i;
+			int id = 10 + i;
 			actions.add(new Action.Builder().setActionId(id).setActionPriority(count - i)
 					.setActionIcon(i == withoutIcon ? 0 : android.R.drawable.ic_menu_add)
 					.setActionResponder(new Action.ActionResponder() {

@@ -24,8 +24,8 @@ class ServiceTestSupport {
 
 	/** Records every answer of a callback: a JSONObject for success, the message for fail. */
 	static class Answers implements CallBack<JSONObject> {
-		final List<Object> mAnswers = new ArrayList<Object>();
-		final List<Boolean> mSuccess = new ArrayList<Boolean>();
+		List<Object> mAnswers = new ArrayList<Object>();
+		List<Boolean> mSuccess = new ArrayList<Boolean>();
 
 		@Override
 		public void success(JSONObject result) {

@@ -69,7 +69,7 @@ public class ServicesImplTest {
 	@Test
 	public void staleCacheAnswersFirstThenRefreshes() throws Exception {
 		mCache.setItem(new CacheItem(mUrl, "{\"id\":\"old\"}", System.currentTimeMillis() - 1000));
-		final ServiceTestSupport.Answers answers = run(1);
+		ServiceTestSupport.Answers answers = run(1);
 		assertEquals(1, answers.mAnswers.size());
 		assertEquals(1, answers.json(0).getInt("dataSource"));
 		assertEquals("old", answers.json(0).getJSONObject("data").getString("id"));

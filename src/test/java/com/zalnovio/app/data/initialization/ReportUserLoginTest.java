@@ -71,7 +71,7 @@ public class ReportUserLoginTest {
 	@Test
 	public void gcmRegistrationThenPost() throws Exception {
 		ReportUserLogin.getInstance(mApp).notifyLogin();
-		final String[] pushId = new String[1];
+		String[] pushId = new String[1];
 		long end = System.currentTimeMillis() + 10000;
 		while ((pushId[0] = PreferencesWrapper.getStringValue("registration_id")) == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

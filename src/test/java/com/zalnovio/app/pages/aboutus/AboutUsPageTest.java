@@ -160,7 +160,7 @@ public class AboutUsPageTest {
 	 * Makes the AMS answer, as it reaches the app, carry the rtl flag and these about-us items.
 	 */
 	private static void editAboutUs(final boolean rtl, final JSONArray items) {
-		final IServices services = Injector.getInstance().inject(IServices.class);
+		IServices services = Injector.getInstance().inject(IServices.class);
 		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
 				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
 					if (args != null && "AMS_APP_GET".equals(args[0])) {

@@ -50,7 +50,7 @@ public class BlogPageTest {
 	@Test
 	public void postsShowWithTitleDateAndImageAndMoreLoadAtTheEnd() {
 		final ListView list = openPage();
-		final View first = row(list, 0);
+		View first = row(list, 0);
 		assertEquals("Café news 1", text(first, R.id.blog_item_title));
 		assertEquals("Short news number 1 from the café.", text(first, R.id.blog_item_description));
 		assertFalse(text(first, R.id.blog_item_date).isEmpty());

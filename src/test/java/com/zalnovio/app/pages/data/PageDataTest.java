@@ -226,7 +226,7 @@ public class PageDataTest {
 		assertEquals("Comment 1 on post 1", post.getFeedItem(0).getCommentMessage());
 		assertEquals(12, post.getCommentsCount());
 		assertFalse(next(post).mHasMore);
-		final int[] likes = { -1 };
+		int[] likes = { -1 };
 		post.serviceGetLikesCount(count -> likes[0] = count);
 		AppRun.until("the likes", () -> likes[0] >= 0);
 		assertEquals(11, likes[0]);

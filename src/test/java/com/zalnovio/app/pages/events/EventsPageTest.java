@@ -114,7 +114,7 @@ public class EventsPageTest {
 	@Test
 	public void emptyFeedShowsTheNoResultsView() {
 		useEventsFeed("events-empty");
-		final View list = openPage();
+		View list = openPage();
 		AppRun.until("the no-results view", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -147,7 +147,7 @@ public class EventsPageTest {
 	 * Makes the AMS answer, as it reaches the app, point the events page at another feed.
 	 */
 	private static void useEventsFeed(final String feedId) {
-		final IServices services = Injector.getInstance().inject(IServices.class);
+		IServices services = Injector.getInstance().inject(IServices.class);
 		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
 				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
 					if (args != null && "AMS_APP_GET".equals(args[0])) {

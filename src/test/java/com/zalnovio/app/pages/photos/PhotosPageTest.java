@@ -104,7 +104,7 @@ public class PhotosPageTest {
 		assertEquals("27", text(albums.getChildAt(0), R.id.header_num_text));
 
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		final GridView photos = shownGrid(PhotosDetailsFragment.class, R.id.adapter_view);
+		GridView photos = shownGrid(PhotosDetailsFragment.class, R.id.adapter_view);
 		assertEquals("Our café", text(photos.getChildAt(0), R.id.header_text));
 		assertEquals(25, photos.getAdapter().getCount() - photos.getNumColumns());
 	}
