@@ -81,7 +81,8 @@ public class AppRun {
 	}
 
 	/**
-	 * Taps the first page of the type in the navigation list and returns it.
+	 * Taps the first page of the type in the navigation list (on a tablet, the sliding menu's list)
+	 * and returns it.
 	 */
 	public static IPageData tapPage(ConduitFragAct activity, String type) {
 		IAppData appData = Injector.getInstance().inject(IAppData.class);
@@ -90,7 +91,8 @@ public class AppRun {
 			index++;
 		}
 		IPageData page = appData.getPageData(index);
-		((AbsListView) activity.findViewById(R.id.list_view)).performItemClick(null, index, index);
+		View list = activity.findViewById(R.id.list_view);
+		((AbsListView) (list != null ? list : activity.findViewById(android.R.id.list))).performItemClick(null, index, index);
 		return page;
 	}
 

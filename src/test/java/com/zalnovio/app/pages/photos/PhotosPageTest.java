@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.photos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
+import com.zalnovio.app.views.ActionsContainer;
 import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.InvocationHandler;
@@ -35,10 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The sample app's photos page ("Photos", album photos-feed-1 of 27 photos), opened from the app's
- * navigation.
+ * The sample app's photos page ("Photos", albums photos-feed-1 of 27 photos and photos-feed-2 of 2),
+ * opened from the app's navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosPageTest {
@@ -107,6 +110,47 @@ public class PhotosPageTest {
 		final GridView photos = shownGrid(PhotosDetailsFragment.class, R.id.adapter_view);
 		assertEquals("Our café", text(photos.getChildAt(0), R.id.header_text));
 		assertEquals(25, photos.getAdapter().getCount() - photos.getNumColumns());
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+	public void onATabletTheAlbumsShowBesideTheChosenAlbumsPhotos() {
+		setPhotosPageLayout(PhotosDetailsFragment.CP_LAYOUT_TYPE_9);
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		// No navigation list on a tablet: the header's menu button shows the pages menu
+		mActivity.findViewById(R.id.back_area).performClick();
+		AppRun.tapPage(mActivity, PHOTOS_TYPE);
+		GridView albums = shownGrid(PhotosGridFragment.class, R.id.photos_page_albums_container);
+		assertEquals(2, albums.getAdapter().getCount());
+		assertEquals(5, ((ActionsContainer) mActivity.findViewById(R.id.actions_container)).getActionDisplayLimit());
+
+		GridView photos = shownDetails("Our café");
+		int[] list = new int[2];
+		int[] details = new int[2];
+		albums.getLocationOnScreen(list);
+		photos.getLocationOnScreen(details);
+		assertTrue(albums.getWidth() > 0 && list[0] + albums.getWidth() <= details[0]);
+		assertEquals(list[1], details[1]);
+
+		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		assertEquals(2, shownDetails("Our roastery").getAdapter().getCount() - photos.getNumColumns());
+	}
+
+	/**
+	 * Waits for the details pane to show the album's photos and returns their grid.
+	 */
+	private GridView shownDetails(final String album) {
+		AppRun.until("the details pane to show " + album, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(R.id.detail_content);
+				GridView grid = shown == null || !shown.isVisible() ? null : (GridView) shown.getView().findViewById(R.id.adapter_view);
+				return grid != null && grid.isShown() && grid.getChildCount() > grid.getNumColumns()
+						&& album.equals(text(grid.getChildAt(0), R.id.header_text));
+			}
+		});
+		return (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.detail_content).getView().findViewById(R.id.adapter_view);
 	}
 
 	/**
