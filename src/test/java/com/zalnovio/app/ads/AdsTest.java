@@ -19,6 +19,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.backend.Backend;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The sample app's ads (stubs/backend/data/ads), shown by the IAdManager the application registers,
@@ -102,6 +104,13 @@ public class AdsTest {
 	public void fullScreenAdShowsAndClosesAfterItsDisplayTime() throws Exception {
 		setAds("{\"fullScreen\":{\"enabled\":true,\"showTimespan\":10000,\"displayDuration\":3000}}");
 		AppRun.launch(new Intent()).get();
+		// The image loader holds what it loads into weakly: a collection while the ad's image
+		// waits to load must not lose the ad
+		ImageLoader.getInstance().pause();
+		AppRun.until("the ad's image to wait", () -> ShadowLog.getLogsForTag("ImageLoader").stream()
+				.anyMatch(log -> log.msg.startsWith("ImageLoader is paused") && log.msg.contains("fullscreen.png")));
+		System.gc();
+		ImageLoader.getInstance().resume();
 		AppRun.until("the full-screen ad", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -113,6 +113,7 @@ public class NativeAdManager extends BaseAdManager {
 	private Future<?> mFuture;
 	private ScheduledExecutorService mTimer;
 	private long mBannerLastRequestTime;
+	private ImageView mFullAdImage;
 	
 	public NativeAdManager(IAdManager.ManagerDelegate delegate, AdsConfiguration configuration) {
 		super(delegate, configuration);
@@ -187,7 +188,7 @@ public class NativeAdManager extends BaseAdManager {
 										
 									if (!Utils.Strings.isBlankString(imageUrl)) {
 										ImageLoader imageLoader = ImageLoader.getInstance();
-										imageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
+										imageLoader.displayImage(imageUrl, mFullAdImage = new ImageView(injector.getContext()), new SimpleImageLoadingListener() {
 											@Override
 											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												Utils.Log.i(TAG, "Finished loading ad image");
