@@ -182,6 +182,13 @@ public class FacebookPageTest {
 			}
 		});
 		assertEquals("Nice", lastGraphWrite().getJSONObject("body").getString("message"));
+		AppRun.until("the comment after the refresh", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list().scrollListBy(100);
+				return shownText(comments[0].getView(), "Nice");
+			}
+		});
 	}
 
 	/**
