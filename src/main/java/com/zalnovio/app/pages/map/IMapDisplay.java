@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Shows a list of markers on a map. The answer tells the caller how the map was shown: a Fragment
- * that the caller puts on screen, an Intent already started for an outside maps app, or null
- * when nothing could be shown.
+ * that the caller puts on screen, an Intent already started for an outside maps app, a Dialog
+ * listing several markers to choose from, or null when nothing could be shown.
  */
 public interface IMapDisplay {
 

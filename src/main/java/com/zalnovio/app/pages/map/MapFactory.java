@@ -1,6 +1,8 @@
 package com.zalnovio.app.pages.map;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
@@ -29,18 +31,32 @@ public class MapFactory {
 	}
 
 	/**
-	 * Starts a geo: intent centred on the first marker and naming it (a geo: URI holds one
-	 * place); answers the started intent, or null when there is no marker or no maps app.
+	 * Starts a geo: intent centred on the marker and naming it (a geo: URI holds one place);
+	 * with several markers it lists their titles first and opens the one chosen. Answers the
+	 * started intent or the shown list, or null when there is no marker or no maps app.
 	 */
 	private static class ExternalMapDisplay implements IMapDisplay {
 
 		@Override
-		public Object showMap(FragmentActivity activity, String title, List<MapMarker> markers) {
+		public Object showMap(final FragmentActivity activity, final String title, final List<MapMarker> markers) {
 			if (activity == null || markers == null || markers.isEmpty()) {
 				return null;
+			} else if (markers.size() == 1) {
+				return open(activity, title, markers.get(0));
 			}
+			String[] titles = new String[markers.size()];
+			for (int i = 0; i < titles.length; i++) {
+				titles[i] = Utils.Strings.isBlankString(markers.get(i).getTitle()) ? markers.get(i).getAddress() : markers.get(i).getTitle();
+			}
+			return new AlertDialog.Builder(activity).setTitle(title).setItems(titles, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					open(activity, title, markers.get(which));
+				}
+			}).show();
+		}
 
-			final MapMarker marker = markers.get(0);
+		private Intent open(FragmentActivity activity, String title, MapMarker marker) {
 			final String point = String.format(Locale.US, "%f,%f", marker.getLatitude(), marker.getLongitude());
 			String label = marker.getTitle();
 

@@ -15,6 +15,7 @@ import com.zalnovio.backend.Backend;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The sample app's map ("Find Us"), call us and mail us pages, opened from the app's navigation:
@@ -66,16 +68,22 @@ public class MapCallMailPagesTest {
 					}
 				}));
 
-		Intent maps = open(MAP_TYPE);
+		// Two places: the maps app opens the one chosen from their list
+		AppRun.tapPage(mActivity, MAP_TYPE);
+		AppRun.until("the list of places", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog places = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("[Zalnovio Café, 3 Quay Lane, Gosport]", Arrays.toString(places.getItems()));
+		places.clickOnItem(1);
+		Intent maps = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("[Find Us]", titles.toString());
-		assertEquals(1, shown.size());
+		assertEquals(2, shown.size());
 		IMapDisplay.MapMarker marker = shown.get(0);
 		assertEquals(50.7989, marker.getLatitude(), 1e-9);
 		assertEquals(-1.0912, marker.getLongitude(), 1e-9);
 		assertEquals("Zalnovio Café", marker.getTitle());
 		assertEquals("12 Harbour Street, Portsmouth", marker.getAddress());
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
-		assertEquals("geo:50.798900,-1.091200?q=50.798900%2C-1.091200(Zalnovio%20Caf%C3%A9)", maps.getDataString());
+		assertEquals("geo:50.795200,-1.118700?q=50.795200%2C-1.118700(3%20Quay%20Lane%2C%20Gosport)", maps.getDataString());
 	}
 
 	@Test
