@@ -49,6 +49,22 @@ public class BlogPageTest {
 
 	@Test
 	public void postsShowWithTitleDateAndImageAndMoreLoadAtTheEnd() {
+		// Refused, the feed shows the page's error view in words
+		mActivity = AppRun.launch(new Intent()).get();
+		AppRun.untilShown(mActivity);
+		Backend.refuse("CMS_FEEDS_GET", 500);
+		AppRun.tapPage(mActivity, BLOG_TYPE);
+		AppRun.until("the error view", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View title = mActivity.findViewById(R.id.reload_title);
+				return title != null && title.isShown();
+			}
+		});
+		View error = (View) mActivity.findViewById(R.id.reload_title).getParent();
+		assertEquals("[Something went wrong, The content could not be loaded., Reload]", AppRun.texts(error).toString());
+		Backend.refuse("CMS_FEEDS_GET", 0);
+
 		final ListView list = openPage();
 		final View first = row(list, 0);
 		assertEquals("Café news 1", text(first, R.id.blog_item_title));
