@@ -1,6 +1,7 @@
 package com.zalnovio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,12 @@ public class SettingsBrowserInputTest {
 		Intent outside = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://zalnovio.example/menu", outside.getDataString());
+
+		// A cimp:// link closes the browser, unless it asks to keep it open
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "cimp://keepOpen/cart");
+		assertFalse(browser.isFinishing());
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "cimp://done/cart");
+		assertTrue(browser.isFinishing());
 
 		// A document goes through the viewer
 		String pdf = Backend.baseUrl() + "/files/docs/menu.pdf";

@@ -27,8 +27,6 @@ import android.widget.ProgressBar;
 import com.zalnovio.app.R;
 import com.zalnovio.app.e_commerce.ECommerceManager;
 
-import java.net.URL;
-
 public class InternalBrowserFragment extends Fragment {
 
 	private WebView mWebView;
@@ -213,7 +211,7 @@ public class InternalBrowserFragment extends Fragment {
 				ECommerceManager.getInstance().sendMessage(url);
 				boolean shouldClose = true;
 				try{
-					URL checkUrl = new URL(url);
+					Uri checkUrl = Uri.parse(url);
 					if(checkUrl.getHost() != null && checkUrl.getHost().equalsIgnoreCase("keepOpen")){
 						shouldClose = false;
 					}
