@@ -27,6 +27,7 @@ public class DownloadPushData extends AsyncTask<String, Void, Void> {
 	private Context mContext = null;
 	private Notification.NotificationCenter mCenter = null;
 	private Notification.InApp mInApp = null;
+	private String mMessageId = null;
 
 	public DownloadPushData(Context context) {
 		mContext = context;
@@ -50,6 +51,7 @@ public class DownloadPushData extends AsyncTask<String, Void, Void> {
 		if (args != null && 4 <= args.length) {
 			String data = args[0];
 			String messageId = args[1];
+			mMessageId = messageId;
 			String hasRichFlag = args[2];
 			mCenter = new Notification.NotificationCenter(data);
 			mInApp = new Notification.InApp(data);
@@ -110,7 +112,7 @@ public class DownloadPushData extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		NotificationHandler.getInstance().handleNotification(mContext, mCenter, mInApp);
+		NotificationHandler.getInstance().handleNotification(mContext, mCenter, mInApp, mMessageId);
 		mContext = null;
 		mInApp = null;
 		mCenter = null;

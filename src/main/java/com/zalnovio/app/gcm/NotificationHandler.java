@@ -34,6 +34,7 @@ public class NotificationHandler {
 
 	private Activity mMainActivity;
 	private boolean mHasPushIndication = false;
+	private String mPushMessageId;
 
 	public static NotificationHandler getInstance() {
 		if (sInstance == null) {
@@ -49,8 +50,9 @@ public class NotificationHandler {
 		mMainActivity = activity;
 	}
 
-	public void handleNotification(Context context, Notification.NotificationCenter center, Notification.InApp inApp) {
+	public void handleNotification(Context context, Notification.NotificationCenter center, Notification.InApp inApp, String messageId) {
 		mHasPushIndication = true;
+		mPushMessageId = messageId;
 		if (mMainActivity != null && inApp != null) {
 			Intent intent = new Intent("gotNotification");
 			intent.putExtra("inAppData", inApp);
@@ -123,6 +125,7 @@ public class NotificationHandler {
 					new AnalyticsBuilderObject.Builder()
 							.category(IAnalytics.AnalyticsCategory.Category_Nav)
 							.action(IAnalytics.AnalyticsAction.Action_Push_Received)
+							.pushMessageId(mPushMessageId)
 							.build());
 		}
 	}

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.amazon.device.messaging.ADM;
+import com.zalnovio.app.Analytics.UsageAnalyticsCacheManager;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.adm.AmazonADMMessageHandler;
@@ -91,6 +92,9 @@ public class PushTest {
 		});
 		assertEquals("Two coffees for one until 6 pm.", untilDialogMessage());
 		assertNull("the opened notification is removed", shadowOf(mManager).getNotification(0));
+		// The usage record of the received push names it (queued, or sent in a batch)
+		AppRun.until("the push's usage record", () -> (UsageAnalyticsCacheManager.getInstance().getAllUsages() + " "
+				+ Backend.posted("UMS_USAGE_PUT")).contains("\"messageID\":\"happy-hour-1\""));
 	}
 
 	@Test
