@@ -141,8 +141,9 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 		IPageData.ICollectionFeedData<Void, IVideoFeedItemData> videoFeedData = mController.getActiveFeed();
 		mVideoItemData = videoFeedData.getFeedItem(currentVideoIndex);
 
-		// The placeholder is set first, so it stays visible when the image URL is blank or while
-		// the image loads.
+		// The previous picture is cleared and the placeholder set first, so it stays visible when
+		// the image URL is blank or while the image loads.
+		mVideoImage.setImageDrawable(null);
 		mVideoImage.setBackgroundResource(R.drawable.video_image_placeholder);
 
 		if(!Utils.Strings.isBlankString(mVideoItemData.getVideoImage()))

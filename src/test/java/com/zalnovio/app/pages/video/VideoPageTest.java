@@ -1,6 +1,7 @@
 package com.zalnovio.app.pages.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,9 +66,19 @@ public class VideoPageTest {
 		assertEquals("Barista school 2", text(details.findViewById(R.id.video), R.id.title));
 		assertEquals("Lesson 2.", text(details.findViewById(R.id.video), R.id.description));
 
-		// Another video of the grid takes the details' place, and its picture plays it
+		final ImageView picture = (ImageView) details.findViewById(R.id.video).findViewById(R.id.image);
+		AppRun.until("the video's picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return picture.getDrawable() instanceof BitmapDrawable;
+			}
+		});
+
+		// Another video of the grid takes the details' place, and its picture plays it; it has no
+		// picture, so the placeholder shows
 		others.performItemClick(null, 3, 3);
 		assertEquals("Barista school 4", text(details.findViewById(R.id.video), R.id.title));
+		assertNull(picture.getDrawable());
 		details.findViewById(R.id.video).findViewById(R.id.image).performClick();
 		Intent play = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
