@@ -676,8 +676,10 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
             Injector.getInstance().inject(INavigationProvider.class).handleBackIcon(mBackIcon, stackSize);
             handleBackStackChanged(stackSize);
 
-            // Any depth switches to the page title and clears records added via addBackRecord.
-            if (stackSize > 0) {
+            // Any depth past the page (a home page puts the page itself on the stack) switches to
+            // the page title, dropping the page's feed chooser, and clears records added via
+            // addBackRecord.
+            if (stackSize > (Injector.getInstance().inject(INavigationProvider.class).hasHomePage() ? 1 : 0)) {
                 setPageTitle(null, false);
             }
         }

@@ -812,7 +812,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 
 			LinkedList<String> titles = new LinkedList<String>();
 			for (IPageData.IPageFeedData.IChannel channel : feedsChannels) {
-				titles.add(channel.getTitle());
+				titles.add(channel.getTitle() != null ? channel.getTitle() : "");
 			}
 			// The feed titles are handed to the page environment, which shows the feed chooser
 			// outside this fragment's layout.

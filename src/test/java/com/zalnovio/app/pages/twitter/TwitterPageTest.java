@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -69,6 +70,14 @@ public class TwitterPageTest {
 		assertEquals(View.GONE, first.findViewById(R.id.retweeter_name_container).getVisibility());
 		assertEquals("Harbour Bakery", text(row(list, 1), R.id.retweeter_name));
 		assertTrue(row(list, 1).findViewById(R.id.retweeter_name_container).isShown());
+
+		// The header's chooser (selectionType 2) shows the page's second feed and names it
+		View chooser = mActivity.findViewById(R.id.feed_selection_area);
+		assertTrue(chooser.isClickable() && chooser.findViewById(R.id.description).isShown());
+		chooser.performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+		untilFeedShows("Search tweet 1: fresh beans today http://zalnovio.example #coffee");
+		assertEquals("#zalnovio", text(chooser, R.id.description));
 	}
 
 	@Test
