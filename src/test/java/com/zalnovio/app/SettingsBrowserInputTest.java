@@ -119,7 +119,7 @@ public class SettingsBrowserInputTest {
 	public void inputBoxReturnsTheTypedTextAndCancelReturnsNothing() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final List<String> answers = new ArrayList<String>();
+		List<String> answers = new ArrayList<String>();
 		mActivity.showInputBox("Your comment", "", null, answers::add);
 		AppRun.until("the input box", () -> mActivity.findViewById(R.id.input_box_et) != null);
 		((EditText) mActivity.findViewById(R.id.input_box_et)).setText("Great coffee");

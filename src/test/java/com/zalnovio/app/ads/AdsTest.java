@@ -93,7 +93,7 @@ public class AdsTest {
 
 		// paused, the banners stop switching
 		controller.pause();
-		final View shown = ads.findViewById(R.id.imageAd).getVisibility() == View.VISIBLE ? ads.findViewById(R.id.imageAd)
+		View shown = ads.findViewById(R.id.imageAd).getVisibility() == View.VISIBLE ? ads.findViewById(R.id.imageAd)
 				: ads.findViewById(R.id.textAdLayout);
 		Thread.sleep(1200);
 		shadowOf(Looper.getMainLooper()).idle();

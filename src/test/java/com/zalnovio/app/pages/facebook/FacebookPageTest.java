@@ -145,7 +145,7 @@ public class FacebookPageTest {
 		assertTrue(shownText(header, POST_1));
 		assertTrue(shownText(header, "12 comments"));
 		// The comments are under the post
-		final int postHeight = list().getChildAt(0).getHeight();
+		int postHeight = list().getChildAt(0).getHeight();
 		list().scrollListBy(postHeight);
 		AppRun.until("the first comment", new Callable<Boolean>() {
 			@Override

@@ -48,10 +48,10 @@ public class MapCallMailPagesTest {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
 		// The app's own display, seen on its way: what the page hands it
-		final IAppData appData = Injector.getInstance().inject(IAppData.class);
-		final List<IMapDisplay.MapMarker> shown = new ArrayList<IMapDisplay.MapMarker>();
-		final List<String> titles = new ArrayList<String>();
-		final IMapDisplay display = (activity, title, markers) -> {
+		IAppData appData = Injector.getInstance().inject(IAppData.class);
+		List<IMapDisplay.MapMarker> shown = new ArrayList<IMapDisplay.MapMarker>();
+		List<String> titles = new ArrayList<String>();
+		IMapDisplay display = (activity, title, markers) -> {
 			titles.add(title);
 			shown.addAll(markers);
 			return appData.getMapDisplayer().showMap(activity, title, markers);

@@ -49,7 +49,7 @@ public class VideoPageTest {
 
 	@Test
 	public void videosShowAndOneOpensItsDetailsWhereAnotherSwapsInAndPlays() {
-		final TwoWayGridView videos = openVideos();
+		TwoWayGridView videos = openVideos();
 		final View first = videos.getChildAt(0);
 		assertEquals("Barista school 1", text(first, R.id.title));
 		assertEquals("101 views", text(first, R.id.count));
@@ -61,7 +61,7 @@ public class VideoPageTest {
 		});
 
 		videos.performItemClick(videos.getChildAt(1), 1, 1);
-		final TwoWayGridView others = shownGrid(VideoDetailsFragment.class);
+		TwoWayGridView others = shownGrid(VideoDetailsFragment.class);
 		View details = mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView();
 		assertEquals("Barista school 2", text(details.findViewById(R.id.video), R.id.title));
 		assertEquals("Lesson 2.", text(details.findViewById(R.id.video), R.id.description));
