@@ -6,27 +6,35 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
+import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.pages.data.IPageData;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.data.IAppData;
-import com.zalnovio.app.pages.data.IPageData;
 
 /**
  * Runs ConduitFragAct under Robolectric: starts it, turns the paused main looper while the app
@@ -94,6 +102,92 @@ public class AppRun {
 		View list = activity.findViewById(R.id.list_view);
 		((AbsListView) (list != null ? list : activity.findViewById(android.R.id.list))).performItemClick(null, index, index);
 		return page;
+	}
+
+	/**
+	 * Taps the page of the type and waits until its fragment, of the class, shows.
+	 *
+	 * @return the fragment's view
+	 */
+	public static View openPage(final ConduitFragAct activity, String type, final Class<? extends Fragment> fragmentClass) {
+		final IPageData page = tapPage(activity, type);
+		until("the page's " + fragmentClass.getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(page.getId());
+				return fragmentClass.isInstance(shown) && shown.isVisible();
+			}
+		});
+		return activity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+	}
+
+	/**
+	 * A change to the app's definition, the AMS answer's "data".
+	 */
+	public interface AmsEdit {
+		void edit(JSONObject app) throws Exception;
+	}
+
+	/**
+	 * From now on the AMS answer reaches the app with the edit made.
+	 */
+	public static void editAms(final AmsEdit edit) {
+		final IServices services = Injector.getInstance().inject(IServices.class);
+		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
+				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
+					@Override
+					@SuppressWarnings("unchecked")
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (args != null && "AMS_APP_GET".equals(args[0])) {
+							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+							args[2] = new CallBack<JSONObject>() {
+								@Override
+								public void success(JSONObject result) {
+									try {
+										edit.edit(result.getJSONObject("data"));
+									} catch (Exception e) {
+										throw new AssertionError(e);
+									}
+									callBack.success(result);
+								}
+
+								@Override
+								public void fail(String errorMsg) {
+									callBack.fail(errorMsg);
+								}
+							};
+						}
+						return method.invoke(services, args);
+					}
+				}));
+	}
+
+	/**
+	 * @return the "meta" of the app definition's page of the type
+	 */
+	public static JSONObject pageMeta(JSONObject app, String type) throws JSONException {
+		JSONArray pages = app.getJSONArray("pages");
+		int index = 0;
+		while (!type.equals(pages.getJSONObject(index).getString("type"))) {
+			index++;
+		}
+		return pages.getJSONObject(index).getJSONObject("meta");
+	}
+
+	/**
+	 * @return the first view of the class under the view, the view itself included, or null
+	 */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.slidingmenu.lib.SlidingMenu;
 import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.gcm.Notification;
@@ -25,15 +23,10 @@ import com.zalnovio.app.pages.WebPageController;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConduitFragActTest {
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	@Before
 	public void reset() {
@@ -72,9 +60,10 @@ public class ConduitFragActTest {
 
 	@Test
 	public void eachNavigationTypeOpensTheTappedPage() {
-		IServices services = Injector.getInstance().inject(IServices.class);
+		int[] navigation = new int[1];
+		AppRun.editAms(app -> app.getJSONObject("layout").getJSONObject("navigation").put("type", navigation[0]));
 		for (int type = 0; type <= 5; type++) {
-			setAmsNavigationType(services, type);
+			navigation[0] = type;
 			final ConduitFragAct activity = AppRun.launch(new Intent()).get();
 			AppRun.untilShown(activity);
 			assertEquals(type, Injector.getInstance().inject(INavigationProvider.class).getNavigationType());
@@ -162,7 +151,7 @@ public class ConduitFragActTest {
 			tabs.getChildAt(index).performClick();
 			break;
 		case 4:
-			SlidingMenu menu = findSlidingMenu(activity.getWindow().getDecorView());
+			SlidingMenu menu = AppRun.find(activity.getWindow().getDecorView(), SlidingMenu.class);
 			AbsListView menuList = (AbsListView) menu.getMenu().findViewById(android.R.id.list);
 			menuList.performItemClick(null, index, index);
 			break;
@@ -174,53 +163,5 @@ public class ConduitFragActTest {
 			AbsListView list = (AbsListView) activity.findViewById(type == 2 ? R.id.list_view : R.id.gridview);
 			list.performItemClick(null, index, index);
 		}
-	}
-
-	private static SlidingMenu findSlidingMenu(View view) {
-		if (view instanceof SlidingMenu) {
-			return (SlidingMenu) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				SlidingMenu found = findSlidingMenu(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * Makes the AMS answer, as it reaches the app, carry the navigation type in layout.navigation.
-	 */
-	private static void setAmsNavigationType(final IServices services, final int type) {
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
-					@Override
-					@SuppressWarnings("unchecked")
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "AMS_APP_GET".equals(args[0])) {
-							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-							args[2] = new CallBack<JSONObject>() {
-								@Override
-								public void success(JSONObject result) {
-									try {
-										result.getJSONObject("data").getJSONObject("layout").getJSONObject("navigation").put("type", type);
-									} catch (Exception e) {
-										throw new AssertionError(e);
-									}
-									callBack.success(result);
-								}
-
-								@Override
-								public void fail(String errorMsg) {
-									callBack.fail(errorMsg);
-								}
-							};
-						}
-						return method.invoke(services, args);
-					}
-				}));
 	}
 }

@@ -16,15 +16,12 @@ import android.widget.EditText;
 
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
-import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +41,6 @@ public class SettingsBrowserInputTest {
 	private static final String REPORTS_TYPE = "472a77d1-f9c3-4647-a3aa-d77a01852ee1";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	/** The engine outlives the test's application: the next one starts without this app id. */
 	@After
@@ -153,14 +145,6 @@ public class SettingsBrowserInputTest {
 			mActivity = AppRun.launch(new Intent()).get();
 			AppRun.untilShown(mActivity);
 		}
-		final IPageData page = AppRun.tapPage(mActivity, type);
-		AppRun.until("the page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown != null && shown.isVisible();
-			}
-		});
-		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+		return AppRun.openPage(mActivity, type, Fragment.class);
 	}
 }

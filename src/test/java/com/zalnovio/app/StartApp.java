@@ -3,11 +3,8 @@ package com.zalnovio.app;
 import android.content.Intent;
 import android.view.View;
 
-import com.zalnovio.backend.Backend;
-
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	@Test
 	public void start() throws Exception {

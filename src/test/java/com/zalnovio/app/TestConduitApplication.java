@@ -33,7 +33,9 @@ public class TestConduitApplication extends ConduitApplication implements TestLi
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		// The stand-in serves every test: a refusal or posts an earlier test left are dropped.
+		// The stand-in serves every test, started before the app's first load; a refusal or posts an
+		// earlier test left are dropped.
+		Backend.start();
 		Backend.reset();
 		super.onCreate();
 	}

@@ -20,7 +20,6 @@ import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -38,7 +37,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +49,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	@Before
 	public void newProcess() throws Exception {

@@ -16,9 +16,7 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
-import com.zalnovio.backend.Backend;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.InvocationHandler;
@@ -33,7 +31,6 @@ import java.util.concurrent.Callable;
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,11 +49,6 @@ public class AdsTest {
 	 * The slots of the ADS_POST requests the app made.
 	 */
 	private final List<Integer> mAdRequests = Collections.synchronizedList(new ArrayList<Integer>());
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	@Test
 	public void bannerShowsInTheAdsContainerAndSwitchesOnItsInterval() throws Exception {
@@ -155,32 +147,15 @@ public class AdsTest {
 	/**
 	 * Puts the ads settings in the AMS as it reaches the app, and records the app's ad requests.
 	 */
-	private void setAds(final String ads) {
+	private void setAds(String ads) {
+		AppRun.editAms(app -> app.put("ads", new JSONObject(ads)));
 		final IServices services = Injector.getInstance().inject(IServices.class);
 		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
 				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
 					@Override
 					@SuppressWarnings("unchecked")
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "AMS_APP_GET".equals(args[0])) {
-							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-							args[2] = new CallBack<JSONObject>() {
-								@Override
-								public void success(JSONObject result) {
-									try {
-										result.getJSONObject("data").put("ads", new JSONObject(ads));
-									} catch (Exception e) {
-										throw new AssertionError(e);
-									}
-									callBack.success(result);
-								}
-
-								@Override
-								public void fail(String errorMsg) {
-									callBack.fail(errorMsg);
-								}
-							};
-						} else if (args != null && "ADS_POST".equals(args[0])) {
+						if (args != null && "ADS_POST".equals(args[0])) {
 							HttpEntity body = (HttpEntity) ((java.util.Map<String, Object>) args[3]).get("%entity");
 							mAdRequests.add(new JSONObject(EntityUtils.toString(body)).getInt("slot"));
 						}

@@ -14,13 +14,11 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
-import com.zalnovio.backend.Backend;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +35,6 @@ public class CordovaPluginsTest
 	private CordovaWebView mWebView;
 	private int mNextId = 0;
 	
-	@BeforeClass
-	public static void startBackend()
-	{
-		Backend.start();
-	}
 	
 	@Before
 	public void setUp()

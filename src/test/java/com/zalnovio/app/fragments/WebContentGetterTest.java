@@ -12,13 +12,10 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.backend.Backend;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +25,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentGetterTest {
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
-
 	@Test
 	public void tappedWebPageIsSelectedInThePage() {
 		ConduitFragAct activity = AppRun.launch(new Intent()).get();

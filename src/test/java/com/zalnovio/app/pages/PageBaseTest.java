@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.cordova.CordovaWebView;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +58,6 @@ public class PageBaseTest {
 		sBackend = Backend.start();
 	}
 
-	@After
-	public void reset() {
-		Backend.reset();
-	}
-
 	@Test
 	public void webPagesLoadTheirUrl() {
 		final ConduitFragAct activity = AppRun.launch(new Intent()).get();
@@ -79,7 +72,7 @@ public class PageBaseTest {
 			}
 		});
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_container).getVisibility());
-		WebView webView = findWebView(activity.getWebViewFrag().getView());
+		WebView webView = AppRun.find(activity.getWebViewFrag().getView(), WebView.class);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 
 		// A web module (a Cordova web view) and a menu link (a plain one) load their link.
@@ -226,18 +219,5 @@ public class PageBaseTest {
 			}
 		}
 		throw new AssertionError(label);
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

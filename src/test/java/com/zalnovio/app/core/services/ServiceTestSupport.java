@@ -47,7 +47,6 @@ class ServiceTestSupport {
 	static void setUp() {
 		deleteAll(RuntimeEnvironment.getApplication().getCacheDir());
 		Injector.getInstance().init(RuntimeEnvironment.getApplication());
-		Backend.start();
 		Backend.reset();
 	}
 

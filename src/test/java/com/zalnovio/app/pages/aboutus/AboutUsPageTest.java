@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,21 +16,13 @@ import android.widget.TextView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
-import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.backend.Backend;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +36,6 @@ public class AboutUsPageTest {
 	private static final String ABOUT_US_TYPE = "a0553c48-1bd2-4ea9-96f4-771644b069f5";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void itemsHoursAndLinksShowAsTheDataGives() {
@@ -140,58 +121,22 @@ public class AboutUsPageTest {
 	private View openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final IPageData page = AppRun.tapPage(mActivity, ABOUT_US_TYPE);
-		AppRun.until("the about-us page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown instanceof AboutUsFragment && shown.isVisible();
-			}
-		});
-		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
-	}
-
-	private static JSONObject hours(boolean alwaysOpen, JSONArray hours) throws Exception {
-		return new JSONObject().put("dataType", "hours").put("title", "Hours").put("icon", "")
-				.put("data", new JSONObject().put("alwaysOpen", alwaysOpen).put("hours", hours));
+		return AppRun.openPage(mActivity, ABOUT_US_TYPE, AboutUsFragment.class);
 	}
 
 	/**
 	 * Makes the AMS answer, as it reaches the app, carry the rtl flag and these about-us items.
 	 */
-	private static void editAboutUs(final boolean rtl, final JSONArray items) {
-		IServices services = Injector.getInstance().inject(IServices.class);
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
-					if (args != null && "AMS_APP_GET".equals(args[0])) {
-						@SuppressWarnings("unchecked")
-						final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-						args[2] = new CallBack<JSONObject>() {
-							@Override
-							public void success(JSONObject result) {
-								try {
-									JSONObject app = result.getJSONObject("data");
-									app.getJSONObject("meta").put("isRtl", rtl);
-									JSONArray pages = app.getJSONArray("pages");
-									for (int i = 0; i < pages.length(); i++) {
-										if (ABOUT_US_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
-											pages.getJSONObject(i).getJSONObject("meta").getJSONArray("items").getJSONObject(0).put("list", items);
-										}
-									}
-								} catch (Exception e) {
-									throw new AssertionError(e);
-								}
-								callBack.success(result);
-							}
+	private static void editAboutUs(boolean rtl, JSONArray items) {
+		AppRun.editAms(app -> {
+			app.getJSONObject("meta").put("isRtl", rtl);
+			AppRun.pageMeta(app, ABOUT_US_TYPE).getJSONArray("items").getJSONObject(0).put("list", items);
+		});
+	}
 
-							@Override
-							public void fail(String errorMsg) {
-								callBack.fail(errorMsg);
-							}
-						};
-					}
-					return method.invoke(services, args);
-				}));
+	private static JSONObject hours(boolean alwaysOpen, JSONArray hours) throws Exception {
+		return new JSONObject().put("dataType", "hours").put("title", "Hours").put("icon", "")
+				.put("data", new JSONObject().put("alwaysOpen", alwaysOpen).put("hours", hours));
 	}
 
 	private static int findAll(View view, Class<?> type) {

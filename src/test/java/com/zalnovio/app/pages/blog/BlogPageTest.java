@@ -21,8 +21,6 @@ import com.zalnovio.backend.Backend;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +34,6 @@ public class BlogPageTest {
 	private static final String BLOG_TYPE = "39296488-9ab5-4788-b030-9e067c6b338d";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void postsShowWithTitleDateAndImageAndMoreLoadAtTheEnd() {

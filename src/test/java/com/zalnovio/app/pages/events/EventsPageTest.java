@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,21 +14,11 @@ import android.widget.AbsListView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
-import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.backend.Backend;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +32,6 @@ public class EventsPageTest {
 	private static final String EVENTS_TYPE = "52f8733a-b905-4fa2-b2fd-dc81391b894c";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void eventsShowWithDatesAndOpenDetailsWhoseButtonsAct() {
@@ -113,7 +92,7 @@ public class EventsPageTest {
 
 	@Test
 	public void emptyFeedShowsTheNoResultsView() {
-		useEventsFeed("events-empty");
+		AppRun.editAms(app -> AppRun.pageMeta(app, EVENTS_TYPE).getJSONArray("items").getJSONObject(0).getJSONObject("params").put("id", "events-empty"));
 		View list = openPage();
 		AppRun.until("the no-results view", new Callable<Boolean>() {
 			@Override
@@ -132,51 +111,6 @@ public class EventsPageTest {
 	private View openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final IPageData page = AppRun.tapPage(mActivity, EVENTS_TYPE);
-		AppRun.until("the events page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown instanceof EventsListFragment && shown.isVisible();
-			}
-		});
-		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView().findViewById(R.id.adapter_view);
-	}
-
-	/**
-	 * Makes the AMS answer, as it reaches the app, point the events page at another feed.
-	 */
-	private static void useEventsFeed(final String feedId) {
-		IServices services = Injector.getInstance().inject(IServices.class);
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, (proxy, method, args) -> {
-					if (args != null && "AMS_APP_GET".equals(args[0])) {
-						@SuppressWarnings("unchecked")
-						final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-						args[2] = new CallBack<JSONObject>() {
-							@Override
-							public void success(JSONObject result) {
-								try {
-									JSONArray pages = result.getJSONObject("data").getJSONArray("pages");
-									for (int i = 0; i < pages.length(); i++) {
-										if (EVENTS_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
-											pages.getJSONObject(i).getJSONObject("meta").getJSONArray("items").getJSONObject(0)
-													.getJSONObject("params").put("id", feedId);
-										}
-									}
-								} catch (Exception e) {
-									throw new AssertionError(e);
-								}
-								callBack.success(result);
-							}
-
-							@Override
-							public void fail(String errorMsg) {
-								callBack.fail(errorMsg);
-							}
-						};
-					}
-					return method.invoke(services, args);
-				}));
+		return AppRun.openPage(mActivity, EVENTS_TYPE, EventsListFragment.class).findViewById(R.id.adapter_view);
 	}
 }

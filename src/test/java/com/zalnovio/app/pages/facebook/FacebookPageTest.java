@@ -35,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,11 +52,6 @@ public class FacebookPageTest {
 	private static final String POST_1 = "Post 1: today's special is ready.";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	/** The Facebook session is a singleton: each test starts signed out. */
 	@Before
@@ -106,7 +100,7 @@ public class FacebookPageTest {
 
 		row(POST_1).findViewById(R.id.facebook_list_item_comment_layout).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) findByClass(dialog.getWindow().getDecorView(), EditText.class)).setText("See you there");
+		AppRun.find(dialog.getWindow().getDecorView(), EditText.class).setText("See you there");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForRow("13 comments", "Like");
 		JSONObject comment = lastGraphWrite();
@@ -172,7 +166,7 @@ public class FacebookPageTest {
 
 		comments[0].getView().findViewById(R.id.facebook_list_comments_header_comment_button_text).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) findByClass(dialog.getWindow().getDecorView(), EditText.class)).setText("Nice");
+		AppRun.find(dialog.getWindow().getDecorView(), EditText.class).setText("Nice");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.until("the comment", new Callable<Boolean>() {
 			@Override
@@ -259,7 +253,7 @@ public class FacebookPageTest {
 	}
 
 	private AbsListView list() {
-		return (AbsListView) findByClass(mActivity.findViewById(R.id.app_content), AbsListView.class);
+		return AppRun.find(mActivity.findViewById(R.id.app_content), AbsListView.class);
 	}
 
 	private void waitForRow(final String count, final String likeText) {
@@ -280,20 +274,5 @@ public class FacebookPageTest {
 
 	private static boolean shownText(View view, String text) {
 		return view != null && AppRun.texts(view).contains(text);
-	}
-
-	private static View findByClass(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findByClass(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

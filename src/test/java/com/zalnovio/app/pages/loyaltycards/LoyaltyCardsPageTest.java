@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,16 +39,6 @@ public class LoyaltyCardsPageTest {
 	private static final String PUNCHED = "clr_punch_slot_punch_txt";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void cardsShowAndACardShowsItsPunches() {

@@ -10,7 +10,6 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
-import com.zalnovio.backend.Backend;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +35,6 @@ public class MapCallMailPagesTest {
 	private static final String MAIL_US_TYPE = "ec79d314-f6aa-f396-a651-3f9b3344dd99";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
 
 	@Test
 	public void mapPageHandsItsMarkersToTheDisplayWhichOpensTheMapsApp() {

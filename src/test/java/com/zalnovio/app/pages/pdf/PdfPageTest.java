@@ -19,7 +19,6 @@ import com.zalnovio.backend.Backend;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class PdfPageTest {
 	@BeforeClass
 	public static void startBackend() {
 		sBackend = Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
 	}
 
 	@Test

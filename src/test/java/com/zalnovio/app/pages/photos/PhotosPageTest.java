@@ -17,22 +17,11 @@ import android.widget.TextView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.gallery.PhotoGalleryActivity;
 import com.zalnovio.app.views.ActionsContainer;
-import com.zalnovio.backend.Backend;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +38,6 @@ public class PhotosPageTest {
 	private static final String PHOTOS_TYPE = "2f597baa-a7f7-4eff-97ab-31ddc010c1c3";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void photoOpensTheGalleryAtItsIndexWithItsCaptionAndSwipes() {
@@ -93,7 +72,7 @@ public class PhotosPageTest {
 	@Test
 	public void albumsShowAndAnAlbumOpensOnItsPhotos() {
 		// Layout 9: the page opens on its albums
-		setPhotosPageLayout(PhotosDetailsFragment.CP_LAYOUT_TYPE_9);
+		AppRun.editAms(app -> AppRun.pageMeta(app, PHOTOS_TYPE).put("pageLayout", PhotosDetailsFragment.CP_LAYOUT_TYPE_9));
 		final GridView albums = openPhotos(PhotosGridFragment.class);
 		AppRun.until("the album's photos", new Callable<Boolean>() {
 			@Override
@@ -115,7 +94,7 @@ public class PhotosPageTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
 	public void onATabletTheAlbumsShowBesideTheChosenAlbumsPhotos() {
-		setPhotosPageLayout(PhotosDetailsFragment.CP_LAYOUT_TYPE_9);
+		AppRun.editAms(app -> AppRun.pageMeta(app, PHOTOS_TYPE).put("pageLayout", PhotosDetailsFragment.CP_LAYOUT_TYPE_9));
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
 		// No navigation list on a tablet: the header's menu button shows the pages menu
@@ -178,45 +157,6 @@ public class PhotosPageTest {
 			}
 		});
 		return (GridView) mActivity.getSupportFragmentManager().findFragmentById(R.id.app_content).getView().findViewById(gridId);
-	}
-
-	/**
-	 * Makes the AMS answer, as it reaches the app, give the photos page the layout.
-	 */
-	private static void setPhotosPageLayout(final int layout) {
-		final IServices services = Injector.getInstance().inject(IServices.class);
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
-					@Override
-					@SuppressWarnings("unchecked")
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "AMS_APP_GET".equals(args[0])) {
-							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-							args[2] = new CallBack<JSONObject>() {
-								@Override
-								public void success(JSONObject result) {
-									try {
-										JSONArray pages = result.getJSONObject("data").getJSONArray("pages");
-										for (int i = 0; i < pages.length(); i++) {
-											if (PHOTOS_TYPE.equals(pages.getJSONObject(i).getString("type"))) {
-												pages.getJSONObject(i).getJSONObject("meta").put("pageLayout", layout);
-											}
-										}
-									} catch (Exception e) {
-										throw new AssertionError(e);
-									}
-									callBack.success(result);
-								}
-
-								@Override
-								public void fail(String errorMsg) {
-									callBack.fail(errorMsg);
-								}
-							};
-						}
-						return method.invoke(services, args);
-					}
-				}));
 	}
 
 	private static String text(View root, int id) {

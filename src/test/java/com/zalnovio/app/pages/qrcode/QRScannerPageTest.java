@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +19,11 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
-import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.qrcode.zxingfragmentlib.CameraManager;
-import com.zalnovio.backend.Backend;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +43,6 @@ public class QRScannerPageTest {
 	private static final int HEIGHT = 240;
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void linkFrameIsDecodedShownOpenedAndShared() throws Exception {
@@ -125,15 +109,7 @@ public class QRScannerPageTest {
 	private View openQrPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final IPageData page = AppRun.tapPage(mActivity, QR_TYPE);
-		AppRun.until("the QR page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown instanceof QRScannerPreResultsFragment && shown.isVisible();
-			}
-		});
-		return mActivity.getSupportFragmentManager().findFragmentByTag(page.getId()).getView();
+		return AppRun.openPage(mActivity, QR_TYPE, QRScannerPreResultsFragment.class);
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
@@ -29,8 +27,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,17 +45,6 @@ public class ReportsPageTest {
 
 	private ConduitFragAct mActivity;
 	private ViewGroup mControls;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void filledFormReachesTheServerAndToastConfirms() throws Exception {
@@ -90,7 +75,7 @@ public class ReportsPageTest {
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mControls.getChildAt(5).performClick();
 		AlertDialog drinks = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) findByClass(drinks.getWindow().getDecorView(), ListView.class);
+		ListView list = AppRun.find(drinks.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(null, 1, 1);
 		drinks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// A dialog's buttons answer through the main looper
@@ -168,14 +153,7 @@ public class ReportsPageTest {
 	private void openReportPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final IPageData page = AppRun.tapPage(mActivity, REPORTS_TYPE);
-		AppRun.until("the report page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown instanceof ReportsFragment && shown.isVisible();
-			}
-		});
+		AppRun.openPage(mActivity, REPORTS_TYPE, ReportsFragment.class);
 		mControls = (ViewGroup) mActivity.findViewById(R.id.report_page_controls_container);
 	}
 
@@ -191,21 +169,6 @@ public class ReportsPageTest {
 			}
 		}
 		return out;
-	}
-
-	private static View findByClass(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findByClass(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void clickText(View view, String text) {

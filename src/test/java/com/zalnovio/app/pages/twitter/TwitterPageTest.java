@@ -18,13 +18,9 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
-import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.backend.Backend;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +38,6 @@ public class TwitterPageTest {
 	private static final String TWITTER_TYPE = "4a951396-8e59-41d8-8425-fd9921a19096";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void userFeedShowsItsHeaderAndTweets() {
@@ -176,14 +162,7 @@ public class TwitterPageTest {
 	private ListView openPage() {
 		mActivity = AppRun.launch(new Intent()).get();
 		AppRun.untilShown(mActivity);
-		final IPageData page = AppRun.tapPage(mActivity, TWITTER_TYPE);
-		AppRun.until("the Twitter page", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Fragment shown = mActivity.getSupportFragmentManager().findFragmentByTag(page.getId());
-				return shown instanceof TwitterListFragment && shown.isVisible();
-			}
-		});
+		AppRun.openPage(mActivity, TWITTER_TYPE, TwitterListFragment.class);
 		return (ListView) untilFeedShows("User tweet 1: fresh beans today http://zalnovio.example with @harbourbakery #coffee")
 				.findViewById(R.id.adapter_view);
 	}

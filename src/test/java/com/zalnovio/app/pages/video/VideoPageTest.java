@@ -16,12 +16,9 @@ import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
-import com.zalnovio.backend.Backend;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,16 +33,6 @@ public class VideoPageTest {
 	private static final String VIDEO_TYPE = "c04e2e5e-4ada-4d28-9c66-58180b6433ab";
 
 	private ConduitFragAct mActivity;
-
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
-	@After
-	public void reset() {
-		Backend.reset();
-	}
 
 	@Test
 	public void videosShowAndOneOpensItsDetailsWhereAnotherSwapsInAndPlays() {

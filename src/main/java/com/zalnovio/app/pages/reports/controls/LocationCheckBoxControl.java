@@ -1,10 +1,9 @@
 package com.zalnovio.app.pages.reports.controls;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
-import com.zalnovio.app.Utils;
+import com.zalnovio.app.Location.ILocation;
+import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.reports.ReportsFragment;
 import com.zalnovio.app.pages.reports.data.IReportsPageData;
 
@@ -25,7 +24,7 @@ public class LocationCheckBoxControl extends CheckBoxControl {
 	@Override
 	public Object getControlResult() {
 		Object result = "";
-		Location location = Boolean.TRUE.equals(super.getControlResult()) ? getLastLocation() : null;
+		Location location = Boolean.TRUE.equals(super.getControlResult()) ? Injector.getInstance().inject(ILocation.class).getCurrentLocation() : null;
 		if (location != null) {
 			try {
 				result = new JSONObject().put("lat", location.getLatitude()).put("lng", location.getLongitude());
@@ -33,21 +32,5 @@ public class LocationCheckBoxControl extends CheckBoxControl {
 			}
 		}
 		return result;
-	}
-
-	private Location getLastLocation() {
-		Location newest = null;
-		LocationManager locationManager = (LocationManager) mReportsFragment.getActivity().getSystemService(Context.LOCATION_SERVICE);
-		try {
-			for (String provider : locationManager.getProviders(true)) {
-				Location location = locationManager.getLastKnownLocation(provider);
-				if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-					newest = location;
-				}
-			}
-		} catch (SecurityException e) {
-			Utils.Log.w("LocationCheckBoxControl", "No permission to read the location");
-		}
-		return newest;
 	}
 }
