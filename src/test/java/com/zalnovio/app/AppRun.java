@@ -2,7 +2,10 @@ package com.zalnovio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -172,6 +175,17 @@ public class AppRun {
 			index++;
 		}
 		return pages.getJSONObject(index).getJSONObject("meta");
+	}
+
+	/**
+	 * Installs an app that takes shared text, so that a share action has one to offer.
+	 */
+	public static void addShareApp(Activity activity) {
+		ResolveInfo shareApp = new ResolveInfo();
+		shareApp.activityInfo = new ActivityInfo();
+		shareApp.activityInfo.packageName = "com.example.share";
+		shareApp.activityInfo.name = "Share";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), shareApp);
 	}
 
 	/**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,12 +69,7 @@ public class AboutUsPageTest {
 		assertEquals("v1.0", ((TextView) mActivity.findViewById(R.id.app_version)).getText().toString());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.ads_container).getVisibility());
 
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		ResolveInfo shareApp = new ResolveInfo();
-		shareApp.activityInfo = new ActivityInfo();
-		shareApp.activityInfo.packageName = "com.example.share";
-		shareApp.activityInfo.name = "Share";
-		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		AppRun.addShareApp(mActivity);
 		TextView share = (TextView) mActivity.findViewById(R.id.share_button_text);
 		assertEquals("Share app", share.getText().toString());
 		share.performClick();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -68,12 +66,7 @@ public class EventsPageTest {
 		assertTrue(map.getDataString(), map.getDataString().startsWith("geo:50.798900,-1.091200?q="));
 		assertTrue(map.getDataString(), android.net.Uri.decode(map.getDataString()).endsWith("(Tasting evening 1)"));
 
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		ResolveInfo shareApp = new ResolveInfo();
-		shareApp.activityInfo = new ActivityInfo();
-		shareApp.activityInfo.packageName = "com.example.share";
-		shareApp.activityInfo.name = "Share";
-		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		AppRun.addShareApp(mActivity);
 		buttons.getChildAt(0).performClick();
 		Intent shared = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Tasting evening 1", shared.getStringExtra(Intent.EXTRA_TITLE));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,13 +45,7 @@ public class PdfPageTest {
 		untilShown(page);
 		assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
 
-		// A share app, so that the share action has one to offer
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		ResolveInfo shareApp = new ResolveInfo();
-		shareApp.activityInfo = new ActivityInfo();
-		shareApp.activityInfo.packageName = "com.example.share";
-		shareApp.activityInfo.name = "Share";
-		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		AppRun.addShareApp(mActivity);
 		while (shadowOf(mActivity).getNextStartedActivity() != null) {
 			// forget the activities started before
 		}

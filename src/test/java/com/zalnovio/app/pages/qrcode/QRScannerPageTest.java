@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,13 +66,7 @@ public class QRScannerPageTest {
 		assertEquals(InternalBrowserActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(LINK, open.getStringExtra(InternalBrowserActivity.EXTRA_URL));
 
-		// A share app, so that the share action has one to offer
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-		ResolveInfo shareApp = new ResolveInfo();
-		shareApp.activityInfo = new ActivityInfo();
-		shareApp.activityInfo.packageName = "com.example.share";
-		shareApp.activityInfo.name = "Share";
-		shadowOf(mActivity.getPackageManager()).addResolveInfoForIntent(send, shareApp);
+		AppRun.addShareApp(mActivity);
 		ViewGroup actions = (ViewGroup) page.findViewById(R.id.actions_container);
 		while (shadowOf(mActivity).getNextStartedActivity() != null) {
 			// forget the activities started before
