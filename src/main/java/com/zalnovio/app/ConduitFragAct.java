@@ -219,7 +219,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 		// set properties for image loader
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).threadPriority(Thread.NORM_PRIORITY - 2).memoryCacheSize(2 * 1024 * 1024)
 				.denyCacheImageMultipleSizesInMemory().discCacheFileNameGenerator(new Md5FileNameGenerator()).imageDownloader(new URLConnectionImageDownloader())
-				.tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
+				.tasksProcessingOrder(QueueProcessingType.LIFO).enableLogging().build();
 		ImageLoader.getInstance().init(config);
 		
 		String appId = getIntent().getStringExtra(KEY_APP_ID);

@@ -1,6 +1,6 @@
 /*
  * Stands in for Universal Image Loader's older URLConnectionImageDownloader, which no served
- * version holds: an ImageDownloader of the served 1.8.6 that opens the image URI
+ * version holds: an ImageDownloader of the served 1.8.4 that opens the image URI
  * (http, https, file...) through URLConnection.
  */
 package com.nostra13.universalimageloader.core.download;

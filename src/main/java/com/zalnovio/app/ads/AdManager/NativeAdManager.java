@@ -113,7 +113,6 @@ public class NativeAdManager extends BaseAdManager {
 	private Future<?> mFuture;
 	private ScheduledExecutorService mTimer;
 	private long mBannerLastRequestTime;
-	private ImageView mFullAdImage;
 	
 	public NativeAdManager(IAdManager.ManagerDelegate delegate, AdsConfiguration configuration) {
 		super(delegate, configuration);
@@ -188,7 +187,7 @@ public class NativeAdManager extends BaseAdManager {
 										
 									if (!Utils.Strings.isBlankString(imageUrl)) {
 										ImageLoader imageLoader = ImageLoader.getInstance();
-										imageLoader.displayImage(imageUrl, mFullAdImage = new ImageView(injector.getContext()), new SimpleImageLoadingListener() {
+										imageLoader.loadImage(imageUrl, new SimpleImageLoadingListener() {
 											@Override
 											public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 												Utils.Log.i(TAG, "Finished loading ad image");
