@@ -132,37 +132,57 @@ public class AppRun {
 	}
 
 	/**
-	 * From now on the AMS answer reaches the app with the edit made.
+	 * A look at, or a change to, the arguments of one service call before it is made.
 	 */
-	public static void editAms(final AmsEdit edit) {
+	public interface ServiceHook {
+		/**
+		 * @return false: the call is not made
+		 */
+		boolean before(Object[] args) throws Exception;
+	}
+
+	/**
+	 * From now on each call of the named service passes through the hook first.
+	 */
+	public static void hookService(final String name, final ServiceHook hook) {
 		final IServices services = Injector.getInstance().inject(IServices.class);
 		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
 				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
 					@Override
-					@SuppressWarnings("unchecked")
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "AMS_APP_GET".equals(args[0])) {
-							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-							args[2] = new CallBack<JSONObject>() {
-								@Override
-								public void success(JSONObject result) {
-									try {
-										edit.edit(result.getJSONObject("data"));
-									} catch (Exception e) {
-										throw new AssertionError(e);
-									}
-									callBack.success(result);
-								}
-
-								@Override
-								public void fail(String errorMsg) {
-									callBack.fail(errorMsg);
-								}
-							};
+						if (args != null && name.equals(args[0]) && !hook.before(args)) {
+							return null;
 						}
 						return method.invoke(services, args);
 					}
 				}));
+	}
+
+	/**
+	 * From now on the AMS answer reaches the app with the edit made.
+	 */
+	public static void editAms(final AmsEdit edit) {
+		hookService("AMS_APP_GET", args -> {
+			@SuppressWarnings("unchecked")
+			final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+			args[2] = new CallBack<JSONObject>() {
+				@Override
+				public void success(JSONObject result) {
+					try {
+						edit.edit(result.getJSONObject("data"));
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+					callBack.success(result);
+				}
+
+				@Override
+				public void fail(String errorMsg) {
+					callBack.fail(errorMsg);
+				}
+			};
+			return true;
+		});
 	}
 
 	/**

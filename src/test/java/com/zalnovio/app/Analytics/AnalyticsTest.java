@@ -17,14 +17,10 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
-import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.pages.data.IPageData;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,38 +159,32 @@ public class AnalyticsTest {
 	 */
 	private static List<JSONObject> recordUsagePosts(final boolean refuse) {
 		final List<JSONObject> sent = Collections.synchronizedList(new ArrayList<JSONObject>());
-		final IServices services = Injector.getInstance().inject(IServices.class);
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
-					@Override
-					@SuppressWarnings("unchecked")
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "UMS_USAGE_PUT".equals(args[0])) {
-							HttpEntity body = (HttpEntity) ((Map<String, Object>) args[3]).get("%entity");
-							sent.add(new JSONObject(EntityUtils.toString(body)));
-							final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
-							if (refuse) {
-								callBack.fail("refused");
-								sent.add(answer("refused"));
-								return null;
-							}
-							args[2] = new CallBack<JSONObject>() {
-								@Override
-								public void success(JSONObject result) {
-									callBack.success(result);
-									sent.add(result);
-								}
+		AppRun.hookService("UMS_USAGE_PUT", args -> {
+			@SuppressWarnings("unchecked")
+			HttpEntity body = (HttpEntity) ((Map<String, Object>) args[3]).get("%entity");
+			sent.add(new JSONObject(EntityUtils.toString(body)));
+			@SuppressWarnings("unchecked")
+			final CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+			if (refuse) {
+				callBack.fail("refused");
+				sent.add(answer("refused"));
+				return false;
+			}
+			args[2] = new CallBack<JSONObject>() {
+				@Override
+				public void success(JSONObject result) {
+					callBack.success(result);
+					sent.add(result);
+				}
 
-								@Override
-								public void fail(String errorMsg) {
-									callBack.fail(errorMsg);
-									sent.add(answer(errorMsg));
-								}
-							};
-						}
-						return method.invoke(services, args);
-					}
-				}));
+				@Override
+				public void fail(String errorMsg) {
+					callBack.fail(errorMsg);
+					sent.add(answer(errorMsg));
+				}
+			};
+			return true;
+		});
 		return sent;
 	}
 

@@ -15,13 +15,8 @@ import android.widget.TextView;
 import com.zalnovio.app.AppRun;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
-import com.zalnovio.app.core.Injector;
-import com.zalnovio.app.core.services.IServices;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,18 +144,11 @@ public class AdsTest {
 	 */
 	private void setAds(String ads) {
 		AppRun.editAms(app -> app.put("ads", new JSONObject(ads)));
-		final IServices services = Injector.getInstance().inject(IServices.class);
-		Injector.getInstance().registerInjection(IServices.class, (IServices) Proxy.newProxyInstance(
-				IServices.class.getClassLoader(), new Class<?>[] { IServices.class }, new InvocationHandler() {
-					@Override
-					@SuppressWarnings("unchecked")
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (args != null && "ADS_POST".equals(args[0])) {
-							HttpEntity body = (HttpEntity) ((java.util.Map<String, Object>) args[3]).get("%entity");
-							mAdRequests.add(new JSONObject(EntityUtils.toString(body)).getInt("slot"));
-						}
-						return method.invoke(services, args);
-					}
-				}));
+		AppRun.hookService("ADS_POST", args -> {
+			@SuppressWarnings("unchecked")
+			HttpEntity body = (HttpEntity) ((java.util.Map<String, Object>) args[3]).get("%entity");
+			mAdRequests.add(new JSONObject(EntityUtils.toString(body)).getInt("slot"));
+			return true;
+		});
 	}
 }
