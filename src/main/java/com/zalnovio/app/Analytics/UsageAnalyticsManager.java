@@ -323,8 +323,8 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
                         // send started.
                         PreferencesWrapper.saveLong(Key_Usage_Last_Sending_Time, currentTime, true);
 
-                        // The cache is cleared again after a successful send.
-                        UsageAnalyticsCacheManager.getInstance().removeAllUsages();
+                        // The temp copy of the sent batch is emptied after a successful send.
+                        UsageAnalyticsCacheManager.getInstance().setTempUsagesString(new JSONArray().toString());
 
                     }
 
