@@ -156,12 +156,13 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 		options.inJustDecodeBounds = false;
 		Bitmap bg = null;
 		while (bg == null) {
-			sampleSize *= 2;
 			try{
 				options.inSampleSize = sampleSize;
 				bg = BitmapFactory.decodeResource(res, resId, options);
+				break;
 			} catch(OutOfMemoryError e){
 				Utils.Log.w("", "Error decoding image (sample size: "+sampleSize+"): ", e);
+				sampleSize *= 2;
 			}
 		}
 		return bg;
@@ -723,11 +724,12 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 			}
 			IMapDisplay mapDisplay = Injector.getInstance().inject(IAppData.class).getMapDisplayer();
 			Object o = mapDisplay.showMap(this, pageTitle, markers);
-			if (o != null && o instanceof Fragment) {
-				MapFactory.getExternalMapDisplay().showMap(this, pageTitle, markers);
-			} else {
-				return false;
+			// A fragment can't be hosted here, and null means nothing was shown: both open the
+			// external map instead.
+			if (o == null || o instanceof Fragment) {
+				o = MapFactory.getExternalMapDisplay().showMap(this, pageTitle, markers);
 			}
+			return o != null;
 		}
 			
 		return false;
