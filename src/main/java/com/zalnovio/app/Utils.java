@@ -349,8 +349,8 @@ public class Utils {
 
 				} else {
 					// Reached only for scheme-less URLs when the internal browser is off;
-					// Uri.parse of such a string usually has no activity to handle it, and
-					// startActivity then throws ActivityNotFoundException.
+					// an http scheme is added so that a browser can handle the view intent.
+					url = HTTP_PREFIX + "//" + url;
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.putExtra(android.provider.Browser.EXTRA_APPLICATION_ID, activityContext.getPackageName());
 
@@ -800,7 +800,7 @@ public class Utils {
 					end = startTagEnd + 1;
 
 				} else {
-					int nextEndTag = sourceCopy.indexOf(endTag, startTagEnd);
+					int nextEndTag = sourceCopyLower.indexOf(endTag, startTagEnd);
 					end = nextEndTag + endTag.length();
 				}
 
