@@ -176,9 +176,9 @@ public class NativeAdManager extends BaseAdManager {
 							JSONArray data = result.optJSONArray(DATA_KEY);
 							if (data != null) {
 								// getJSONObject throws JSONException on an empty array, which the
-								// catch below turns into clearing the busy flag. If the image URL
-								// is blank, though, nothing is shown and mCurrentlyDisplaying
-								// stays true.
+								// catch below turns into clearing the busy flag. If there is no
+								// data or the image URL is blank, nothing is shown and the flag is
+								// cleared as well.
 								JSONObject adData = data.getJSONObject(0);
 								if (adData != null) {
 									mAdJson = adData;
@@ -208,8 +208,14 @@ public class NativeAdManager extends BaseAdManager {
 												mCurrentlyDisplaying = false;
 											}
 										});
+									} else {
+										mCurrentlyDisplaying = false;
 									}
+								} else {
+									mCurrentlyDisplaying = false;
 								}
+							} else {
+								mCurrentlyDisplaying = false;
 							}
 						} catch (JSONException e) {
 							mCurrentlyDisplaying = false;
@@ -395,20 +401,22 @@ public class NativeAdManager extends BaseAdManager {
 	}
 	
 	private void loadNextAd() {
+		if (mAdsInfo == null) {
+			return;
+		}
 		mAdsPosition++;
 		// Wraps past the last ad back to index 0 and counts one more full pass; the first call
 		// after a fresh load moves position from -1 to 0 without counting a cycle.
 		if (mAdsPosition >= mAdsInfo.length()) {
 			mAdsPosition = 0;
 			mAdsCycle++;
-		} else {
-			// A new banner request goes out only when the last ad of the list is shown and the
-			// configured number of passes has been reached. The request is still rate-limited by
-			// the minimum interval inside loadBannerAds.
-			if ((mAdsPosition == mAdsInfo.length() - 1) &&
-					(mAdsCycle >= mConfiguration.getBarAdBarCycles())) {
-				loadBannerAds();
-			}
+		}
+		// A new banner request goes out only when the last ad of the list is shown and the
+		// configured number of passes has been reached. The request is still rate-limited by
+		// the minimum interval inside loadBannerAds.
+		if ((mAdsPosition >= mAdsInfo.length() - 1) &&
+				(mAdsCycle >= mConfiguration.getBarAdBarCycles())) {
+			loadBannerAds();
 		}
 		
 		// optJSONObject returns null for a missing or non-object entry, so that slot is skipped
