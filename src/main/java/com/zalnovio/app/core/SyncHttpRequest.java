@@ -103,7 +103,7 @@ public class SyncHttpRequest {
 
                     }
                 }
-                ((HttpPost)request).setEntity(new UrlEncodedFormEntity(values));
+                ((HttpPost)request).setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
             }
             if(headers != null){
                 Set<String> keySet = headers.keySet();
