@@ -19,6 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Executes service calls after resolving the URL. 
@@ -175,8 +176,8 @@ public class ServicesImpl implements IServices {
 				dataSource = 0;
 			}
 			JSONObject returnJSON = new JSONObject();
-			// A cached response that is not a JSON object throws out of this method.
-			returnJSON.put("data", new JSONObject(tempItem.getResponse()));
+			// A cached response that is not valid JSON throws out of this method.
+			returnJSON.put("data", new JSONTokener(tempItem.getResponse()).nextValue());
 			returnJSON.put("dataSource", dataSource);
 			resultCb.success(returnJSON);
 		} 
@@ -215,8 +216,7 @@ public class ServicesImpl implements IServices {
 						if(fExecuteType == 3 && item != null){
 							try {
 								JSONObject returnJSON = new JSONObject();
-								JSONObject responseFromCacheJson = new JSONObject(item.getResponse());
-								returnJSON.put("data", responseFromCacheJson);
+								returnJSON.put("data", new JSONTokener(item.getResponse()).nextValue());
 								returnJSON.put("dataFrom", "responseFromCache");
 								resultCb.success(returnJSON);
 							} catch (JSONException e) {
