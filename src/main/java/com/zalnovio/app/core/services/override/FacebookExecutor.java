@@ -365,7 +365,7 @@ public class FacebookExecutor extends ServiceExecutor {
                             JSONObject comment = jsonArray.getJSONObject(i);
                             JSONObject resultcomment = new JSONObject();
                             // getJSONObject throws when a comment has no from object, and the
-                            // catch below then ends the request without calling success or fail.
+                            // catch below then ends the request by calling fail.
                             JSONObject from = comment.getJSONObject("from");
                             resultcomment.putOpt("fromName", ParseUtils.getStringValueNotNull(from, "name"));
                             // Local userId shadows the field; it is the commenter's id, used only
@@ -387,7 +387,9 @@ public class FacebookExecutor extends ServiceExecutor {
                         JSONObject summaryObject = json.optJSONObject("summary");
                         // The total comes from the summary block requested with summary=true; it
                         // is the full count, unlike the page-sized data array.
-                        resultJson.putOpt("total_comments_count", summaryObject.optInt("total_count"));
+                        if (summaryObject != null) {
+                            resultJson.putOpt("total_comments_count", summaryObject.optInt("total_count"));
+                        }
 
                         finalJson.putOpt("error", null);
                         finalJson.putOpt("maxAge", 15 * 60);
@@ -397,6 +399,7 @@ public class FacebookExecutor extends ServiceExecutor {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultCallback.fail("Error when trying to retrieve comments data");
                     }
 
                 } else {
@@ -423,9 +426,9 @@ public class FacebookExecutor extends ServiceExecutor {
                 if (json != null) {
                     try {
                         JSONObject summaryObject = json.optJSONObject("summary");
-                        // Like the comments total, this relies on the summary block being present
-                        // in the response.
-                        resultJson.putOpt("total_likes_count", summaryObject.optInt("total_count"));
+                        if (summaryObject != null) {
+                            resultJson.putOpt("total_likes_count", summaryObject.optInt("total_count"));
+                        }
 
                         finalJson.putOpt("error", null);
                         finalJson.putOpt("maxAge", 15 * 60);
