@@ -500,7 +500,7 @@ public class AppDataImpl implements IAppData {
     }
     
     private void setPages(final JSONArray pagesJsonArr) {
-        final int pageArrLen = pagesJsonArr.length();
+        final int pageArrLen = pagesJsonArr != null ? pagesJsonArr.length() : 0;
         mPagesArray = new LinkedList<IPageData>();
         for (int i = 0; i < pageArrLen; i++) {
             final JSONObject pageJson = pagesJsonArr.optJSONObject(i);
@@ -516,7 +516,7 @@ public class AppDataImpl implements IAppData {
     }
     
     private void setModules(final JSONArray modulesJsonArr) {
-        final int moduleArrLen = modulesJsonArr.length();
+        final int moduleArrLen = modulesJsonArr != null ? modulesJsonArr.length() : 0;
         mModulesCollection = new HashMap<String, IModule>();
         for (int i = 0; i < moduleArrLen; i++) {
             final JSONObject moduleJson = modulesJsonArr.optJSONObject(i);
