@@ -333,6 +333,9 @@ public class AppEngine {
 			catch(Exception e) {
 				Utils.Log.e(TAG, "Error while trying to execute AMS_APP_STYLE_GET service");
 				e.printStackTrace();
+				colorServiceFlag = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -382,6 +385,9 @@ public class AppEngine {
 		}
 		catch(Exception e) {
 			Utils.Log.e(TAG, "Error while trying to execute AMS_TRANSLATION_GET service", e);
+			translationServiceFlag = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		}
 	}
 	
@@ -393,7 +399,7 @@ public class AppEngine {
     private void createApp() throws JSONException {
     	
     	// getJSONObject throws when "settings" is missing; colorFinished or translationFinished
-    	// log and drop it, and observers get no callback.
+    	// log it and report a loading error to observers.
     	JSONObject settings = mAms.getJSONObject("settings");
     	
     	//get Facebook data
@@ -581,6 +587,9 @@ public class AppEngine {
 				createApp();
 			} catch (JSONException e) {
 				Utils.Log.e(TAG, "Error while executing createApp function");
+				serviceMapLoaded = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -593,6 +602,9 @@ public class AppEngine {
 				createApp();
 			} catch (JSONException e) {
 				Utils.Log.e(TAG, "Error while executing createApp function");
+				serviceMapLoaded = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
