@@ -2,6 +2,7 @@ package com.zalnovio.app.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,7 +135,13 @@ public class AppWebViewFragment extends ConduitFragment implements CordovaInterf
 					if (lowUrl.startsWith("sms:") 
 							|| lowUrl.startsWith("mms:"))
 					{
-						startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+						try
+						{
+							startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+						}
+						catch (ActivityNotFoundException e)
+						{
+						}
 						shouldOverrideUrlLoading = true;
 					} 
 					else
