@@ -90,16 +90,18 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
     /**
      * Must run after onCreateView, since it needs getView(); the ViewStub is gone after its first
-     * inflate, so later calls only refresh the controller and skip the view setup.
+     * inflate, so later calls keep the existing controller and skip the view setup.
      */
     public void applyHeader() {
         View root = getView();
 
         mIsRtl = Injector.getInstance().inject(IAppData.class).isRtl();
         IAppData.IHeader appHeader = Injector.getInstance().inject(IAppData.class).getApplicationHeader();
-        // The controller is replaced on every call, even when the stub was already inflated and
-        // setLayout is not called again.
-        mHeaderController = getHeaderController(appHeader.getDisplay());
+        // The controller is built once and kept on later calls, since setLayout is only called
+        // while the stub is still present.
+        if (mHeaderController == null) {
+            mHeaderController = getHeaderController(appHeader.getDisplay());
+        }
 
         if (root != null) {
             ViewStub stub = (ViewStub) root.findViewById(R.id.stub);
@@ -556,14 +558,12 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
         }
 
         /**
-         * The reset flag is currently redundant: the back stack is reset unconditionally on the
-         * next line either way.
+         * The back stack is reset only when the reset flag is set.
          */
         protected void setPageTitle(String pageTitle, boolean shouldResedBackStack) {
             if (shouldResedBackStack) {
                 resetBackStack();
             }
-            resetBackStack();
 
             setTitleVisible(false);
 
@@ -677,7 +677,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
             handleBackStackChanged(stackSize);
 
             // Any depth past the page (a home page puts the page itself on the stack) switches to
-            // the page title, dropping the page's feed chooser, and clears records added via
+            // the page title, dropping the page's feed chooser, and keeps records added via
             // addBackRecord.
             if (stackSize > (Injector.getInstance().inject(INavigationProvider.class).hasHomePage() ? 1 : 0)) {
                 setPageTitle(null, false);
