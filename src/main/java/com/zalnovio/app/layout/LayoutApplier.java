@@ -249,6 +249,8 @@ public class LayoutApplier {
 				}
 			} catch (NumberFormatException ex) {
 				Log.e(TAG, ex.toString());
+			} catch (StringIndexOutOfBoundsException ex) {
+				Log.e(TAG, ex.toString());
 			}
 		}
 		
@@ -729,7 +731,7 @@ public class LayoutApplier {
 			int[][] states = new int[arraySize][];
 			int[] colors = new int[arraySize];
 			// The order matters, because ColorStateList returns the first entry that matches.
-			// Selected and pressed come before the enabled entry so that they win over it.
+			// Selected, pressed and checked come before the enabled entry so that they win over it.
 			int i = 0;
 			if (selectedColor != 0) {
 				states[i] = SELECTED_STATE;
@@ -741,6 +743,11 @@ public class LayoutApplier {
 				colors[i] = clickedColor;
 				i++;
 			}
+			if (checkedColor != 0) {
+				states[i] = CHECKED_STATE;
+				colors[i] = checkedColor;
+				i++;
+			}
 			if (enabledColor != 0) {
 				states[i] = DEFAULT_STATE;
 				colors[i] = enabledColor;
@@ -750,10 +757,6 @@ public class LayoutApplier {
 				states[i] = DISABLED_STATE;
 				colors[i] = disabledColor;
 				i++;
-			}
-			if (checkedColor != 0) {
-				states[i] = CHECKED_STATE;
-				colors[i] = checkedColor;
 			}
 			
 			ColorStateList newStateList = new ColorStateList(states, colors);
