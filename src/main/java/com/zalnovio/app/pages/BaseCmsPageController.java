@@ -165,7 +165,7 @@ public abstract class BaseCmsPageController extends BasePageController implement
     public IPageData.IPageFeedData getActiveFeed() {
         // Returns null for a negative selection such as the -1 set by selectPage, or for one past
         // the end.
-        return this.mSelectedTab >= 0 && this.mNewPageData.getFeeds().size() > this.mSelectedTab ?
+        return this.mSelectedTab >= 0 && this.mNewPageData.getFeeds() != null && this.mNewPageData.getFeeds().size() > this.mSelectedTab ?
                 this.mNewPageData.getFeed(this.mSelectedTab) : null;
     }
     
