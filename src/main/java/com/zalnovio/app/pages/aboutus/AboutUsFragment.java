@@ -487,7 +487,7 @@ public class AboutUsFragment extends ConduitFragment  implements IMultiPaneSuppo
 	private void buildHTMLItem(LayoutInflater inflater, LinearLayout container, String html) {
 		WebView webView = (WebView) inflater.inflate(R.layout.about_us_item_html, null);
 		String wrappedHtml = Utils.UI.wrapHTMLWithStyle(getResources(), html, mIsRtl, null, null);
-		webView.loadData(wrappedHtml, "text/html; charset=UTF-8", "UTF-8");
+		webView.loadDataWithBaseURL(null, wrappedHtml, "text/html", "UTF-8", null);
 		// A zero color is fully transparent, so the page background shows through the WebView.
 		webView.setBackgroundColor(0);
 		if(DeviceSettings.isKindle()) {
