@@ -106,9 +106,9 @@ public class AudioController extends BaseCmsPageController implements IAudioCont
 	public void unbindAudioService(FragmentActivity activity) {
 		if (mBinder != null) {
 			activity.unbindService(mConnection);
-			// The connection object is dropped after unbinding, so later binds through this
-			// controller pass a null connection.
-			mConnection = null;
+			// The binder is dropped after unbinding, so a later bind through this controller
+			// binds the service again.
+			mBinder = null;
 		}
 	}
 
