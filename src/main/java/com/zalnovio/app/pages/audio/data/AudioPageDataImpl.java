@@ -120,8 +120,8 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 			if (albumJson != null) {
 				// we assume that we have a mediaArt service, which is used to retrieve the album cover image
 				mParams = albumJson.optJSONObject(PARAM_PARAMS);
-				// A missing "params" object gives an empty album url here, but getFeedItemsInner
-				// later calls toString on mParams.
+				// A missing "params" object gives an empty album url here, and getFeedItemsInner
+				// then sends empty params.
 				mUrl = getStringValueNotNull(mParams, ALBUM_URL_KEY, "");
 				
 				JSONObject mediaArtParams = new JSONObject();
@@ -275,7 +275,7 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 				params.put(PARAM_TAKE, INITIAL_TAKE);
 				params.put(PARAM_SKIP, skip);
 				params.put(PARAM_ALBUM_URL, mUrl);
-				params.put(PARAM_PARAMS, mParams.toString());
+				params.put(PARAM_PARAMS, mParams != null ? mParams.toString() : "{}");
 			} catch (JSONException e) {
 				
 			}
@@ -285,9 +285,14 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 		
 					@Override
 					public void success(JSONObject result) {
-						// A response without a "data" object makes parseFeedResult fail on null
-						// inside the callback; that failure is not caught by the surrounding try.
-						Pair<List<IAudioFeedItemData>, AudioFeedDataImpl> feedItemsList = parseFeedResult(result.optJSONObject(KEY_RESULT_DATA));
+						// A response without a "data" object is reported as a null result with
+						// hasMore false.
+						JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+						if (resultData == null) {
+							callback.getFeedItemsResult(null, null, false);
+							return;
+						}
+						Pair<List<IAudioFeedItemData>, AudioFeedDataImpl> feedItemsList = parseFeedResult(resultData);
 						callback.getFeedItemsResult(feedItemsList.second, feedItemsList.first, getNextUrl() != null);
 					}
 		
