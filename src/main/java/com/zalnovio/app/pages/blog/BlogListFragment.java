@@ -99,12 +99,13 @@ public class BlogListFragment extends BaseListFragment<IBlogPageData.IBlogFeedIt
     			// the loader.
     			if(!Utils.Strings.isBlankString(entry.getImageUrl()))
         		{
+    				viewHolder.entryImage.setVisibility(View.VISIBLE);
     				ImageLoader.getInstance().loadImage(viewHolder.entryImage, entry.getImageUrl());
         		}
         		else
         		{
-        			// The view is never made visible again, so a recycled view keeps it hidden
-        			// even for a later row that has an image.
+        			// The view is hidden here and made visible again above when a recycled view
+        			// is bound to a later row that has an image.
         			viewHolder.entryImage.setVisibility(View.GONE);
         		}
     			break;
