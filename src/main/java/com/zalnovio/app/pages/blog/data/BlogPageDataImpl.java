@@ -282,9 +282,9 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 				params.put(PARAM_TAKE, INITIAL_TAKE);
 				params.put(PARAM_SKIP, 0);
 				params.put(PARAM_FEED_URL, mUrl);
-				// mParams is null when the feed JSON had no "params" object, and toString() then
-				// throws a NullPointerException that this catch does not handle.
-				params.put(PARAM_EXTRA_INFO, mParams.toString());
+				// mParams is null when the feed JSON had no "params" object, and empty extra info is
+				// then sent.
+				params.put(PARAM_EXTRA_INFO, mParams != null ? mParams.toString() : "{}");
 			} catch (JSONException e) {
 			}
 
