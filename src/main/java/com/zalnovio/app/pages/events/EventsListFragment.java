@@ -117,6 +117,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		// The pattern is read on each bind, so a change made in onCreateView applies to rows bound
 		// afterwards.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(TIME_PATTERN);		
+		holder.mDate.setVisibility(View.GONE);
 		if (!object.isAllDayEvent()) {
 			List<IEventsPageData.IEventTime> times = object.getTimes();
 			if (times != null && times.size() > 0) {
