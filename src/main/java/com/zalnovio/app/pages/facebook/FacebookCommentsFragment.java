@@ -262,14 +262,14 @@ public class FacebookCommentsFragment extends
 								String[] descriptions = new String[] { feedItemData
 										.getMessage() };
 								String[] lastModified = new String[] { "" };
-								// The gallery branch reads share info without a null check, so it
-								// needs share info whenever a picture is shown.
-								String[] titles = new String[] { feedItemData
-										.getShareInfo().getTitle() };
-								String[] subjects = new String[] { feedItemData
-										.getShareInfo().getEmailSubject() };
-								String[] fbDesc = new String[] { feedItemData
-										.getShareInfo().getFbDesc() };
+								// A post without share info passes empty share texts to the gallery.
+								boolean hasShareInfo = feedItemData.getShareInfo() != null;
+								String[] titles = new String[] { hasShareInfo ? feedItemData
+										.getShareInfo().getTitle() : "" };
+								String[] subjects = new String[] { hasShareInfo ? feedItemData
+										.getShareInfo().getEmailSubject() : "" };
+								String[] fbDesc = new String[] { hasShareInfo ? feedItemData
+										.getShareInfo().getFbDesc() : "" };
 
 								Utils.Navigation.showGallery(getActivity(), 0,
 										new String[] { feedItemData
@@ -556,7 +556,7 @@ public class FacebookCommentsFragment extends
 						.getActiveFeed().getCustomTranslation() : null));
 
 		if (object.getObjectId() != null) {
-			// A row without an object id keeps the listener from the view it was recycled from.
+			// A row without an object id gets its like listener cleared below.
 			commentHolder.likeText.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -580,6 +580,8 @@ public class FacebookCommentsFragment extends
 					}
 				}
 			});
+		} else {
+			commentHolder.likeText.setOnClickListener(null);
 		}
 
 		if (object.getWasLike()) {
@@ -627,11 +629,11 @@ public class FacebookCommentsFragment extends
 		try {
 			JSONObject json = new JSONObject(response);
 
-			// optString never returns null, so both sides are always false and this is true
-			// whenever the response parses as a JSON object; a non-JSON body such as the bare
+			// With a null fallback optString returns null for a missing key, so this is true only
+			// when the object has an id or a true field; a non-JSON body such as the bare
 			// string true falls to the catch and is accepted by the check below instead.
-			isSucceeded = !(json.optString("id") == null && json
-					.optString("true") == null);
+			isSucceeded = !(json.optString("id", null) == null && json
+					.optString("true", null) == null);
 
 		} catch (JSONException e) {
 			Utils.Log.e("FacebookRequest", "failure: ", e);
@@ -650,18 +652,14 @@ public class FacebookCommentsFragment extends
 				changedEntry = feed;
 			} else {
 				for (int i = 0; i < feed.getFeedItemsCount(); i++) {
-					// Index 1 is skipped during the search, so an entry at that position is never
-					// matched.
-					if (i != 1) {
-						IFacebookCommentsItemData entry = feed.getFeedItem(i);
-						// Entries with a null object id would throw here; only non-null entries
-						// are compared.
-						if (entry != null
-								&& entry.getObjectId().equals(
-										requestEntry.getObjectId())) {
-							changedEntry = entry;
-							break;
-						}
+					IFacebookCommentsItemData entry = feed.getFeedItem(i);
+					// Null entries and entries with a null object id are skipped; only non-null
+					// ids are compared.
+					if (entry != null && entry.getObjectId() != null
+							&& entry.getObjectId().equals(
+									requestEntry.getObjectId())) {
+						changedEntry = entry;
+						break;
 					}
 				}
 			}
