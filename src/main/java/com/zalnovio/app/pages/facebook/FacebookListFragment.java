@@ -254,15 +254,17 @@ public class FacebookListFragment extends
 								Intent.ACTION_VIEW, Uri.parse(object.getVideoUrl()));
 						startActivity(browserIntent);
 					} else {
+						// A post without share info passes empty share texts to the gallery.
+						boolean hasShareInfo = object.getShareInfo() != null;
 						Utils.Navigation.showGallery(getActivity(),
 							0,
 							new String[]{object.getPicture()},
 							null,
 							new String[]{object.getMessage()},
 							new String[]{""},
-							new String[]{object.getShareInfo().getTitle()},
-							new String[]{object.getShareInfo().getEmailSubject()},
-							new String[]{object.getShareInfo().getFbDesc()});
+							new String[]{hasShareInfo ? object.getShareInfo().getTitle() : ""},
+							new String[]{hasShareInfo ? object.getShareInfo().getEmailSubject() : ""},
+							new String[]{hasShareInfo ? object.getShareInfo().getFbDesc() : ""});
 					}
 				}
 			});
@@ -311,6 +313,8 @@ public class FacebookListFragment extends
 		}
 		// Like and comment listeners are attached only when the post has an object id, because
 		// request matching and analytics depend on it.
+		facebookViewHolder.likeLayout.setOnClickListener(null);
+		facebookViewHolder.commentLayout.setOnClickListener(null);
 		if (object.getObjectId() != null) {
 			final FacebookRequest facebookRequest = FacebookRequest
 					.getInstance();
@@ -435,7 +439,7 @@ public class FacebookListFragment extends
 			for (int i = 0; i < feedData.getFeedItemsCount(); i++) {
 				final IFacebookFeedItemData entry = (IFacebookFeedItemData) feedData
 						.getFeedItem(i);
-				if (entry.getObjectId().equals(requestEntry.getObjectId())) {
+				if (requestEntry.getObjectId().equals(entry.getObjectId())) {
 					changedEntry = entry;
 					break;
 				}
