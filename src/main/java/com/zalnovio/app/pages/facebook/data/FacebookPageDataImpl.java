@@ -475,10 +475,9 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			mIsLikable = postData.optBoolean("likable", true);
 			mObjectId = postData.optString("id","");
 			JSONObject fromJson = postData.optJSONObject(KEY_ITEM_FROM);
-			// A post without a "from" object throws a NullPointerException here. That escapes the
-			// parsing loop, and the whole page fails through the outer catch.
-			String userImage = fromJson.optString(KEY_ITEM_IMAGE, null);
-			String userName = fromJson.optString(KEY_ITEM_NAME, null);
+			// A post without a "from" object gets blank image and name, so it uses defaultUser.
+			String userImage = fromJson == null ? "" : fromJson.optString(KEY_ITEM_IMAGE, null);
+			String userName = fromJson == null ? "" : fromJson.optString(KEY_ITEM_NAME, null);
 
 			if (userImage == null) {
 				// Only a missing image key gets this fallback, not an empty one. With no id the
@@ -586,9 +585,9 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 			JSONObject params = new JSONObject();
 			try {
 				params.put(PARAM_TAKE, INITIAL_TAKE);
-				// The skip always equals the comments held now, even on refresh. So a refresh of
-				// 10 loaded comments asks for skip 10 and then replaces the list with that page.
-				params.put(PARAM_SKIP, this.mCommentsItems.size());
+				// The skip equals the comments held now only for next items. Initial load and
+				// refresh ask from the start, since they replace the list.
+				params.put(PARAM_SKIP, useOverrideUrl ? this.mCommentsItems.size() : 0);
 				params.putOpt(PARAM_POST_ID, mPostId);
 				params.put(PARAM_USER_NAME, mUser.getAccountName());
 			} catch (JSONException e) {/*Impossible*/}
