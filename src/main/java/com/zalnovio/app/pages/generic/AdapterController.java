@@ -551,7 +551,8 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, co
                     	// The header type to rebind is read from the flipper child that is
                     	// currently displayed.
                     	int refreshedFeedType = AdapterController.VALUE_NOT_SET;
-                    	if (mHeaderContainer != null)
+                    	if (mHeaderContainer != null && mHeaderOccupiedPositions > 0
+                    			&& mHeaderContainer.getVisibility() == View.VISIBLE)
                     	{
                     		int viewDisplayingIndex = mHeaderContainer.getDisplayedChild();
                     		refreshedFeedType = mHeaderPositions[viewDisplayingIndex];
