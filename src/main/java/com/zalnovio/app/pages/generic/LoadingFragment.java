@@ -60,6 +60,9 @@ public class LoadingFragment extends ConduitFragment {
 						// The callback can run after the fragment is detached, and then
 						// getActivity() is null.
 						FragmentActivity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
 						
 						// remove this fragment
                         activity.getSupportFragmentManager()
