@@ -244,6 +244,9 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
                 public void onClick(View v) {
                     // A tap on any slot acts on the next unpunched slot, indexed by the punched
                     // count, not on the slot that was tapped.
+                    if (mLoyaltyCardItemData.getNumberOfSlotsPunched() >= mLoyaltyCardItemData.getSlotsArray().size()) {
+                        return;
+                    }
                     ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot slot = (ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot) mLoyaltyCardItemData.getSlotsArray().get(mLoyaltyCardItemData.getNumberOfSlotsPunched());
                     mLoyaltyCardItemData.setNextSlotToProcess(slot);
 
