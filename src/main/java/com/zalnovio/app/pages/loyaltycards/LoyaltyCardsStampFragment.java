@@ -258,7 +258,9 @@ public class LoyaltyCardsStampFragment extends Fragment {
 						String date = Utils.DateTime.dateStringFromUNIXWithFormat("dd/MM/yyyy", System.currentTimeMillis()/1000);
 						mLoyaltyCardItemData.setLastPunchDate(date);
 						
-						mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, 1);
+						if (getActivity() != null) {
+							mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, 1);
+						}
 					} else {
 						error.setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsDialogWrongCodeText}", mController.getActiveFeed().getCustomTranslation(), null));
 						error.setVisibility(View.VISIBLE);
@@ -321,6 +323,9 @@ public class LoyaltyCardsStampFragment extends Fragment {
 	}
 	
 	private void hideKeyBoard() {
+		if (getActivity() == null) {
+			return;
+		}
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		if (Build.VERSION.SDK_INT < 11) {
