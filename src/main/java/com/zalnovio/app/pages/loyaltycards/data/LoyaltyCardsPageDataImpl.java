@@ -503,10 +503,13 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
             this.mPunchesPerCurrentDay = item.optInt("punches_per_current_day", 3);
             this.mLastPunchDate = item.optString("last_punch_date", "");
             boolean punch = false;
+            if (mSlotsArray == null) {
+                return;
+            }
             // A stored count equal to the slot count means the card was completed, so its cache
             // entry is dropped and the loop below marks those slots unpunched; a count between 1
             // and size-1 restores them as punched. Counts above the slot count match neither
-            // branch and make the loop below throw IndexOutOfBounds.
+            // branch and leave the slots unpunched.
             if (numberOfSlotsPunched == mSlotsArray.size()) {
                 removeLoyaltyCardFeedItemFromCache();
                 punch = false;
@@ -518,7 +521,7 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
 
             // Slots are restored in index order, so the first N slots are always the punched ones;
             // each setSlotPunched call recounts mNumberOfSlotsPunched from the whole array.
-            for (int i = 0; i < numberOfSlotsPunched; i++) {
+            for (int i = 0; i < numberOfSlotsPunched && i < mSlotsArray.size(); i++) {
                 mSlotsArray.get(i).setSlotPunched(punch);
             }
         }
