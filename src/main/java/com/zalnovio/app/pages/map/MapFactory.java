@@ -47,6 +47,9 @@ public class MapFactory {
 			String[] titles = new String[markers.size()];
 			for (int i = 0; i < titles.length; i++) {
 				titles[i] = Utils.Strings.isBlankString(markers.get(i).getTitle()) ? markers.get(i).getAddress() : markers.get(i).getTitle();
+				if (titles[i] == null) {
+					titles[i] = String.format(Locale.US, "%f,%f", markers.get(i).getLatitude(), markers.get(i).getLongitude());
+				}
 			}
 			return new AlertDialog.Builder(activity).setTitle(title).setItems(titles, new DialogInterface.OnClickListener() {
 				@Override
