@@ -328,7 +328,7 @@ public class PDFViewerFragment extends ConduitFragment {
 		mProgressBar = null;
 		mDisplayer = null;
 		mPages = null;
-		mPagesFade = null;
+		mPagesFade = new AlphaAnimation( 1.0f, 0.0f );
 	}
 
 }
