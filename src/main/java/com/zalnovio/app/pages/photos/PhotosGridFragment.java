@@ -325,7 +325,7 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 
 								// Indexes below rely on this count; each case reads only positions
 								// smaller than its case value.
-								int itemListSize = itemsList.size();
+								int itemListSize = itemsList == null ? 0 : itemsList.size();
 								// five or more items share the five-image layout
 								switch(Math.min(itemListSize, 5)){
 								case 5:
@@ -376,6 +376,7 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 				photosAlbumViewHolder.leftBigImage.setImageResource(R.drawable.video_image_placeholder);
 				photosAlbumViewHolder.leftBigImage.setVisibility(View.VISIBLE);
 				photosAlbumViewHolder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);
+				photosAlbumViewHolder.rightBigImage.setVisibility(View.GONE);
 			}
 
 			// Title and count are set synchronously for the new position; the callback sets them
