@@ -333,7 +333,12 @@ public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeed
 
 					@Override
 					public void success(JSONObject result) {
-						List<IPhotosFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA), saveFeedToCache);
+						JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+						if (resultData == null) {
+							callback.getFeedItemsResult(null, null, false);
+							return;
+						}
+						List<IPhotosFeedItemData> feedItemsList = parseFeedsResult(resultData, saveFeedToCache);
 						// hasMore is read after parseFeedsResult so it reflects the paging URL
 						// from this response.
 						callback.getFeedItemsResult(null, feedItemsList, (getNextUrl() != null));
@@ -388,8 +393,12 @@ public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeed
 				int itemsArrLen = itemsJsonArray.length();
 				feedItemsList = new ArrayList<IPhotosFeedItemData>();
 				for (int i = 0; i < itemsArrLen; i++) {
-					// Items are built in array order; a non-object entry is passed as null.
-					IPhotosFeedItemData newItemData = new PhotosFeedItemDataImpl(itemsJsonArray.optJSONObject(i));
+					// Items are built in array order; a non-object entry is skipped.
+					JSONObject itemJson = itemsJsonArray.optJSONObject(i);
+					if (itemJson == null) {
+						continue;
+					}
+					IPhotosFeedItemData newItemData = new PhotosFeedItemDataImpl(itemJson);
 					feedItemsList.add(newItemData);
 				}
 			}
