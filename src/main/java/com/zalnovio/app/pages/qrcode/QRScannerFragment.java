@@ -54,6 +54,9 @@ public class QRScannerFragment extends BarCodeScannerFragment {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Intent returnIntent = new Intent();
                         // The key must match what QRScannerPreResultsFragment.onActivityResult
                         // reads, or the result screen shows no link.
