@@ -425,6 +425,9 @@ public class ReportsFragment extends ConduitFragment {
 	}
 
 	private void showToast(String translationKey, int imageResourceId) {
+		if (getActivity() == null) {
+			return;
+		}
 		Toast toast = new Toast(getActivity());
 		TextView view = (TextView) getActivity().getLayoutInflater()
 				.inflate(R.layout.custom_toast_with_image, null);
