@@ -509,10 +509,10 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 				}
 				
 				params.put(PARAM_TAKE, INITIAL_TAKE);
-				// Skip equals the number of items already held, so paging continues where the
-				// cache ends. For example, with 25 cached items the next request asks for 25 more
-				// starting after item 25.
-				params.put(PARAM_SKIP, mFeedItems.size());
+				// For next-page loads, skip equals the number of items already held, so paging
+				// continues where the cache ends. For example, with 25 cached items the next request
+				// asks for 25 more starting after item 25. Other loads start from the first item.
+				params.put(PARAM_SKIP, useOverrideUrl ? mFeedItems.size() : 0);
 				// The feed's extra params are sent as a JSON string, not as a nested object.
 				params.put(PARAM_EXTRA_INFO, mParams.toString());
 				params.put(PARAM_TYPE, mType);
