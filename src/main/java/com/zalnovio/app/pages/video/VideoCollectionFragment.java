@@ -103,6 +103,8 @@ public class VideoCollectionFragment extends BaseCollectionFragment<IVideoPageDa
         videoListItemRootParams.height = height;
         if (!Utils.Strings.isBlankString(data.getVideoImage())) {
             ImageLoader.getInstance().loadImage(videoViewHolder.videoImage, data.getVideoImage());
+        } else {
+            videoViewHolder.videoImage.setImageDrawable(null);
         }
         setValueIfNotEmpty(videoViewHolder.title, data.getVideoTitle());
         LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) videoViewHolder.title.getLayoutParams();
