@@ -271,6 +271,10 @@ public class VideoPageDataImpl extends PageDataImpl<ICollectionFeedData<Void, IV
 		 * the stored next-page url is passed as an override.
 		 */
 		private void getFeedItemsInner(final IPageFeedCallback<Void, IVideoFeedItemData> callback, int take, int skip, boolean forceNetwork, boolean useOverrideUrl) {
+			this.getFeedItemsInner(callback, take, skip, forceNetwork, useOverrideUrl, false);
+		}
+		
+		private void getFeedItemsInner(final IPageFeedCallback<Void, IVideoFeedItemData> callback, int take, int skip, boolean forceNetwork, boolean useOverrideUrl, final boolean keepPaging) {
 			JSONObject executionParams = new JSONObject();
             JSONObject params = new JSONObject();
 			try {
@@ -295,6 +299,15 @@ public class VideoPageDataImpl extends PageDataImpl<ICollectionFeedData<Void, IV
 						// A success without "data" gives a null object, which parseFeedsResult
 						// dereferences, so that case throws instead of reporting failure.
 						JSONObject resultJson = result.optJSONObject("data");
+						if (keepPaging) {
+							JSONArray itemsJsonArray = resultJson.optJSONArray("items");
+							List<IVideoFeedItemData> firstItems = new LinkedList<IVideoFeedItemData>();
+							if (itemsJsonArray != null && itemsJsonArray.length() > 0) {
+								firstItems.add(new VideoFeedItemDataImpl(itemsJsonArray.optJSONObject(0)));
+							}
+							callback.getFeedItemsResult(null, firstItems, getNextUrl() != null);
+							return;
+						}
 						List<IVideoFeedItemData> feedItemsList = parseFeedsResult(resultJson);
 						// hasMore is read after parsing, so it reflects the paging url just
 						// updated or cleared.
@@ -373,7 +386,7 @@ public class VideoPageDataImpl extends PageDataImpl<ICollectionFeedData<Void, IV
 							}
 						}
 						
-					}, 1, mFeedItems.size(), true, true);
+					}, 1, 0, true, false, true);
 				}
 				
 			};
