@@ -1,7 +1,10 @@
 package com.zalnovio.app.pages.webmodule;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -93,7 +96,10 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
 				return true;
 			}
 			if (intent != null) {
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			} else {
 				return super.shouldOverrideUrlLoading(view, url);
@@ -131,7 +137,10 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
 				return true;
 			}
 			if (intent != null) {
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			} else {
 				return super.shouldOverrideUrlLoading(view, url);
@@ -242,10 +251,25 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
 		});
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				callback.invoke(origin, true, false);
+				new AlertDialog.Builder(getActivity())
+						.setMessage(origin + " wants to use your location.")
+						.setCancelable(false)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						})
+						.show();
 			}
 		});
 		if (!Utils.Strings.isBlankString(mUrl)) {
