@@ -53,12 +53,14 @@ public class ImageLoader {
     private static class ImageLoadingRequest {
 
         /**
-         * Weak references let a pending download outlive a destroyed view or callback without
-         * keeping it in memory.
+         * A weak reference lets a pending download outlive a destroyed view without keeping it
+         * in memory. The callback is also held strongly until the request is notified.
          */
         private final WeakReference<ImageView> mImageView;
 
         private final WeakReference<ImageLoaderCallback> mCallback;
+
+        private final ImageLoaderCallback mStrongCallback;
 
         private int mFallbackResId;
 
@@ -78,6 +80,8 @@ public class ImageLoader {
                 mCallback = new WeakReference<ImageLoaderCallback>(callback);
             else
                 mCallback = null;
+
+            mStrongCallback = callback;
 
             mFallbackResId = fallbackResId;
         }
