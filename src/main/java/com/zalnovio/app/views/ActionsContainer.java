@@ -56,13 +56,17 @@ public class ActionsContainer extends LinearLayout {
 
 	public void buildAction(List<Action> actions) {
 		int size = actions.size();
+		int childCount = getChildCount();
+		for (int i = 0; i < childCount; i++) {
+			// clear the click listeners of the previous buttons
+			getChildAt(i).setOnClickListener(null);
+		}
+		removeAllViews();
+		if (size == 0 && mMorePopup != null) {
+			mMorePopup.dismiss();
+			mMorePopup = null;
+		}
 		if (size != 0) {
-			int childCount = getChildCount();
-			for (int i = 0; i < childCount; i++) {
-				// clear the click listeners of the previous buttons
-				getChildAt(i).setOnClickListener(null);
-			}
-			removeAllViews();
 
 			// Show the first actions as icons, and send the rest to a menu
 			Collections.sort(actions, mActionsComparator);
