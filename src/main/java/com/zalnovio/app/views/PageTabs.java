@@ -64,6 +64,7 @@ public class PageTabs extends HorizontalScrollView {
 			FragmentActivity fragActivity, int pageIndex, int tabIndex) {
 
 		LinearLayout tabsContainer = (LinearLayout) findViewById(R.id.page_tabs_container);
+		tabsContainer.removeAllViews();
 		boolean isRtl = Injector.getInstance().inject(IAppData.class).isRtl();
 
 		for (int i = 0; i < tabs.size(); i++) {
