@@ -81,13 +81,16 @@ public class ThumbnailView extends HorizontalScrollView {
 	public void setThumbnails(List<IPageData.IPageFeedData.IChannel> thumbnailList, boolean isRtl) {
 		int size = thumbnailList.size();
 
-		// One thumbnail or none removes every child, including the container itself, so later
-		// calls leave mThumbnailContainer detached from this view.
+		// One thumbnail or none clears and hides the container and this view; the container
+		// itself stays attached for later calls.
 		if (size <= 1) {
-			removeAllViews();
+			mThumbnailContainer.removeAllViews();
+			mThumbnailContainer.setVisibility(View.GONE);
+			setVisibility(View.GONE);
 			return;
 		} else if (mThumbnailContainer != null) {
 			mThumbnailContainer.removeAllViews();
+			mThumbnailContainer.setVisibility(View.VISIBLE);
 			if (thumbnailList != null) {
 				LayoutInflater inflater = LayoutInflater.from(this.getContext());
 				for (int i = 0; i < size; i++) {
