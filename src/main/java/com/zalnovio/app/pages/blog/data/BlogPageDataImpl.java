@@ -294,8 +294,12 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IBlogFeedData> 
 
 							@Override
 							public void success(JSONObject result) {
-								List<IBlogFeedItemData> feedItemsList = parseFeedsResult(result
-										.optJSONObject(KEY_RESULT_DATA));
+								JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+								if (resultData == null) {
+									callback.getFeedItemsResult(null, null, false);
+									return;
+								}
+								List<IBlogFeedItemData> feedItemsList = parseFeedsResult(resultData);
 								// hasMore is read after parseFeedsResult, which updates the paging
 								// URL from this response.
 								callback.getFeedItemsResult(null, feedItemsList, getNextUrl() != null);

@@ -436,7 +436,12 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IEventsFeed
                             public void success(JSONObject result) {
                                 // hasMoreItems is read after parseFeedsResult, which updates the
                                 // next URL first, so it reflects the page just received.
-                                List<IEventsFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
+                                JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+                                if (resultData == null) {
+                                    callback.getFeedItemsResult(null, null, false);
+                                    return;
+                                }
+                                List<IEventsFeedItemData> feedItemsList = parseFeedsResult(resultData);
                                 callback.getFeedItemsResult(null, feedItemsList, (getNextUrl() != null));
                             }
 

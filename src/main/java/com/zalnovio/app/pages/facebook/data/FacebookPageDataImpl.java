@@ -202,9 +202,13 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 							public void success(JSONObject result) {
 								// Parsing also updates paging, header and user as a side effect,
 								// so it runs before the callback reads getNextUrl(). A result
-								// without "data" makes parseFeedsResult throw, and the outer catch
-								// then reports failure.
-								List<IFacebookFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
+								// without "data" is reported as a null result.
+								JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+								if (resultData == null) {
+									callback.getFeedItemsResult(null, null, false);
+									return;
+								}
+								List<IFacebookFeedItemData> feedItemsList = parseFeedsResult(resultData);
 								callback.getFeedItemsResult(null, feedItemsList, getNextUrl() != null);
 							}
 
@@ -599,7 +603,12 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 
 							@Override
 							public void success(JSONObject result) {
-								List<IFacebookCommentsItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
+								JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+								if (resultData == null) {
+									callback.getFeedItemsResult(null, null, false);
+									return;
+								}
+								List<IFacebookCommentsItemData> feedItemsList = parseFeedsResult(resultData);
 								callback.getFeedItemsResult(null, feedItemsList, !Utils.Strings.isBlankString(mNextUrl));
 							}
 
@@ -656,9 +665,12 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 							@Override
 							public void success(JSONObject result) {
 								JSONObject data = result.optJSONObject("data")	;					
-								// A reply without "data" throws inside the callback and is not
-								// caught here. On a failed call the count is reset to 0 and the
-								// caller's callback never runs.
+								// A reply without "data" is taken as a failed call: the count is
+								// reset to 0 and the caller's callback never runs.
+								if (data == null) {
+									setLikeCount(0);
+									return;
+								}
 								setLikeCount((data.optInt("total_likes_count")));
 								callback.updateLikes(data.optInt("total_likes_count"));
 							}

@@ -152,9 +152,13 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
 
                     @Override
                     public void success(JSONObject result) {
-                        // A success with no "data" object makes parseFeedsResult throw; that throw
-                        // is not caught here and the callback is never called.
-                        List<ILoyaltyCardsFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
+                        // A success with no "data" object is reported as a null result.
+                        JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+                        if (resultData == null) {
+                            callback.getFeedItemsResult(null, null, false);
+                            return;
+                        }
+                        List<ILoyaltyCardsFeedItemData> feedItemsList = parseFeedsResult(resultData);
                         callback.getFeedItemsResult(null, feedItemsList, getNextUrl() != null);
 
 

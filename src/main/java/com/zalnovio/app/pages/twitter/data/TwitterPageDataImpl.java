@@ -531,7 +531,13 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 					@Override
 					public void success(JSONObject result)
 					{
-						List<ITwitterFeedItemData> feedItemsList = parseFeedsResult(result.optJSONObject(KEY_RESULT_DATA));
+						JSONObject resultData = result.optJSONObject(KEY_RESULT_DATA);
+						if (resultData == null)
+						{
+							callback.getFeedItemsResult(null, null, false);
+							return;
+						}
+						List<ITwitterFeedItemData> feedItemsList = parseFeedsResult(resultData);
 						callback.getFeedItemsResult(null, feedItemsList, getNextUrl() != null);
 					}
 					

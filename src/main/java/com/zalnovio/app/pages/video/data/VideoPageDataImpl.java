@@ -296,9 +296,12 @@ public class VideoPageDataImpl extends PageDataImpl<ICollectionFeedData<Void, IV
 				Injector.getInstance().inject(IServices.class).executeService(VIDEO_SERVICE_NAME, executionParams, new CallBack<JSONObject>() {
 					@Override
 					public void success(JSONObject result) {
-						// A success without "data" gives a null object, which parseFeedsResult
-						// dereferences, so that case throws instead of reporting failure.
+						// A success without "data" is reported as a null result.
 						JSONObject resultJson = result.optJSONObject("data");
+						if (resultJson == null) {
+							callback.getFeedItemsResult(null, null, false);
+							return;
+						}
 						if (keepPaging) {
 							JSONArray itemsJsonArray = resultJson.optJSONArray("items");
 							List<IVideoFeedItemData> firstItems = new LinkedList<IVideoFeedItemData>();
