@@ -97,6 +97,6 @@ public class TwitterController extends BaseCmsPageController implements ITwitter
 	public IPageFeedData getActiveFeed() {
 		// Negative or too-large indexes give null instead of throwing, so callers of getActiveFeed
 		// must expect null.
-		return ((0 <= mSelectedTab) && (mNewPageData.getFeeds().size() > mSelectedTab)) ? (mNewPageData.getFeed(mSelectedTab)) : (null);
+		return ((0 <= mSelectedTab) && (mNewPageData.getFeeds() != null) && (mNewPageData.getFeeds().size() > mSelectedTab)) ? (mNewPageData.getFeed(mSelectedTab)) : (null);
 	}
 }

@@ -95,7 +95,7 @@ public class VideoController extends BaseCmsPageController implements IVideoCont
 	public ICollectionFeedData getActiveFeed()
 	{
 		// Bounds check makes a negative or too-large selected tab yield null instead of throwing.
-		return mSelectedTab >= 0 && mNewPageData.getFeeds().size() > mSelectedTab ? 
+		return mSelectedTab >= 0 && mNewPageData.getFeeds() != null && mNewPageData.getFeeds().size() > mSelectedTab ? 
 				(ICollectionFeedData) mNewPageData.getFeed(mSelectedTab) : null;
 	}
 
