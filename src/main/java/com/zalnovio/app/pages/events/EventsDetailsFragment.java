@@ -216,7 +216,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
             descriptionString = clearTags(itemData.getDecoratedDescription());
 
             descriptionString = Utils.UI.wrapHTMLWithStyle(getResources(), descriptionString, mIsRtl, null, null);
-            descriptionHtml.loadData(descriptionString, "text/html; charset=UTF-8", "UTF-8");
+            descriptionHtml.loadDataWithBaseURL(null, descriptionString, "text/html", "UTF-8", null);
             descriptionHtml.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             //Software rendering on Kindle devices
             if (DeviceSettings.isKindle()) {
