@@ -146,7 +146,7 @@ public class AjaxCallback {
 						/*Continue*/
 					}
 				}
-				((HttpPost) uriReq).setEntity(new UrlEncodedFormEntity(values));
+				((HttpPost) uriReq).setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
 			}
 
 			if (headerMap != null) {
