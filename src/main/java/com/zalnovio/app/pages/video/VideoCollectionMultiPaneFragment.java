@@ -116,6 +116,8 @@ public class VideoCollectionMultiPaneFragment extends CollectionMultiPaneFragmen
 
         if (!Utils.Strings.isBlankString(data.getVideoImage())){
             ImageLoader.getInstance().loadImage(vHolder.videoImage, data.getVideoImage());
+        } else {
+            vHolder.videoImage.setImageDrawable(null);
         }
         setValueIfNotEmpty(vHolder.title, data.getVideoTitle());
 

@@ -302,6 +302,10 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 		{
 			ImageLoader.getInstance().loadImage(holder.image, object.getVideoImage());
 		}
+		else
+		{
+			holder.image.setImageDrawable(null);
+		}
 		setValueIfNotEmpty(holder.title, object.getVideoTitle());
 		Configuration config = getResources().getConfiguration();
 		CheckedLinearLayout  mContainer = (CheckedLinearLayout) rowView.findViewById(R.id.video_list_item_root);
