@@ -225,7 +225,7 @@ public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeed
 									callback.success(item.getPhotoMediumImage());
 								}
 							}
-						}, 1, 0, true, true, false);
+						}, 1, 0, true, false, false);
 					}
 				}
 					
@@ -381,9 +381,11 @@ public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeed
 				resultJson.optInt(TOTAL_PHOTOS_KEY, mTotalNumOfPhotos);
 			}
 			
-			// Paging URL is parsed for every response so next-page requests continue from the
-			// latest one.
-			parsePagingUrl(resultJson);
+			// Paging URL is parsed for every saved response so next-page requests continue from
+			// the latest one; one-item image probes leave it untouched.
+			if (saveFeedToCache) {
+				parsePagingUrl(resultJson);
+			}
 
 			// get all feed items
 			JSONArray itemsJsonArray = resultJson.optJSONArray(PHOTOS_KEY);
