@@ -103,8 +103,8 @@ public class AudioTracksListFragment extends BaseListFragment<IAudioPageData.IAu
 				
 				public void onClick(View v) {
 					// The buy link is parsed as a URI and left to whatever app handles ACTION_VIEW
-					// for it.
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyLink));
+					// for it; one without a scheme gets http, as in Utils.Navigation.
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyLink.contains(":") ? buyLink : Utils.Navigation.HTTP_PREFIX + "//" + buyLink));
 					startActivity(intent);
 				}
 			});
