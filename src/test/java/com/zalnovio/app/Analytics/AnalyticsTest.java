@@ -133,6 +133,25 @@ public class AnalyticsTest {
 		assertEquals(10, UsageAnalyticsCacheManager.getInstance().getAllUsages().length());
 	}
 
+	@Test
+	public void usagesRecordedWhileABatchIsPostedStayQueued() throws Exception {
+		final List<CallBack<JSONObject>> posts = new ArrayList<CallBack<JSONObject>>();
+		AppRun.hookService("UMS_USAGE_PUT", args -> {
+			@SuppressWarnings("unchecked")
+			CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+			posts.add(callBack);
+			return false;
+		});
+		IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
+		for (int i = 0; i < 11; i++) {
+			analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(0).action(1)
+					.pageId("p" + i).pageType("t").pageLabel("Page " + i).build());
+		}
+		assertEquals(1, posts.size());
+		posts.get(0).success(new JSONObject());
+		assertNotNull(findUsage(UsageAnalyticsCacheManager.getInstance().getAllUsages(), "p10"));
+	}
+
 	/**
 	 * Opens pages of the sample app from the second on, through the navigation's listener, until
 	 * count pages have been opened.

@@ -187,6 +187,9 @@ public class PageDataTest {
 		assertEquals(1200, user.getUser().getTotalFollowers());
 		assertEquals("Harbour Bakery", user.getFeedItem(1).getRetweeterName());
 		assertEquals(2, next(user).mItems.size());
+		// A refresh asks again from the first tweet and keeps that page
+		assertEquals(25, refresh(user).mItems.size());
+		assertEquals(25, user.getFeedItemsCount());
 		// A search feed, its tweets under "results"
 		ITwitterPageData.ITwitterFeedData search = page.getFeed(1);
 		assertEquals(ITwitterPageData.ITwitterFeedData.TYPE_QUERY, search.getType());
@@ -220,6 +223,9 @@ public class PageDataTest {
 		assertEquals("Comment 1 on post 1", post.getFeedItem(0).getCommentMessage());
 		assertEquals(12, post.getCommentsCount());
 		assertFalse(next(post).mHasMore);
+		// A refresh asks again from the first comment
+		assertEquals(10, refresh(post).mItems.size());
+		assertEquals("Comment 1 on post 1", post.getFeedItem(0).getCommentMessage());
 		int[] likes = { -1 };
 		post.serviceGetLikesCount(count -> likes[0] = count);
 		AppRun.until("the likes", () -> likes[0] >= 0);
@@ -314,6 +320,13 @@ public class PageDataTest {
 	private static Answer initial(IPageData.IPageFeedData feed) {
 		Answer answer = new Answer();
 		feed.getFeedInitialItems(answer);
+		return answer.await();
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static Answer refresh(IPageData.IPageFeedData feed) {
+		Answer answer = new Answer();
+		feed.refreshFeedItems(answer);
 		return answer.await();
 	}
 

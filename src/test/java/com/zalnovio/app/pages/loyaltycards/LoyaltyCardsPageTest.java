@@ -15,6 +15,7 @@ import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
+import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.backend.Backend;
 
 import java.util.ArrayList;
@@ -72,6 +73,26 @@ public class LoyaltyCardsPageTest {
 		List<View> slots = slots(openCard(openPage(), 0));
 		assertEquals(1, punched(slots));
 		assertEquals(PUNCHED, slots.get(0).findViewById(R.id.punchTextView).getTag());
+	}
+
+	@Test
+	public void codeScreenClosedBeforeTheAnswerStillPunches() throws Exception {
+		View stamp = openStamp(openCard(openPage(), 0));
+		final List<CallBack<JSONObject>> answers = new ArrayList<CallBack<JSONObject>>();
+		AppRun.hookService("CONTENTHOST_LOYALTYCARDS_VALIDATE_POST", args -> {
+			@SuppressWarnings("unchecked")
+			CallBack<JSONObject> callBack = (CallBack<JSONObject>) args[2];
+			answers.add(callBack);
+			return false;
+		});
+		((EditText) stamp.findViewById(R.id.password)).setText(MERCHANT_CODE);
+		stamp.findViewById(R.id.close).performClick();
+		until(LoyaltyCardsDetailsFragment.class);
+		// the code's answer comes once the code screen is gone
+		answers.get(0).success(new JSONObject().put("data", true));
+
+		mActivity.finish();
+		assertEquals(1, punched(slots(openCard(openPage(), 0))));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.internalbrowser.InternalBrowserActivity;
 import com.zalnovio.app.pages.qrcode.zxingfragmentlib.CameraManager;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The sample app's QR page, opened from the app's navigation; the camera's frames are handed to
@@ -78,6 +82,25 @@ public class QRScannerPageTest {
 			shared = started == null ? null : started.toUri(0) + sharedText(started);
 		}
 		assertTrue(shared, shared != null && shared.contains(LINK));
+	}
+
+	@Test
+	public void scannerLeftRightAfterAScanClosesWithoutALink() throws Exception {
+		View page = openQrPage();
+		page.findViewById(R.id.button_with_image_container).performClick();
+		ActivityController<QRScannerActivity> scanner = Robolectric.buildActivity(QRScannerActivity.class,
+				shadowOf(mActivity).getNextStartedActivityForResult().intent).setup();
+		pushFrame(qrFrame(LINK));
+		AppRun.until("the scan's toast", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return LINK.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// the user leaves before the link is handed back
+		scanner.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner.get()).getResultCode());
 	}
 
 	private static String sharedText(Intent intent) {
