@@ -200,18 +200,18 @@ public class TwitterUtils
 
 		// The first ']' ends the opening tag and the last '[' begins the closing tag, so for
 		// "[twit=bob]Bob[/twit]" the param is "bob" and the text is "Bob".
-		int firsteb = sub.indexOf("]");
-		int open = sub.lastIndexOf("[");
+		int openTagEnd = sub.indexOf("]");
+		int closeTagStart = sub.lastIndexOf("[");
 
 		String subParam = null;
 		int equal = sub.indexOf("=");
 		// The param is taken only when '=' sits inside the opening tag; otherwise it stays null
 		// and is formatted as "null" in the templates.
-		if ((equal > 0) && (equal < firsteb)) {
-			subParam = sub.substring(equal + 1, firsteb);
+		if ((equal > 0) && (equal < openTagEnd)) {
+			subParam = sub.substring(equal + 1, openTagEnd);
 		}
 
-		String subText = sub.substring(firsteb + 1, open);
+		String subText = sub.substring(openTagEnd + 1, closeTagStart);
 		// Argument order matches the templates: 1 is the tag param, 2 is the inner text, 3 is the
 		// extra style attribute, which is empty when none is given.
 		String res = String.format(replacement, subParam, subText, style);
