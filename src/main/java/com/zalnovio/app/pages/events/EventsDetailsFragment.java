@@ -298,9 +298,9 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
         });
         if (imageView != null) {
 	        // Assumes the image sits in a LinearLayout, otherwise this cast fails.
-	        LinearLayout.LayoutParams lint = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+	        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 	        //Application's language orientation
-	        lint.gravity = mGravity;
+	        imageParams.gravity = mGravity;
         }
 
         setActionButtons(container.findViewById(R.id.buttons_layout), itemData);
@@ -325,14 +325,13 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                 contentId = R.layout.event_feature_item_ltr;
             }
 
-            // Despite its name, this holds the RTL or LTR hours layout, chosen to match the
-            // direction.
-            int event_item_hours_rtl;
+            // The RTL or LTR hours layout, chosen to match the direction.
+            int hoursLayoutRes;
 
             if (mIsRtl) {
-                event_item_hours_rtl = R.layout.event_item_hours_rtl;
+                hoursLayoutRes = R.layout.event_item_hours_rtl;
             } else {
-                event_item_hours_rtl = R.layout.event_item_hours_ltr;
+                hoursLayoutRes = R.layout.event_item_hours_ltr;
             }
 
             ViewGroup container = (ViewGroup) view;
@@ -342,28 +341,28 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
 
             //Date
             List<TitleDesc> data = dateTime[0];
-            View child = createDetailView(data, R.drawable.events_calendar, inflater, contentId, event_item_hours_rtl);
+            View child = createDetailView(data, R.drawable.events_calendar, inflater, contentId, hoursLayoutRes);
             if (child != null) {
                 container.addView(child);
             }
 
             //Time
             data = dateTime[1];
-            child = createDetailView(data, R.drawable.events_clock, inflater, contentId, event_item_hours_rtl);
+            child = createDetailView(data, R.drawable.events_clock, inflater, contentId, hoursLayoutRes);
             if (child != null) {
                 container.addView(child);
             }
 
             //Location
             data = getLocationString(itemData);
-            child = createDetailView(data, R.drawable.events_venue, inflater, contentId, event_item_hours_rtl);
+            child = createDetailView(data, R.drawable.events_venue, inflater, contentId, hoursLayoutRes);
             if (child != null) {
                 container.addView(child);
             }
 
             //Venue
             data = getVenueString(itemData);
-            child = createDetailView(data, R.drawable.events_map, inflater, contentId, event_item_hours_rtl);
+            child = createDetailView(data, R.drawable.events_map, inflater, contentId, hoursLayoutRes);
             if (child != null) {
                 container.addView(child);
             }
