@@ -9,15 +9,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.zalnovio.app.R;
+import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.video.IVideoController;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
 
 public abstract class BaseCollectionFragment<T> extends BaseAdapterFragment<T> {
-
-	/**
-	 * Layout type passed to the base class whenever the fragment is shown in multi-pane mode.
-	 */
-	protected static final int LAYOUT_BUBBLE = 0;
 
 	IVideoController mController;
 	protected int mHeight;
@@ -74,12 +70,12 @@ public abstract class BaseCollectionFragment<T> extends BaseAdapterFragment<T> {
 	}
 
 	@Override
-	public FeedNavigationController getFeedNavigation(int layoutType) {
-		// Multi-pane display always uses the bubble layout, whatever type the caller asks for.
+	public FeedNavigationController getFeedNavigation(int state) {
+		// Multi-pane display never shows a feed navigation, whatever state the caller asks for.
 		if (isMultiPaneDisplay()) {
-			return super.getFeedNavigation(LAYOUT_BUBBLE);
+			return super.getFeedNavigation(IPageData.FEED_NAVIGATION_NONE);
 		} else {
-			return super.getFeedNavigation(layoutType);
+			return super.getFeedNavigation(state);
 		}
 	}
 
