@@ -35,7 +35,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
     /**
      * Mode is static, so every instance shares it; onCreateView resets it to the pre-scan screen.
      */
-    private static int SCREEN_MODE;
+    private static int sScreenMode;
     private static final String TAG_SUBTITLE_PRE_SCREEN = "clr_contTypeB_txt";
     private static final String TAG_SUBTITLE_RESULTS_SCREEN = "clr_contTypeB_lnkTxt";
     public static final String RESULT_LINK = "resultLink";
@@ -60,7 +60,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
         // The layout is picked by the app's right-to-left setting.
         View view = inflater.inflate(Injector.getInstance().inject(IAppData.class).isRtl() ? R.layout.qr_scanner_pre_results_view_rtl : R.layout.qr_scanner_pre_results_view_ltr, container, false);
         // A new view always starts on the pre-scan screen, even if a result was shown before.
-        SCREEN_MODE = SCREEN_MODE_PRE;
+        sScreenMode = SCREEN_MODE_PRE;
         generateView(view);
         setBottomHeader(view);
         return view;
@@ -69,7 +69,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
     private void generateView(View view){
         // The same view is rebuilt in place for each mode; each branch sets the visibility of both
         // the scan button and the bottom bar.
-        if(SCREEN_MODE == SCREEN_MODE_PRE){
+        if(sScreenMode == SCREEN_MODE_PRE){
             final View startScanButton = view.findViewById(R.id.button_with_image_container);
 
             ((ImageView)view.findViewById(R.id.error_page_image)).setImageResource(R.drawable.qr_icn);
@@ -113,7 +113,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
             view.findViewById(R.id.bottomHeaderContainer).setVisibility(View.GONE);
 
         }
-        else if(SCREEN_MODE == SCREEN_MODE_RESULTS){
+        else if(sScreenMode == SCREEN_MODE_RESULTS){
             view.findViewById(R.id.bottomHeaderContainer).setVisibility(View.VISIBLE);
             view.findViewById(R.id.button_with_image_container).setVisibility(View.GONE);
 
@@ -155,8 +155,8 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
                                           // Back on the results screen returns to the pre-scan
                                           // screen and consumes the key. In any other case it is
                                           // passed on, so the page closes normally.
-                                          if(SCREEN_MODE == SCREEN_MODE_RESULTS){
-                                              SCREEN_MODE = SCREEN_MODE_PRE;
+                                          if(sScreenMode == SCREEN_MODE_RESULTS){
+                                              sScreenMode = SCREEN_MODE_PRE;
                                               generateView(v);
                                               return true;
                                           }
@@ -182,7 +182,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
                 // is read with the RESULT_LINK key that QRScannerFragment sets.
                 String resultUrl = data.getStringExtra(RESULT_LINK);
                 mLinkString = resultUrl;
-                SCREEN_MODE = SCREEN_MODE_RESULTS;
+                sScreenMode = SCREEN_MODE_RESULTS;
                 // Redraws the current view in results mode rather than inflating a new one.
                 generateView(this.getView());
             }
@@ -253,7 +253,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
     protected void buildActions(IPageEnvironment pageEnvironment) {
         // Results mode adds a scan action so the user can scan again. Pre-scan mode clears the
         // actions, because the screen's own button starts scanning.
-        if(SCREEN_MODE == SCREEN_MODE_RESULTS){
+        if(sScreenMode == SCREEN_MODE_RESULTS){
             Injector.getInstance().inject(IPageEnvironment.class).addAction(new IPageEnvironment.Action.Builder()
                     .setActionResponder(new IPageEnvironment.Action.ActionResponder() {
                         @Override
@@ -268,7 +268,7 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
                     .setActionToggle(false)
                     .build());
         }
-        else if(SCREEN_MODE == SCREEN_MODE_PRE){
+        else if(sScreenMode == SCREEN_MODE_PRE){
             pageEnvironment.emptyActions();
         }
         super.buildActions(pageEnvironment);
