@@ -23,7 +23,7 @@ public class GoogleAnalyticsManager implements IAnalyticsProvider {
 
 	private final static String GA_DEFAULT_ID = "UA-00000000-0";
 
-	private String GA_CUSTOM_TRACKER_ID = null;
+	private String mCustomTrackerId = null;
 
 	private final static int GA_DISPATCH_PERIOD = 120;
 
@@ -152,9 +152,9 @@ public class GoogleAnalyticsManager implements IAnalyticsProvider {
 
 					// The custom tracker exists only after setData supplied a non-empty id; null
 					// and "" both mean none.
-					if (GA_CUSTOM_TRACKER_ID != null
-							&& GA_CUSTOM_TRACKER_ID.length() > 0) {
-						mGA.getTracker(GA_CUSTOM_TRACKER_ID)
+					if (mCustomTrackerId != null
+							&& mCustomTrackerId.length() > 0) {
+						mGA.getTracker(mCustomTrackerId)
 								.set("&cd",
 										String.format(
 												"%s (%s) [PageType]",
@@ -275,9 +275,9 @@ public class GoogleAnalyticsManager implements IAnalyticsProvider {
 				MapBuilder.createEvent(category, action, label, loadingTime)
 						.build());
 
-		if (GA_CUSTOM_TRACKER_ID != null && GA_CUSTOM_TRACKER_ID.length() > 0) {
+		if (mCustomTrackerId != null && mCustomTrackerId.length() > 0) {
 			// The same event is duplicated to the custom tracker whenever one is configured.
-			mGA.getTracker(GA_CUSTOM_TRACKER_ID).send(
+			mGA.getTracker(mCustomTrackerId).send(
 					MapBuilder.createEvent(category, action, label, loadingTime)
 							.build());
 		}
@@ -330,8 +330,8 @@ public class GoogleAnalyticsManager implements IAnalyticsProvider {
 			if (trackerID != null && trackerID.length() > 0) {
 				// A null or empty id is ignored and keeps the previous custom tracker. A new id
 				// replaces the old one for later sends.
-				GA_CUSTOM_TRACKER_ID = trackerID;
-				initializeTracker(GA_CUSTOM_TRACKER_ID);
+				mCustomTrackerId = trackerID;
+				initializeTracker(mCustomTrackerId);
 			}
 		}
 	}
