@@ -29,7 +29,7 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
     public static final String SHORT_TIME_LOCALIZATION = "_shortTimeUNI";
     public static final String SHORT_DATE_LOCALIZATION = "_shortDateUNI";
 
-    public static   int PUNCHES_PER_ROW_HANDSET = 3;
+    public static   int sPunchesPerRow = 3;
 
     private LayoutInflater mInflater;
     private ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData mLoyaltyCardItemData;
@@ -128,22 +128,22 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
         // This overwrites a static field shared by every instance with the resource value for the
         // current configuration. Because the static field changes with configuration, row math and
         // slot ids follow the latest inflated configuration.
-        PUNCHES_PER_ROW_HANDSET = getActivity().getResources().getInteger(R.integer.punches_per_row);
+        sPunchesPerRow = getActivity().getResources().getInteger(R.integer.punches_per_row);
         int totalNumberOfRows = calculateHowManyRowsOfPunchesNeeded();
 
         if (totalNumberOfRows > 0) {
-            CheckedLinearLayout container_l = (CheckedLinearLayout) container.findViewById(R.id.punchesContainer);
+            CheckedLinearLayout punchesContainer = (CheckedLinearLayout) container.findViewById(R.id.punchesContainer);
             // Old rows are cleared first so repopulating, as on a configuration change, does not
             // stack duplicate rows.
-            container_l.removeAllViews();
+            punchesContainer.removeAllViews();
 
             //add one row of punches for each needed row:
             for (int idx = 0; idx < totalNumberOfRows; idx++) {
-                // Each row layout is expected to hold PUNCHES_PER_ROW_HANDSET punch children.
+                // Each row layout is expected to hold sPunchesPerRow punch children.
                 // Missing children are skipped.
                 CheckedLinearLayout loyaltyPunchesContainer = (CheckedLinearLayout) mInflater.inflate(R.layout.loyalty_punches_container, null);
                 updateRowPunches(loyaltyPunchesContainer, idx);
-                container_l.addView(loyaltyPunchesContainer);
+                punchesContainer.addView(loyaltyPunchesContainer);
             }
         }
     }
@@ -156,7 +156,7 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
             if (numOfSlots > 0) {
                 // With 7 slots and 3 per row, the quotient 2.33 truncates to 2, and the leftover
                 // fraction adds a third row. Exactly 6 slots gives 2.0, which stays at 2 rows.
-                float numOfRowsFloat = numOfSlots / PUNCHES_PER_ROW_HANDSET;
+                float numOfRowsFloat = numOfSlots / sPunchesPerRow;
                 int numOfRowsNearestInt = (int) (numOfRowsFloat);
                 // The check on zero rows covers a nonpositive quotient. A positive slot count
                 // below one row's worth already has a fraction, so this still yields one row.
@@ -172,15 +172,15 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
     }
 
     private void updateRowPunches(CheckedLinearLayout loyaltyPunchesContainer, int row) {
-        for (int idx = 1; idx <= PUNCHES_PER_ROW_HANDSET; idx++) {
+        for (int idx = 1; idx <= sPunchesPerRow; idx++) {
             CheckedRelativeLayout punchView = (CheckedRelativeLayout) loyaltyPunchesContainer.getChildAt(idx - 1);
             if (punchView != null) {
                 // Slot ids are 1-based across rows. With 3 per row, row 1 position 2 gets id 5.
                 // Positions past getTotalSlots stay in their inflated visibility and are not
                 // bound.
-                int id = (row * PUNCHES_PER_ROW_HANDSET) + idx;
+                int id = (row * sPunchesPerRow) + idx;
                 if(id <=  mLoyaltyCardItemData.getTotalSlots()) {
-                    punchView.setId((row * PUNCHES_PER_ROW_HANDSET) + idx);
+                    punchView.setId((row * sPunchesPerRow) + idx);
                     punchView.setVisibility(View.VISIBLE);
                     updateSlot(punchView);
                 }
