@@ -29,9 +29,9 @@ public class AnalyticsImpl implements IAnalytics {
 	private AnalyticsImpl(Context context) {
 		try {
 			for (String className : providersClassNameList) {
-				Class<?> someAnalyticsClass = Class.forName(className);
+				Class<?> providerClass = Class.forName(className);
 
-				Constructor<?> ctor = someAnalyticsClass.getDeclaredConstructor(Context.class);
+				Constructor<?> ctor = providerClass.getDeclaredConstructor(Context.class);
 				ctor.setAccessible(true);
 
 				IAnalyticsProvider analyticsProvider = (IAnalyticsProvider) ctor

@@ -39,12 +39,12 @@ public class InternalBrowserFragment extends Fragment {
 	private ImageView mStopButton;
 	private boolean mHideBrowserNavBar = false;
 	private IDownloadListener mDownloadListener;
-	private static boolean IS_MULTI_TOUCH_SUPPORTED;
+	private static boolean sMultiTouchSupported;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IS_MULTI_TOUCH_SUPPORTED = checkForMultiTouch();
+		sMultiTouchSupported = checkForMultiTouch();
 	}
 	
 	private boolean checkForMultiTouch(){
@@ -125,7 +125,7 @@ public class InternalBrowserFragment extends Fragment {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setGeolocationEnabled(true);
 		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
-			webView.getSettings().setDisplayZoomControls(!IS_MULTI_TOUCH_SUPPORTED);
+			webView.getSettings().setDisplayZoomControls(!sMultiTouchSupported);
 		}
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);

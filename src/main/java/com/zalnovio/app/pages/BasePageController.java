@@ -173,10 +173,10 @@ public class BasePageController implements IController {
 
         // With a home page the new page goes on the back stack so Back returns home; without one,
         // the web view is hidden instead.
-        boolean questionMarkHomeExists = Injector.getInstance().inject(INavigationProvider.class).hasHomePage();
+        boolean hasHomePage = Injector.getInstance().inject(INavigationProvider.class).hasHomePage();
 
         // HOMEPAGE CASE.
-        if(questionMarkHomeExists) {
+        if(hasHomePage) {
         	addToBackStack = addToBackStack();
         }
         else {
