@@ -182,7 +182,7 @@ public class BasePageController implements IController {
         else {
         	// WEB VIEW HANDLING.
         	transaction.hide(mConduitNativeActivity.getWebViewFrag());
-            final View  webViewContainer = (View)activity.findViewById(R.id.webview_container);
+            final View  webViewContainer = activity.findViewById(R.id.webview_container);
             // This assumes the layout has a webview_container; it is not null-checked here.
             webViewContainer.setVisibility(View.GONE);
         }

@@ -56,7 +56,7 @@ public class WebPageController extends BasePageController {
             transaction.hide(activeFrag);
         }
 
-		final View webViewContainer = (View)activity.findViewById(R.id.webview_container);
+		final View webViewContainer = activity.findViewById(R.id.webview_container);
 		// This assumes the layout has a webview_container; it is not null-checked here.
 		webViewContainer.setVisibility(View.VISIBLE);
 

@@ -127,7 +127,7 @@ public class AppEngine {
 		// Service map success and setAppId both call loadAMS; whichever comes second passes both
 		// checks below.
 		serviceMapLoaded = SERVICE_RUNNING;
-		IServiceMap serviceMapRetriever = (IServiceMap)Injector.getInstance().inject(IServiceMap.class);
+		IServiceMap serviceMapRetriever = Injector.getInstance().inject(IServiceMap.class);
 		
 		serviceMapRetriever.getServiceMap(mServiceMapUrl, new CallBack<JSONObject>() {
 			
@@ -223,7 +223,7 @@ public class AppEngine {
 				
 				try {
 					final long startTime = System.currentTimeMillis();
-					IServices serviceFetcher = (IServices)Injector.getInstance().inject(IServices.class);
+					IServices serviceFetcher = Injector.getInstance().inject(IServices.class);
 					// The fifth argument is 2 when setForceNetworkOnAms(true) was called and 1
 					// otherwise.
 					serviceFetcher.executeService(AMS_GET_KEY , listParams, new CallBack<JSONObject>() {
@@ -233,7 +233,7 @@ public class AppEngine {
 									category(0).
 									action(8).
 									loadingTime(System.currentTimeMillis() - startTime).build();
-							((IAnalytics)Injector.getInstance().inject(IAnalytics.class)).addGlobalAnalyticsRecord(analyticsBuilderObject);
+							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(analyticsBuilderObject);
 							
 							// A null result sets no flag and notifies nobody, so observers wait
 							// with no error.
@@ -306,7 +306,7 @@ public class AppEngine {
 			}
 			
 			try {
-				IServices serviceFetcher = (IServices)Injector.getInstance().inject(IServices.class);
+				IServices serviceFetcher = Injector.getInstance().inject(IServices.class);
 				serviceFetcher.executeService(AMS_APP_STYLE_KEY , listParams, new CallBack<JSONObject>() {
 					public void success(JSONObject result) {
 						if (result != null) {
@@ -361,7 +361,7 @@ public class AppEngine {
 		} 
 		
 		try {
-			IServices serviceFetcher = (IServices)Injector.getInstance().inject(IServices.class);
+			IServices serviceFetcher = Injector.getInstance().inject(IServices.class);
 			serviceFetcher.executeService(AMS_TRANSLATION_KEY , listParams, new CallBack<JSONObject>() {
 				public void success(JSONObject result) {
 					if (result != null) {

@@ -249,7 +249,7 @@ public class NavigationImplementationSlidingMenu extends NavigationProviderImpl.
         switch (appHeader.getType()){
             case 0:{
                 headerImage.gone();
-                ((AQuery)headerLabel.visible()).text(appHeader.getContent());
+                headerLabel.visible().text(appHeader.getContent());
                 break;
             }
             case 1:{

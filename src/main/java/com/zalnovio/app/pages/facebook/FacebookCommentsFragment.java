@@ -197,7 +197,7 @@ public class FacebookCommentsFragment extends
 			});
 		}
 
-		((AQuery) aq.id(R.id.facebook_list_comments_header_likes_time))
+		aq.id(R.id.facebook_list_comments_header_likes_time)
 				.text(Utils.DateTime.toTimeAgo(
 						feedItemData.getTimeInMilliSeconds() / 1000L,
 						feedData.getCustomTranslation()));
@@ -205,12 +205,12 @@ public class FacebookCommentsFragment extends
 		HashMap<String, String> commentsNumber = new HashMap<String, String>();
 		commentsNumber.put("number", LocalizationManager.getInstance()
 				.formatNumber(feedItemData.getCommentsCount()));
-		((AQuery) aq.id(R.id.facebook_list_comments_header_comments_count))
+		aq.id(R.id.facebook_list_comments_header_comments_count)
 				.text(getFeedTranslatedString(
 						"HtmlTextFacebookPostCommentsCount", commentsNumber));
 
 		if (!Utils.Strings.isBlankString(feedItemData.getPicture())) {
-			((AQuery) aq.id(R.id.facebook_list_comments_header_photo).visible()
+			aq.id(R.id.facebook_list_comments_header_photo).visible()
 					.image(feedItemData.getPicture(), false, true, 0, 0,
 							new BitmapAjaxCallback() {
 
@@ -244,7 +244,7 @@ public class FacebookCommentsFragment extends
 										iv.setImageBitmap(scaledBitMap);
 									}
 								}
-							}))
+							})
 					.clicked(new OnClickListener() {
 
 						@Override
@@ -288,8 +288,8 @@ public class FacebookCommentsFragment extends
 		// stay as the layout defines them.
 		if (feedItemData.getObjectId() != null) {
 			if (feedItemData.getIsLikeable()) {
-				((AQuery) aq
-						.id(R.id.facebook_list_comments_header_like_button_container))
+				aq
+						.id(R.id.facebook_list_comments_header_like_button_container)
 						.clicked(new OnClickListener() {
 
 							@Override
@@ -298,18 +298,18 @@ public class FacebookCommentsFragment extends
 							}
 						});
 			} else {
-				((AQuery) aq
-						.id(R.id.facebook_list_comments_header_like_button_container))
+				aq
+						.id(R.id.facebook_list_comments_header_like_button_container)
 						.gone();
 			}
 
 			AQuery commentButton = aq
 					.id(R.id.facebook_list_comments_header_comment_button_container);
 			if (feedItemData.getIsCommentable()) {
-				((AQuery) commentButton
+				commentButton
 						.id(R.id.facebook_list_comments_header_comment_button_text)
 						.text(getFeedTranslatedString(
-								"HtmlTextFacebookAddCommentButton", null)))
+								"HtmlTextFacebookAddCommentButton", null))
 						.clicked(new OnClickListener() {
 
 							@Override
@@ -333,17 +333,17 @@ public class FacebookCommentsFragment extends
 			textKey = "HtmlTextFacebookLikeComment";
 		}
 
-		((AQuery) aq.id(R.id.facebook_list_comments_header_like_button_text))
+		aq.id(R.id.facebook_list_comments_header_like_button_text)
 				.text(getFeedTranslatedString(textKey, null));
-		((AQuery) aq.id(R.id.facebook_list_comments_header_like_button_icon))
+		aq.id(R.id.facebook_list_comments_header_like_button_icon)
 				.image(drawableId);
 
 		// The likes view is cached on the first bind so the likes callback can update it later
 		// without a rebind.
 		if (mHeaderLikesCount == null) {
-			mHeaderLikesCount = ((TextView) aq.id(
+			mHeaderLikesCount = aq.id(
 					R.id.facebook_page_comments_list_header_like_count)
-					.getTextView());
+					.getTextView();
 		}
 
 		updateLikesCountOnHeader(feedItemData);

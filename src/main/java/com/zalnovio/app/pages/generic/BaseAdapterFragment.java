@@ -193,12 +193,12 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 		View resultView = inflater.inflate(R.layout.reload_list, parent, false);
 		AQuery resultAQ = new AQuery(resultView);
 
-		((AQuery) resultAQ.id(R.id.reload_title))
+		resultAQ.id(R.id.reload_title)
 				.text(getFeedTranslatedString("ErrorHandleTitle", null));
-		((AQuery) resultAQ.id(R.id.reload_subTitle))
+		resultAQ.id(R.id.reload_subTitle)
 				.text(getFeedTranslatedString("ErrorHandleSubTitle", null));
-		((AQuery) resultAQ.id(R.id.reload_btn).text(
-				getFeedTranslatedString("ErrorHandleReloadButtonTitle", null)))
+		resultAQ.id(R.id.reload_btn).text(
+				getFeedTranslatedString("ErrorHandleReloadButtonTitle", null))
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -219,12 +219,12 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 			ViewGroup parent, String translationNoItems, int iconRes) {
 		View view = inflater.inflate(R.layout.event_no_results, parent, false);
 		AQuery aq = new AQuery(view);
-		((AQuery) aq.id(R.id.title)).text(getFeedTranslatedString(translationNoItems, null));
+		aq.id(R.id.title).text(getFeedTranslatedString(translationNoItems, null));
 
 		if (iconRes != 0) {
-			((AQuery) aq.id(R.id.icon).visible()).image(iconRes);
+			aq.id(R.id.icon).visible().image(iconRes);
 		} else {
-			((AQuery) aq.id(R.id.icon)).gone();
+			aq.id(R.id.icon).gone();
 		}
 		return view;
 	}

@@ -77,8 +77,8 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
 
         // The item is picked by the "item_index" argument. The arguments must be set before the
         // view is created.
-        mLoyaltyCardItemData = (ILoyaltyCardsPageData.ILoyaltyCardsFeedItemData) (((ILoyaltyCardsPageData.ILoyaltyCardsFeedData) mController.getActiveFeed())
-                .getFeedItem(getArguments().getInt("item_index")));
+        mLoyaltyCardItemData = ((ILoyaltyCardsPageData.ILoyaltyCardsFeedData) mController.getActiveFeed())
+                .getFeedItem(getArguments().getInt("item_index"));
         // The item is refreshed from cache before anything is bound, so punched state reflects the
         // stored progress.
         mLoyaltyCardItemData.updateLoyaltyCardFeedItemFromCache();

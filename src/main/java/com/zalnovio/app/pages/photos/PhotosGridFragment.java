@@ -301,7 +301,7 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 				photosAlbumViewHolder = (PhotosAlbumViewHolder) root.getTag(R.id.view_holder);
 			}
 
-			IPhotosPageData.IPhotosFeedData currentFeed = (IPhotosPageData.IPhotosFeedData) getItem(position);
+			IPhotosPageData.IPhotosFeedData currentFeed = getItem(position);
 			final View tempRoot = root;
 			root.setTag(R.id.track_position , position);
 			currentFeed.getFeedInitialItems(new IPageData.IPageFeedData.IPageFeedCallback<Void, IPhotosPageData.IPhotosFeedItemData>(){
@@ -317,7 +317,7 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 						// mismatch means the result belongs to an older position and must not
 						// touch this view.
 						if(position == viewPosition.intValue()) {
-							IPhotosPageData.IPhotosFeedData tempFeed = (IPhotosPageData.IPhotosFeedData)getItem(viewPosition);
+							IPhotosPageData.IPhotosFeedData tempFeed = getItem(viewPosition);
 							if(tempFeed != null) {
 
 								setValueIfNotEmpty(photosViewHolder.headerNumText, LocalizationManager.getInstance().formatNumber(tempFeed.getTotalPhotosNum()));

@@ -221,7 +221,7 @@ public class ReportsFragment extends ConduitFragment {
 	 */
 	private void createControls(List<IReportControl> controlsList) {
 		if (controlsList == null) {
-			((AQuery) mRootAq.find(R.id.report_page_controls_container)).invisible();
+			mRootAq.find(R.id.report_page_controls_container).invisible();
 		} else {
 			LinearLayout container = (LinearLayout) mRootAq.find(R.id.report_page_controls_container).getView();
 			LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -262,13 +262,13 @@ public class ReportsFragment extends ConduitFragment {
 		boolean hasDescription = !Utils.Strings.isBlankString(desc);
 
 		if (!hasImageURL && !hasDescription && !hasTitle) {
-			((AQuery) mRootAq.find(R.id.report_page_header_container)).gone();
+			mRootAq.find(R.id.report_page_header_container).gone();
 		} else {
-			((AQuery) mRootAq.find(R.id.report_page_header_container)).visible();
+			mRootAq.find(R.id.report_page_header_container).visible();
 
 			if (hasImageURL) {
-				((AQuery) mRootAq.find(R.id.report_page_header_text)).gone();
-				((AQuery) mRootAq.find(R.id.report_page_header_image)).visible();
+				mRootAq.find(R.id.report_page_header_text).gone();
+				mRootAq.find(R.id.report_page_header_image).visible();
 
 				//Fetch the logo image if exists
 				ImageLoader.getInstance().loadImage(
@@ -276,26 +276,26 @@ public class ReportsFragment extends ConduitFragment {
 
 				// Hide the title's parent layout if there is no title
 				if (hasTitle) {
-					((AQuery) mRootAq.find(R.id.report_page_name_text)).text(name);
+					mRootAq.find(R.id.report_page_name_text).text(name);
 				} else {
 					((View)mRootAq.find(R.id.report_page_name_text).getView().getParent()).setVisibility(View.GONE);
 				}
 			} else {
-				((AQuery) mRootAq.find(R.id.report_page_header_image)).gone();
+				mRootAq.find(R.id.report_page_header_image).gone();
 				if (hasTitle) {
-					((AQuery) mRootAq.find(R.id.report_page_header_text).visible()).text(name);
+					mRootAq.find(R.id.report_page_header_text).visible().text(name);
 					// With no logo the text header has its top and bottom padding removed.
 					View v = mRootAq.find(R.id.report_page_header_text).getView();
 					v.setPadding(v.getPaddingLeft(), 0, v.getPaddingRight(), 0);
 				} else {
-					((AQuery) mRootAq.find(R.id.report_page_header_text)).gone();
+					mRootAq.find(R.id.report_page_header_text).gone();
 				}
 			}
 
 			if (hasDescription) {
-				((AQuery) mRootAq.find(R.id.report_page_description_text).visible()).text(desc);
+				mRootAq.find(R.id.report_page_description_text).visible().text(desc);
 			} else {
-				((AQuery) mRootAq.find(R.id.report_page_description_text)).gone();
+				mRootAq.find(R.id.report_page_description_text).gone();
 			}
 		}
 
@@ -308,8 +308,8 @@ public class ReportsFragment extends ConduitFragment {
 		if (null == postButtonCaption) {
 			((View)mRootAq.find(R.id.report_page_send_btn).getView().getParent()).setVisibility(View.GONE);
 		} else {
-			((AQuery) mRootAq.find(R.id.report_page_send_btn)
-					.text(postButtonCaption.getCaption())).clicked(new SubmitButtonClickListener());
+			mRootAq.find(R.id.report_page_send_btn)
+					.text(postButtonCaption.getCaption()).clicked(new SubmitButtonClickListener());
 		}
 	}
 
