@@ -418,8 +418,7 @@ public class Utils {
 			// same millisecond return the same path.
 			File myImage = new File(storageDir, Long.toString(System.currentTimeMillis()) + ".jpg");
 
-			String path = myImage.getAbsolutePath();
-			return path;
+			return myImage.getAbsolutePath();
 		}
 
 		public static String getUniqueImageFilename(String prefix) {
@@ -731,9 +730,7 @@ public class Utils {
 			char[] outValue = new char[desiredPrecision];
 			Arrays.fill(outValue, '0');
 			DecimalFormat df = new DecimalFormat(String.valueOf(outValue));
-			String formatedNum = df.format(num);
-
-			return formatedNum;
+			return df.format(num);
 		}
 
 		/** A method that strips out all HTML tags from the given source string, replacing one tag per pass. */
@@ -929,8 +926,7 @@ public class Utils {
 		}
 
 		public static int convertDpToPx(float dp) {
-			int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mDisplayMetrics);
-			return px;
+			return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mDisplayMetrics);
 		}
 
 		public static void setImage(ImageView view, String url, int rounding) {

@@ -47,8 +47,7 @@ public class SyncHttpRequest {
                 if(HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
                 {
                     final String resString = EntityUtils.toString(response.getEntity());
-                    final JSONObject res = new JSONObject(resString);
-                    result = res;
+                    result = new JSONObject(resString);
                 }else{
                     result = response.getStatusLine().toString();
                 }

@@ -249,8 +249,6 @@ public class ThumbnailView extends HorizontalScrollView {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Pixels are divided by the density and truncated; for example 15 px at density 2.0 gives
 		// 7 dp.
-		int upperPaddingInDP = (int) (upperPadding / metrics.density);
-
-		return upperPaddingInDP;
+		return (int) (upperPadding / metrics.density);
 	}
 }

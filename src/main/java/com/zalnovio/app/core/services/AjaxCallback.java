@@ -172,8 +172,7 @@ public class AjaxCallback {
 			if (res != null) {
 				if (HttpStatus.SC_OK == res.getStatusLine().getStatusCode()) {
 					final String resString = EntityUtils.toString(res.getEntity());
-					final JSONObject jobj = new JSONObject(resString);
-					obj = jobj;
+					obj = new JSONObject(resString);
 				} else {
 					status = res.getStatusLine().toString();
 				}

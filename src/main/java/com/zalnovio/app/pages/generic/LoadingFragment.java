@@ -35,9 +35,7 @@ public class LoadingFragment extends ConduitFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = loadCMSData(mController.getIPageData(), inflater, container);
-		
-		return view;
+		return loadCMSData(mController.getIPageData(), inflater, container);
 	}
 
 	@SuppressWarnings("unchecked")

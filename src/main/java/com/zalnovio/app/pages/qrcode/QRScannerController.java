@@ -25,8 +25,7 @@ public class QRScannerController extends BaseCmsPageController implements IQRSca
     @Override
     public Fragment getPageFragment() {
         // A null link makes the fragment open on the pre-scan screen with no link yet.
-        Fragment fragment = new QRScannerPreResultsFragment(this, null);
-        return fragment;
+        return new QRScannerPreResultsFragment(this, null);
     }
 
 }

@@ -214,9 +214,7 @@ public class TwitterUtils
 		String subText = sub.substring(openTagEnd + 1, closeTagStart);
 		// Argument order matches the templates: 1 is the tag param, 2 is the inner text, 3 is the
 		// extra style attribute, which is empty when none is given.
-		String res = String.format(replacement, subParam, subText, style);
-
-		return res;
+		return String.format(replacement, subParam, subText, style);
 	}
 
 

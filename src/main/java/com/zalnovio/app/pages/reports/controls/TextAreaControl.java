@@ -50,8 +50,7 @@ public class TextAreaControl extends ReportsControl{
 	@Override
 	public Object getControlResult() {
 		// Returns the raw text even when blank; emptiness is judged only in isValid.
-		CharSequence inputText = mViewAq.getText();
-		return inputText;
+		return mViewAq.getText();
 	}
 
 	@Override
