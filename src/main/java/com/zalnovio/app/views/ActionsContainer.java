@@ -125,7 +125,7 @@ public class ActionsContainer extends LinearLayout {
 				
 				// The overflow button is built as an ordinary action with priority 0 so it goes
 				// through the same button factory and click wrapper.
-				Action moreAction = new IPageEnvironment.Action.Builder().setActionIcon(R.drawable.ic_action_overflow).setActionId(1).setActionPriority(0).build();
+				Action moreAction = new IPageEnvironment.Action.Builder().setActionIcon(R.drawable.ic_action_overflow).setActionId(IPageEnvironment.Action.ACTION_MORE).setActionPriority(0).build();
 				View actionButton = createActionButton(moreAction, inflater, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

@@ -111,7 +111,7 @@ public class AboutUsFragment extends ConduitFragment  implements IMultiPaneSuppo
 					}
 				})
 				.setActionIcon(R.drawable.ic_action_about)
-				.setActionId(8)
+				.setActionId(IPageEnvironment.Action.ACTION_INFO)
 				.setActionTitle("HtmlTextAboutUsItemTitleGeneralInfo", mController.getIPageData().getFeed(0).getCustomTranslation())
 				.setActionPriority(1)
 				.build()

@@ -189,7 +189,7 @@ public class BlogDetailsFragment extends ConduitFragment implements IMultiPaneSu
 						}
 					})
 					.setActionTitle("HtmlTextBlogViewOriginalPost", customTranslation)
-					.setActionId(9)
+					.setActionId(IPageEnvironment.Action.ACTION_VIEW_ORIGINAL)
 					.setActionPriority(1)
 					.build());
 			}
@@ -208,7 +208,7 @@ public class BlogDetailsFragment extends ConduitFragment implements IMultiPaneSu
 					})
 					.setActionTitle("HtmlTextShareButtonText", customTranslation)
 					.setActionIcon(R.drawable.ic_action_share)
-					.setActionId(3)
+					.setActionId(IPageEnvironment.Action.ACTION_SHARE)
 					.setActionPriority(4)
 					.build());
 			}

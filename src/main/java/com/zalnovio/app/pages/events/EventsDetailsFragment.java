@@ -615,7 +615,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                 })
                 .setActionTitle("HtmlTextShareButtonText", getCustomTranslation())
                 .setActionIcon(R.drawable.ic_action_share)
-                .setActionId(3)
+                .setActionId(IPageEnvironment.Action.ACTION_SHARE)
                 .setActionPriority(4)
                 .build());
             }
@@ -631,7 +631,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                     }
                 })
                 .setActionTitle("HtmlTextShowOnMapButtonStr", getCustomTranslation())
-                .setActionId(12)
+                .setActionId(IPageEnvironment.Action.ACTION_MAP)
                 .setActionPriority(2)
                 .build());
             }
@@ -649,7 +649,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                     }
                 })
                 .setActionTitle("HtmlTextEventsAdd2CalStr", getCustomTranslation())
-                .setActionId(13)
+                .setActionId(IPageEnvironment.Action.ACTION_ADD_TO_CALENDAR)
                 .setActionPriority(1)
                 .build());
             }
@@ -665,7 +665,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
                     }
                 })
                 .setActionTitle("HtmlTextEventsTicketStr", getCustomTranslation())
-                .setActionId(11)
+                .setActionId(IPageEnvironment.Action.ACTION_BUY_TICKET)
                 .setActionPriority(3)
                 .build());
             }

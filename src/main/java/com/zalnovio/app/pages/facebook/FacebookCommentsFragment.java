@@ -147,7 +147,7 @@ public class FacebookCommentsFragment extends
 						.setActionTitle("HtmlTextShareButtonText",
 								translationOverride)
 						.setActionIcon(R.drawable.ic_action_share)
-						.setActionId(3)
+						.setActionId(IPageEnvironment.Action.ACTION_SHARE)
 						.setActionPriority(4).build());
 			}
 

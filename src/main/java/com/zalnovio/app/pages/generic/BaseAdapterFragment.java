@@ -305,7 +305,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 						.setActionTitle("HtmlTextPaginationRefreshButton",
 								getFeedOverrideTranslation())
 						.setActionPriority(1)
-						.setActionId(2)
+						.setActionId(IPageEnvironment.Action.ACTION_REFRESH)
 						.setActionResponder(
 								new IPageEnvironment.Action.ActionResponder() {
 									@Override

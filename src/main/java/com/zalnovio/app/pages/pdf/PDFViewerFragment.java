@@ -278,7 +278,7 @@ public class PDFViewerFragment extends ConduitFragment {
 			.setActionIcon(R.drawable.ic_action_refresh)
 			.setActionTitle("HtmlTextPaginationRefreshButton",mTranslationOverride)
 			.setActionPriority(1)
-			.setActionId(2)
+			.setActionId(IPageEnvironment.Action.ACTION_REFRESH)
 			.setActionResponder(new IPageEnvironment.Action.ActionResponder() {
 				@Override
 				public void onActionPressed(IPageEnvironment.Action refreshAction) {
@@ -298,7 +298,7 @@ public class PDFViewerFragment extends ConduitFragment {
 				
 			}).setActionTitle("HtmlTextShareButtonText", mTranslationOverride)
 			.setActionIcon(R.drawable.ic_action_share)
-			.setActionId(3)
+			.setActionId(IPageEnvironment.Action.ACTION_SHARE)
 			.setActionPriority(4)						
 			.build());
 			break;

@@ -166,7 +166,7 @@ public class TwitterDetailsFragment extends ConduitFragment implements IMultiPan
 				})
 				.setActionTitle("HtmlTextShareButtonText", getCustomTranslation())
 				.setActionIcon(R.drawable.ic_action_share)
-				.setActionId(3)
+				.setActionId(IPageEnvironment.Action.ACTION_SHARE)
 				.setActionPriority(4)
 				.build());
 			}
@@ -180,7 +180,7 @@ public class TwitterDetailsFragment extends ConduitFragment implements IMultiPan
 						}
 					})
 					.setActionTitle("HtmlTextTwitterFollowButton", getCustomTranslation())
-					.setActionId(6)
+					.setActionId(IPageEnvironment.Action.ACTION_FOLLOW)
 					.setActionPriority(5)
 					.build());
 			pageEnvironment.addActions(actions);

@@ -61,7 +61,7 @@ public class TwitterListFragment extends BaseListFragment<ITwitterFeedItemData> 
 							}
 						})
 						.setActionTitle("HtmlTextTwitterFollowButton", getFeedOverrideTranslation())
-						.setActionId(6)
+						.setActionId(IPageEnvironment.Action.ACTION_FOLLOW)
 						.setActionPriority(5)
 						.build());
 					break;

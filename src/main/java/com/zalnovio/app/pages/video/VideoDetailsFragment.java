@@ -226,7 +226,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 					})
 					.	setActionTitle("HtmlTextShareButtonText", getFeedOverrideTranslation())
 					.	setActionIcon(R.drawable.ic_action_share)
-					.	setActionId(3)
+					.	setActionId(IPageEnvironment.Action.ACTION_SHARE)
 					.	setActionPriority(4)
 					.	build();
 					pageEnvironment.addAction(action);
@@ -259,7 +259,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 			})
 			.	setActionTitle("HtmlTextShareButtonText", getFeedOverrideTranslation())
 			.	setActionIcon(R.drawable.ic_action_share)
-			.	setActionId(3)
+			.	setActionId(IPageEnvironment.Action.ACTION_SHARE)
 			.	setActionPriority(4)
 			.	build();
 			pageEnvironmentService.addAction(action);

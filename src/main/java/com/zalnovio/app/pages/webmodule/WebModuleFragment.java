@@ -177,7 +177,7 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
 		.setActionIcon(R.drawable.ic_action_refresh)
 		.setActionTitle("HtmlTextPaginationRefreshButton", null)
 		.setActionPriority(1)
-		.setActionId(2)
+		.setActionId(IPageEnvironment.Action.ACTION_REFRESH)
 		.setActionResponder(new IPageEnvironment.Action.ActionResponder() {
 			@Override
 			public void onActionPressed(IPageEnvironment.Action action) {
