@@ -520,10 +520,10 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 	private void LockOrientation(int orientationLock)
 	{
 		switch (orientationLock) {
-			case 1:
+			case IPageData.ORIENTATION_PORTRAIT:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
-			case 2:
+			case IPageData.ORIENTATION_LANDSCAPE:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			default:

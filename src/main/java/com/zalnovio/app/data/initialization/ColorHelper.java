@@ -117,7 +117,7 @@ public class ColorHelper {
 	}
 
 	private static String fromHsla(double[] hsla) {
-		double h = ((hsla[0] % 360) + 360) % 360 / 360;
+		double h = ((hsla[0] % Utils.Color.DEGREES) + Utils.Color.DEGREES) % Utils.Color.DEGREES / Utils.Color.DEGREES;
 		double s = clamp(hsla[1] / 100);
 		double l = clamp(hsla[2] / 100);
 		double a = clamp(hsla[3]);

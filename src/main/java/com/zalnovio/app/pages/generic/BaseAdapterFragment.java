@@ -430,11 +430,11 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 			Integer iAction = null;
 			// Loading action codes are mapped to analytics action codes. Any other code leaves the
 			// action null.
-			if (action == 2) {
+			if (action == AdapterController.LoadingActionListener.ACTION_REFRESH) {
 				iAction = 14;
-			} else if (action == 1) {
+			} else if (action == AdapterController.LoadingActionListener.ACTION_SHOW_MORE) {
 				iAction = 15;
-			} else if (action == 0) {
+			} else if (action == AdapterController.LoadingActionListener.ACTION_TAB_CHANGE_LOAD) {
 				iAction = 6;
 			}
 
@@ -475,19 +475,19 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 		FeedNavigationController controller = null;
 		// Unknown navigation states fall back to tabs, the same as state 1.
 		switch (state) {
-		case 0:
+		case IPageData.FEED_NAVIGATION_NONE:
 			controller = new FeedNavigationControllerNone();
 			break;
-		case 1:
+		case IPageData.FEED_NAVIGATION_TABS:
 			controller = new FeedNavigationControllerTabs();
 			break;
-		case 2:
+		case IPageData.FEED_NAVIGATION_SPINNER:
 			controller = new FeedNavigationControllerSpinner();
 			break;
-		case 3:
+		case IPageData.FEED_NAVIGATION_PAGER:
 			controller = new FeedNavigationControllerPager();
 			break;
-		case 4:
+		case IPageData.FEED_NAVIGATION_THUMBNAIL:
 			controller = new FeedNavigationControllerThumbnail();
 			break;
 		default:

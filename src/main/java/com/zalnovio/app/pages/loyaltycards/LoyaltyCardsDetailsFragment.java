@@ -199,10 +199,10 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
 
         ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot slot = (ILoyaltyCardsPageData.ILoyaltyCardsFeedItemSlot) mLoyaltyCardItemData.getSlotsArray().get(viewId);
         if(slot != null){
-            String bgImage = mLoyaltyCardItemData.getImageForKey(slot, 0);
+            String bgImage = mLoyaltyCardItemData.getImageForKey(slot, ILoyaltyCardsPageData.BG_IMAGE);
             ImageLoader.getInstance().loadImage(punchBgImageView, bgImage);
 
-            String overlayImage = mLoyaltyCardItemData.getImageForKey(slot, 1);
+            String overlayImage = mLoyaltyCardItemData.getImageForKey(slot, ILoyaltyCardsPageData.OVERLAY_IMAGE);
 
             // A slot of type "punch" always shows text, even when an overlay image exists. Other
             // types show the overlay image when one is present.
@@ -262,7 +262,7 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
                                     .punchTime(System.currentTimeMillis() / 1000)
                                     .build());
 
-                    mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, 0);
+                    mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, ILoyaltyCardsController.VALIDATION_STAMP);
                 }
             });
         }

@@ -259,7 +259,7 @@ public class LoyaltyCardsStampFragment extends Fragment {
 						mLoyaltyCardItemData.setLastPunchDate(date);
 						
 						if (getActivity() != null) {
-							mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, 1);
+							mController.openValidationFragment(getActivity(), mLoyaltyCardItemData, ILoyaltyCardsController.VALIDATION_SUCCESS);
 						}
 					} else {
 						error.setText(LocalizationManager.getInstance().getTranslatedString("{$HtmlTextLoyaltyCardsDialogWrongCodeText}", mController.getActiveFeed().getCustomTranslation(), null));

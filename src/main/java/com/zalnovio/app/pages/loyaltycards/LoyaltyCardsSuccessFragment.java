@@ -56,7 +56,7 @@ public class LoyaltyCardsSuccessFragment extends Fragment {
 		// styles the icon.
 		icon.setTag("clr_punch_slot_punch_bg");
 		// The image key is looked up for this slot with state argument 1.
-		String key = mFeedItemData.getImageForKey(slot, 1);
+		String key = mFeedItemData.getImageForKey(slot, ILoyaltyCardsPageData.OVERLAY_IMAGE);
 		ImageLoader.getInstance().loadImage(icon, key);
 		
 		title.setText(LocalizationManager.getInstance().getTranslatedString(mFeedItemData.getNextSlotToProcess().getAfterPunchLayout(), mController.getActiveFeed().getCustomTranslation(), null));

@@ -184,7 +184,7 @@ public class PhotosDetailsFragment extends BaseAdapterFragment<IPhotosPageData.I
 	public FeedNavigationController getFeedNavigation(int state) {
 		if(mLayoutType == ROW_LAYOUT_TYPE_9) {
 			// Layout 9 always uses navigation state 0, whatever state was asked for.
-			return super.getFeedNavigation(0);
+			return super.getFeedNavigation(IPageData.FEED_NAVIGATION_NONE);
 		}
 		return super.getFeedNavigation(state);
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -171,12 +172,12 @@ public class QRScannerPreResultsFragment extends ConduitFragment {
         //start scanning activity
         Intent intent = new Intent(getActivity(), QRScannerActivity.class);
         // Request code 12345 must match the check in onActivityResult.
-        startActivityForResult(intent, 12345);
+        startActivityForResult(intent, ConduitFragAct.QR_ACTIVITY_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 12345) {
+        if (requestCode == ConduitFragAct.QR_ACTIVITY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Only RESULT_OK carries data; a cancelled scan keeps the current screen. The link
                 // is read with the RESULT_LINK key that QRScannerFragment sets.

@@ -52,7 +52,7 @@ public class TwitterListFragment extends BaseListFragment<ITwitterFeedItemData> 
 			
 			// Only type 0 gets a Follow action; types 1 and 2 add nothing.
 			switch( twitterFeedData.getType() ) {
-				case 0: {
+				case ITwitterFeedData.TYPE_USER: {
 					pageEnvironment.addAction(new IPageEnvironment.Action.Builder()
 						.setActionResponder(new ActionResponder() {
 							@Override
@@ -220,12 +220,12 @@ public class TwitterListFragment extends BaseListFragment<ITwitterFeedItemData> 
 		ViewGroup convertViewVg = (ViewGroup) rowView;
 		// Layout type 0 gives bubble rows with round edges, and 1 gives flat rows with no padding;
 		// the tags name the color keys used for this row.
-		if (mLayoutType == 0) {
+		if (mLayoutType == LAYOUT_BUBBLE) {
 			// Assumes the row's first child is its content container.
 			convertViewVg.getChildAt(0).setTag("clr_contTypeB_bubbleItem_bg clr_contTypeB_bubbleItem_brdr");
 			Utils.UI.changeContType(convertViewVg, Utils.CONT_TYPE_REPLACE, "contTypeB");
 			addRoundEdges(convertViewVg);
-		} else if (mLayoutType == 1) {
+		} else if (mLayoutType == LAYOUT_CLASSIC) {
 			rowView.setPadding(0, 0, 0, 0);
 			convertViewVg.getChildAt(0).setTag("clr_contTypeA_bg clr_contTypeA_brdr");
 			Utils.UI.changeContType(convertViewVg, Utils.CONT_TYPE_REPLACE, "contTypeA");

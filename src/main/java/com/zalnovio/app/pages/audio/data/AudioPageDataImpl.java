@@ -63,7 +63,7 @@ public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedDat
 
 	@Override
 	protected int getDefaultFeedNavigation() {
-		return 0;
+		return IPageData.FEED_NAVIGATION_NONE;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
     @Override
     protected int getDefaultFeedNavigation() {
 
-        return 0;
+        return IPageData.FEED_NAVIGATION_NONE;
     }
 
 
@@ -610,18 +610,18 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
                         if (wholeOrPunchedJson != null) {
                             // imageType 0 selects the "bg" image and 1 the "overlay" image; any
                             // other value returns null.
-                            if (imageType == 0) {
+                            if (imageType == ILoyaltyCardsPageData.BG_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "bg", null);
-                            } else if (imageType == 1) {
+                            } else if (imageType == ILoyaltyCardsPageData.OVERLAY_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "overlay", null);
                             }
                         }
                     } else {
                         wholeOrPunchedJson = defaultOrOtherJson.optJSONObject("whole");
                         if (wholeOrPunchedJson != null) {
-                            if (imageType == 0) {
+                            if (imageType == ILoyaltyCardsPageData.BG_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "bg", null);
-                            } else if (imageType == 1) {
+                            } else if (imageType == ILoyaltyCardsPageData.OVERLAY_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "overlay", null);
                             }
                         }
@@ -631,18 +631,18 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
                     if (slot.isSlotPunched()) {
                         wholeOrPunchedJson = defaultOrOtherJson.optJSONObject("punched");
                         if (wholeOrPunchedJson != null) {
-                            if (imageType == 0) {
+                            if (imageType == ILoyaltyCardsPageData.BG_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "bg", null);
-                            } else if (imageType == 1) {
+                            } else if (imageType == ILoyaltyCardsPageData.OVERLAY_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "overlay", null);
                             }
                         }
                     } else {
                         wholeOrPunchedJson = defaultOrOtherJson.optJSONObject("whole");
                         if (wholeOrPunchedJson != null) {
-                            if (imageType == 0) {
+                            if (imageType == ILoyaltyCardsPageData.BG_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "bg", null);
-                            } else if (imageType == 1) {
+                            } else if (imageType == ILoyaltyCardsPageData.OVERLAY_IMAGE) {
                                 image = ParseUtils.getStringValueNotNull(wholeOrPunchedJson, "overlay", null);
                             }
                         }
@@ -884,14 +884,14 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
 
             public LoyaltyCardsFeedItemLimits(JSONObject limitsJson) {
                 if (limitsJson != null) {
-                    mPunchesPerDay = limitsJson.optInt(PUNCHESPERDAY_KEY, 3);
-                    mCodeAttempts = limitsJson.optInt(CODEATTEMPTS_KEY, 3);
+                    mPunchesPerDay = limitsJson.optInt(PUNCHESPERDAY_KEY, ILoyaltyCardsPageData.PUNCHES_PER_DAY_DEFAULT);
+                    mCodeAttempts = limitsJson.optInt(CODEATTEMPTS_KEY, ILoyaltyCardsPageData.CODE_ATTEMPTS_DEFAULT);
                     // The cooldown default is 86400000 ms, which is 24 hours.
-                    mCodeAttemptsCoolDown = limitsJson.optLong(CODEATTEMPTSCOOLDOWN_KEY, 86400000L);
+                    mCodeAttemptsCoolDown = limitsJson.optLong(CODEATTEMPTSCOOLDOWN_KEY, ILoyaltyCardsPageData.CODE_ATTEMPTS_COOLDOWN_DEFAULT);
                 } else {
-                    mPunchesPerDay = 3;
-                    mCodeAttempts = 3;
-                    mCodeAttemptsCoolDown = 86400000L;
+                    mPunchesPerDay = ILoyaltyCardsPageData.PUNCHES_PER_DAY_DEFAULT;
+                    mCodeAttempts = ILoyaltyCardsPageData.CODE_ATTEMPTS_DEFAULT;
+                    mCodeAttemptsCoolDown = ILoyaltyCardsPageData.CODE_ATTEMPTS_COOLDOWN_DEFAULT;
                 }
             }
 

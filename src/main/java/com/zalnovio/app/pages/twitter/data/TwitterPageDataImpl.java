@@ -500,7 +500,7 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 				// type 0 is a user timeline, any other type is a search query
 				switch (mType)
 				{
-				case 0:
+				case ITwitterFeedData.TYPE_USER:
 					serviceName = TWITTER_SERVICE_NAME_USER_NAME;
 					break;
 				default:
