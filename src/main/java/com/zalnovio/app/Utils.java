@@ -36,6 +36,9 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.ImageOptions;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsSocialProviderType;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.UrlGenerator;
@@ -302,8 +305,8 @@ public class Utils {
 					// if entering here....it means it's custom scheme
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.category(0)
-							.action(13)
+							.category(AnalyticsCategory.Category_Nav)
+							.action(AnalyticsAction.Action_Contact)
 							.url(url)
 							.schemeType(scheme)
 							.data(data)
@@ -327,8 +330,8 @@ public class Utils {
 					// If entering here....it means it's http/https schemes
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.category(0)
-							.action(2)
+							.category(AnalyticsCategory.Category_Nav)
+							.action(AnalyticsAction.Action_OpenLink)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())
 							.build());
@@ -341,8 +344,8 @@ public class Utils {
 
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.category(0)
-							.action(2)
+							.category(AnalyticsCategory.Category_Nav)
+							.action(AnalyticsAction.Action_OpenLink)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())
 							.build());
@@ -356,8 +359,8 @@ public class Utils {
 
 					IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 					analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-							.category(0)
-							.action(2)
+							.category(AnalyticsCategory.Category_Nav)
+							.action(AnalyticsAction.Action_OpenLink)
 							.url(url)
 							.loadingTime(System.currentTimeMillis())
 							.build());
@@ -1027,9 +1030,9 @@ public class Utils {
 		public static void openShareIntent(SocialInfo socialInfo, String shareUrl, FragmentActivity fragmentActivity, JSONObject translationOverride) {
 			IAnalytics analytics = Injector.getInstance().inject(IAnalytics.class);
 			analytics.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder()
-					.category(1)
-					.action(5)
-					.socialProviderType(0)
+					.category(AnalyticsCategory.Category_Social)
+					.action(AnalyticsAction.Action_SocialShare)
+					.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_UnKnown)
 					.build());
 			
 			Intent shareIntent;

@@ -3,6 +3,7 @@ package com.zalnovio.app.Analytics;
 import android.content.Context;
 import android.os.Build;
 
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
 import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.Location.ILocation;
 import com.zalnovio.app.Utils;
@@ -70,25 +71,25 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
             usageMeta = new JSONObject();
 
             switch (iAction) {
-                case 1:
+                case AnalyticsAction.Action_PageChanged:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getPageLabel()) {
                         usageMeta.put("label", analyticsBuilderObject.getPageLabel());
                     }
                     break;
-                case 2:
+                case AnalyticsAction.Action_OpenLink:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getUrl()) {
                         usageMeta.put("url", analyticsBuilderObject.getUrl());
                     }
                     break;
-                case 3:
+                case AnalyticsAction.Action_Push_Received:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getPushMessageId()) {
                         usageMeta.put("messageID", analyticsBuilderObject.getPushMessageId());
                     }
                     break;
-                case 4:
+                case AnalyticsAction.Action_SocialLogin:
                     isUsageEvent = true;
                     // Status and provider type are written only as a pair. If either one is null,
                     // both are left out.
@@ -98,7 +99,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
 
                     }
                     break;
-                case 5:
+                case AnalyticsAction.Action_SocialShare:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getSocialProviderType()) {
                         usageMeta.put("shareType", analyticsBuilderObject.getSocialProviderType());
@@ -109,7 +110,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
 
                     }
                     break;
-                case 6:
+                case AnalyticsAction.Action_TabChanged:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getTabId()) {
                         usageMeta.put("viewId", analyticsBuilderObject.getTabId());
@@ -121,16 +122,16 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
                         isUsageEvent = false;
                     }
                     break;
-                case 7:
+                case AnalyticsAction.Action_AdClicked:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getUrl()) {
                         usageMeta.put("url", analyticsBuilderObject.getUrl());
                     }
                     break;
-                case 8:
+                case AnalyticsAction.Action_FirstLoad:
                     isUsageEvent = true;
                     break;
-                case 11:
+                case AnalyticsAction.Action_LoyaltyCards:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getStatus()) {
                         usageMeta.put("status", analyticsBuilderObject.getStatus());
@@ -151,7 +152,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
                         usageMeta.put("punchTime", analyticsBuilderObject.getPunchTime());
                     }
                     break;
-                case 12:
+                case AnalyticsAction.Action_SocialActivity:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getSocialActivityType()) {
                         usageMeta.put("type", analyticsBuilderObject.getSocialActivityType());
@@ -163,7 +164,7 @@ public class UsageAnalyticsManager implements  IAnalyticsProvider {
                         usageMeta.put("objectId", analyticsBuilderObject.getSocialId());
                     }
                     break;
-                case 13:
+                case AnalyticsAction.Action_Contact:
                     isUsageEvent = true;
                     if (null != analyticsBuilderObject.getSchemeType()) {
                         usageMeta.put("type", analyticsBuilderObject.getSchemeType());

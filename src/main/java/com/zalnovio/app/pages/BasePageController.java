@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
 import com.zalnovio.app.ConduitFragAct;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -139,8 +141,8 @@ public class BasePageController implements IController {
 
     	Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
 				 new AnalyticsBuilderObject.Builder()
-				 		.category(0)
-						.action(1)
+				 		.category(AnalyticsCategory.Category_Nav)
+						.action(AnalyticsAction.Action_PageChanged)
 						.pageId(pageId)
 						.pageLabel(pageTitle)
 						.pageType(pageType)

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
 import com.zalnovio.app.DeviceSettings;
 import com.zalnovio.app.EnvironmentSettings;
 import com.zalnovio.app.LocalizationManager;
@@ -230,8 +232,8 @@ public class AppEngine {
 						public void success(JSONObject result) {
 							
 							AnalyticsBuilderObject analyticsBuilderObject = new AnalyticsBuilderObject.Builder().
-									category(0).
-									action(8).
+									category(AnalyticsCategory.Category_Nav).
+									action(AnalyticsAction.Action_FirstLoad).
 									loadingTime(System.currentTimeMillis() - startTime).build();
 							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(analyticsBuilderObject);
 							

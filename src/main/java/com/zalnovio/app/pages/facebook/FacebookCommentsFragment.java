@@ -17,6 +17,9 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsSocialProviderType;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -398,11 +401,11 @@ public class FacebookCommentsFragment extends
 				.inject(IAnalytics.class)
 				.addGlobalAnalyticsRecord(
 						new AnalyticsBuilderObject.Builder()
-								.category(1)
-								.action(12)
-								.socialProviderType(1)
-								.socialActivityType(3)
-								.status(0)
+								.category(AnalyticsCategory.Category_Social)
+								.action(AnalyticsAction.Action_SocialActivity)
+								.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+								.socialActivityType(AnalyticsAction.ActionSocialActivityType.AddComment)
+								.status(AnalyticsAction.ActionStatus.Start)
 								.socialId(feedItemData.getObjectId()).build());
 	}
 
@@ -421,11 +424,11 @@ public class FacebookCommentsFragment extends
 					.inject(IAnalytics.class)
 					.addGlobalAnalyticsRecord(
 							new AnalyticsBuilderObject.Builder()
-									.category(1)
-									.action(12)
-									.socialProviderType(1)
-									.socialActivityType(2)
-									.status(0)
+									.category(AnalyticsCategory.Category_Social)
+									.action(AnalyticsAction.Action_SocialActivity)
+									.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+									.socialActivityType(AnalyticsAction.ActionSocialActivityType.Unlike)
+									.status(AnalyticsAction.ActionStatus.Start)
 									.socialId(feedItemData.getObjectId())
 									.build());
 		} else {
@@ -439,11 +442,11 @@ public class FacebookCommentsFragment extends
 					.inject(IAnalytics.class)
 					.addGlobalAnalyticsRecord(
 							new AnalyticsBuilderObject.Builder()
-									.category(1)
-									.action(12)
-									.socialProviderType(1)
-									.socialActivityType(1)
-									.status(0)
+									.category(AnalyticsCategory.Category_Social)
+									.action(AnalyticsAction.Action_SocialActivity)
+									.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+									.socialActivityType(AnalyticsAction.ActionSocialActivityType.Like)
+									.status(AnalyticsAction.ActionStatus.Start)
 									.socialId(feedItemData.getObjectId())
 									.build());
 		}
@@ -702,13 +705,13 @@ public class FacebookCommentsFragment extends
 										.addGlobalAnalyticsRecord(
 												new AnalyticsBuilderObject.Builder()
 														.category(
-																1)
-														.action(12)
+																AnalyticsCategory.Category_Social)
+														.action(AnalyticsAction.Action_SocialActivity)
 														.socialProviderType(
-																1)
+																AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 														.socialActivityType(
-																1)
-														.status(1)
+																AnalyticsAction.ActionSocialActivityType.Like)
+														.status(AnalyticsAction.ActionStatus.Success)
 														.socialId(
 																requestEntry.getObjectId())
 														.build());
@@ -739,13 +742,13 @@ public class FacebookCommentsFragment extends
 										.addGlobalAnalyticsRecord(
 												new AnalyticsBuilderObject.Builder()
 														.category(
-																1)
-														.action(12)
+																AnalyticsCategory.Category_Social)
+														.action(AnalyticsAction.Action_SocialActivity)
 														.socialProviderType(
-																1)
+																AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 														.socialActivityType(
-																3)
-														.status(1)
+																AnalyticsAction.ActionSocialActivityType.AddComment)
+														.status(AnalyticsAction.ActionStatus.Success)
 														.socialId(
 																requestEntry.getObjectId())
 														.build());
@@ -780,13 +783,13 @@ public class FacebookCommentsFragment extends
 										.addGlobalAnalyticsRecord(
 												new AnalyticsBuilderObject.Builder()
 														.category(
-																1)
-														.action(12)
+																AnalyticsCategory.Category_Social)
+														.action(AnalyticsAction.Action_SocialActivity)
 														.socialProviderType(
-																1)
+																AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 														.socialActivityType(
-																2)
-														.status(1)
+																AnalyticsAction.ActionSocialActivityType.Unlike)
+														.status(AnalyticsAction.ActionStatus.Success)
 														.socialId(
 																requestEntry.getObjectId())
 														.build());
@@ -808,13 +811,13 @@ public class FacebookCommentsFragment extends
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.category(1)
-											.action(12)
+											.category(AnalyticsCategory.Category_Social)
+											.action(AnalyticsAction.Action_SocialActivity)
 											.socialProviderType(
-													1)
+													AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 											.socialActivityType(
-													1)
-											.status(2)
+													AnalyticsAction.ActionSocialActivityType.Like)
+											.status(AnalyticsAction.ActionStatus.Fail)
 											.socialId(requestEntry.getObjectId())
 											.build());
 					break;
@@ -823,13 +826,13 @@ public class FacebookCommentsFragment extends
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.category(1)
-											.action(12)
+											.category(AnalyticsCategory.Category_Social)
+											.action(AnalyticsAction.Action_SocialActivity)
 											.socialProviderType(
-													1)
+													AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 											.socialActivityType(
-													3)
-											.status(2)
+													AnalyticsAction.ActionSocialActivityType.AddComment)
+											.status(AnalyticsAction.ActionStatus.Fail)
 											.socialId(requestEntry.getObjectId())
 											.build());
 					break;
@@ -838,13 +841,13 @@ public class FacebookCommentsFragment extends
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.category(1)
-											.action(12)
+											.category(AnalyticsCategory.Category_Social)
+											.action(AnalyticsAction.Action_SocialActivity)
 											.socialProviderType(
-													1)
+													AnalyticsSocialProviderType.Action_Share_Type_Facebook)
 											.socialActivityType(
-													2)
-											.status(2)
+													AnalyticsAction.ActionSocialActivityType.Unlike)
+											.status(AnalyticsAction.ActionStatus.Fail)
 											.socialId(requestEntry.getObjectId())
 											.build());
 					break;

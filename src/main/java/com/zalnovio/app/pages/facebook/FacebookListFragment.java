@@ -16,6 +16,9 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsSocialProviderType;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -340,11 +343,11 @@ public class FacebookListFragment extends
 									// An analytics record with status 0 is logged on the attempt;
 									// onComplete logs status 1 on success or 2 on failure.
 									AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-											.category(1)
-											.action(12)
-											.socialProviderType(1)
-											.socialActivityType(2)
-											.status(0)
+											.category(AnalyticsCategory.Category_Social)
+											.action(AnalyticsAction.Action_SocialActivity)
+											.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+											.socialActivityType(AnalyticsAction.ActionSocialActivityType.Unlike)
+											.status(AnalyticsAction.ActionStatus.Start)
 											.socialId(object.getObjectId())
 											.build();
 									Injector.getInstance()
@@ -359,11 +362,11 @@ public class FacebookListFragment extends
 											FacebookListFragment.this,
 											requestEntry, getActivity());
 									AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-											.category(1)
-											.action(12)
-											.socialProviderType(1)
-											.socialActivityType(1)
-											.status(0)
+											.category(AnalyticsCategory.Category_Social)
+											.action(AnalyticsAction.Action_SocialActivity)
+											.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+											.socialActivityType(AnalyticsAction.ActionSocialActivityType.Like)
+											.status(AnalyticsAction.ActionStatus.Start)
 											.socialId(object.getObjectId())
 											.build();
 									Injector.getInstance()
@@ -386,11 +389,11 @@ public class FacebookListFragment extends
 										FacebookListFragment.this,
 										requestEntry, getActivity());
 								AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-										.category(1)
-										.action(12)
-										.socialProviderType(1)
-										.socialActivityType(3)
-										.status(0)
+										.category(AnalyticsCategory.Category_Social)
+										.action(AnalyticsAction.Action_SocialActivity)
+										.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+										.socialActivityType(AnalyticsAction.ActionSocialActivityType.AddComment)
+										.status(AnalyticsAction.ActionStatus.Start)
 										.socialId(object.getObjectId())
 										.build();
 								Injector.getInstance()
@@ -449,11 +452,11 @@ public class FacebookListFragment extends
 				case 0: {
 					changedEntry.setWasLike(true);
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(1)
-							.status(1)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.Like)
+							.status(AnalyticsAction.ActionStatus.Success)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);
@@ -463,11 +466,11 @@ public class FacebookListFragment extends
 				case 1: {
 					changedEntry.updateComment();
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(3)
-							.status(1)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.AddComment)
+							.status(AnalyticsAction.ActionStatus.Success)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);
@@ -476,11 +479,11 @@ public class FacebookListFragment extends
 				case 2: {
 					changedEntry.setWasLike(false);
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(2)
-							.status(1)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.Unlike)
+							.status(AnalyticsAction.ActionStatus.Success)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);
@@ -520,11 +523,11 @@ public class FacebookListFragment extends
 				switch (requestEntry.getRequestType()) {
 				case 0: {
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(1)
-							.status(2)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.Like)
+							.status(AnalyticsAction.ActionStatus.Fail)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);
@@ -532,11 +535,11 @@ public class FacebookListFragment extends
 				}
 				case 1: {
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(3)
-							.status(2)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.AddComment)
+							.status(AnalyticsAction.ActionStatus.Fail)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);
@@ -545,11 +548,11 @@ public class FacebookListFragment extends
 				}
 				case 2: {
 					AnalyticsBuilderObject build = new AnalyticsBuilderObject.Builder()
-							.category(1)
-							.action(12)
-							.socialProviderType(1)
-							.socialActivityType(2)
-							.status(2)
+							.category(AnalyticsCategory.Category_Social)
+							.action(AnalyticsAction.Action_SocialActivity)
+							.socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook)
+							.socialActivityType(AnalyticsAction.ActionSocialActivityType.Unlike)
+							.status(AnalyticsAction.ActionStatus.Fail)
 							.socialId(requestEntry.getObjectId()).build();
 					Injector.getInstance().inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(build);

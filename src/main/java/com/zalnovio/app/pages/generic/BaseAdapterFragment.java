@@ -23,6 +23,8 @@ import android.widget.ViewFlipper;
 import com.androidquery.AQuery;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -431,11 +433,11 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 			// Loading action codes are mapped to analytics action codes. Any other code leaves the
 			// action null.
 			if (action == AdapterController.LoadingActionListener.ACTION_REFRESH) {
-				iAction = 14;
+				iAction = AnalyticsAction.Action_Refresh;
 			} else if (action == AdapterController.LoadingActionListener.ACTION_SHOW_MORE) {
-				iAction = 15;
+				iAction = AnalyticsAction.Action_ShowMore;
 			} else if (action == AdapterController.LoadingActionListener.ACTION_TAB_CHANGE_LOAD) {
-				iAction = 6;
+				iAction = AnalyticsAction.Action_TabChanged;
 			}
 
 			if (mController.getIPageData() != null) {
@@ -450,7 +452,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 						.inject(IAnalytics.class)
 						.addGlobalAnalyticsRecord(
 								new AnalyticsBuilderObject.Builder()
-										.category(0)
+										.category(AnalyticsCategory.Category_Nav)
 										.action(iAction)
 										.pageId(pageId)
 										.pageLabel(pageLabel)
@@ -509,8 +511,8 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment implements
 					.inject(IAnalytics.class)
 					.addGlobalAnalyticsRecord(
 							new AnalyticsBuilderObject.Builder()
-									.category(0)
-									.action(6)
+									.category(AnalyticsCategory.Category_Nav)
+									.action(AnalyticsAction.Action_TabChanged)
 									.pageId(pageId)
 									.pageLabel(pageLabel)
 									.pageType(pageType)

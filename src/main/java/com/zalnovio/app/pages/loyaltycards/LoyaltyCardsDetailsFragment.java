@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -252,9 +254,9 @@ public class LoyaltyCardsDetailsFragment extends ConduitFragment implements IMul
 
                     Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
                             new AnalyticsBuilderObject.Builder()
-                                    .category(0)
-                                    .action(11)
-                                    .status(0)
+                                    .category(AnalyticsCategory.Category_Nav)
+                                    .action(AnalyticsAction.Action_LoyaltyCards)
+                                    .status(AnalyticsAction.ActionStatus.Start)
                                     .slotType(slot.getSlotType())
                                     .cardId(mLoyaltyCardItemData.getId())
                                     .slotIndex(slot.getSlotIndex() - 1)

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -285,7 +287,7 @@ public class LoyaltyCardsStampFragment extends Fragment {
 						
 					}
 					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-							new AnalyticsBuilderObject.Builder().category(0).action(11).status(isSuccess ? 1 : 2)
+							new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Nav).action(AnalyticsAction.Action_LoyaltyCards).status(isSuccess ? AnalyticsAction.ActionStatus.Success : AnalyticsAction.ActionStatus.Fail)
 							.slotType(mLoyaltyCardItemData.getNextSlotToProcess().getSlotType()).cardId(mLoyaltyCardItemData.getId())
 							.slotIndex(mLoyaltyCardItemData.getNextSlotToProcess().getSlotIndex()-1).slotsCount(mLoyaltyCardItemData.getTotalSlots()).punchTime(System.currentTimeMillis()/1000).build());
 				}
@@ -297,7 +299,7 @@ public class LoyaltyCardsStampFragment extends Fragment {
 					mPassEditText.setText("");
 					setPasswordViewsTag(true);
 					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-							new AnalyticsBuilderObject.Builder().category(0).action(11).status(2)
+							new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Nav).action(AnalyticsAction.Action_LoyaltyCards).status(AnalyticsAction.ActionStatus.Fail)
 							.slotType(mLoyaltyCardItemData.getNextSlotToProcess().getSlotType()).cardId(mLoyaltyCardItemData.getId())
 							.slotIndex(mLoyaltyCardItemData.getNextSlotToProcess().getSlotIndex()-1).slotsCount(mLoyaltyCardItemData.getTotalSlots()).punchTime(System.currentTimeMillis()/1000).build());
 					Utils.Log.e(this.getClass().getName(), "Error while executing CONTENTHOST_LOYALTYCARDS_VALIDATE_POST CMS request");
