@@ -50,7 +50,7 @@ public class TwitterListFragment extends BaseListFragment<ITwitterFeedItemData> 
 		if( (null != feedData) && (feedData instanceof ITwitterFeedData )) {
 			final ITwitterFeedData twitterFeedData = (ITwitterFeedData) feedData;
 			
-			// Only type 0 gets a Follow action; types 1 and 2 add nothing.
+			// Only a user feed gets a Follow action; list and query feeds add nothing.
 			switch( twitterFeedData.getType() ) {
 				case ITwitterFeedData.TYPE_USER: {
 					pageEnvironment.addAction(new IPageEnvironment.Action.Builder()
@@ -66,10 +66,10 @@ public class TwitterListFragment extends BaseListFragment<ITwitterFeedItemData> 
 						.build());
 					break;
 				}
-				case 1 : {
+				case ITwitterFeedData.TYPE_LIST : {
 					break;
 				}
-				case 2 : {
+				case ITwitterFeedData.TYPE_QUERY : {
 					break;
 				}
 				default: {
