@@ -502,7 +502,8 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, co
 	}
 
     /**
-     * A refresh with no argument appends the results to the current rows.
+     * A refresh with no argument keeps the current rows while loading, then replaces them with the
+     * results.
      */
     public final void refreshData(){
         refreshData(true);
@@ -560,7 +561,7 @@ public class AdapterController<T> implements AdapterView.OnItemClickListener, co
                         if (refreshedFeedType != AdapterController.VALUE_NOT_SET)
                             mDataSource.bindHeaderView(mHeaderContainer.getCurrentView(), mFeedData, refreshedFeedType);
                         // With isAppend false, the list was already cleared before loading. With
-                        // true, the new items are added after the existing rows.
+                        // true, the rows kept while loading are cleared now and replaced.
                         mDataHandler.handleData(mRowItemsAdapter, feedItemsList, isAppend);
                     }
                 }
