@@ -240,7 +240,12 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				for (int i = 0; i < itemsArrLen; i++) {
 					// Each post gets mUser as its fallback author. That user is shared and later
 					// fetches change it, so posts that fell back see the new values.
-					IFacebookFeedItemData newItemData = new FacebookFeedItemDataImpl(itemsJsonArr.optJSONObject(i), mUser);
+					// A non-object entry is skipped.
+					JSONObject itemJson = itemsJsonArr.optJSONObject(i);
+					if (itemJson == null) {
+						continue;
+					}
+					IFacebookFeedItemData newItemData = new FacebookFeedItemDataImpl(itemJson, mUser);
 					feedItemsList.add(newItemData);
 				}
 			}
@@ -643,7 +648,12 @@ public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebo
 				commentsItemsList   = new LinkedList<IFacebookCommentsItemData>();
 
 				for (int i = 0; i < itemsArrLen; i++) {
-					IFacebookCommentsItemData newCommentItemData = new FacebookCommentsItemDataImpl(itemsJsonArr.optJSONObject(i));
+					// A non-object entry is skipped.
+					JSONObject itemJson = itemsJsonArr.optJSONObject(i);
+					if (itemJson == null) {
+						continue;
+					}
+					IFacebookCommentsItemData newCommentItemData = new FacebookCommentsItemDataImpl(itemJson);
 					commentsItemsList.add(newCommentItemData);
 				}
 			}

@@ -194,6 +194,10 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
 
                 for (int i = 0; i < itemsJsonArray.length(); i++) {
                     JSONObject obj = itemsJsonArray.optJSONObject(i);
+                    // A non-object entry is skipped.
+                    if (obj == null) {
+                        continue;
+                    }
 
                     ILoyaltyCardsFeedItemData newItemData = new LoyaltyCardFeedItemDataImpl(obj);
                     // Cached punch state must be applied before the visibility check, because

@@ -588,7 +588,13 @@ public class TwitterPageDataImpl extends PageDataImpl<ITwitterPageData.ITwitterF
 				
 				for (int i=0; i<itemsArrLen; i++)
 				{						
-					newItemData = new TweetFeedItemDataImpl(itemsJsonArr.optJSONObject(i), mUser);
+					// A non-object entry is skipped.
+					JSONObject itemJson = itemsJsonArr.optJSONObject(i);
+					if (itemJson == null)
+					{
+						continue;
+					}
+					newItemData = new TweetFeedItemDataImpl(itemJson, mUser);
 					feedItemsList.add(newItemData);
 				}
 			}

@@ -337,7 +337,12 @@ public class VideoPageDataImpl extends PageDataImpl<ICollectionFeedData<Void, IV
 				int itemsArrLen = itemsJsonArray.length();
 				feedItemsList = new LinkedList<IVideoFeedItemData>();
 				for (int i = 0; i < itemsArrLen; i++) {
-					IVideoFeedItemData newItemData = new VideoFeedItemDataImpl(itemsJsonArray.optJSONObject(i));
+					// A non-object entry is skipped.
+					JSONObject itemJson = itemsJsonArray.optJSONObject(i);
+					if (itemJson == null) {
+						continue;
+					}
+					IVideoFeedItemData newItemData = new VideoFeedItemDataImpl(itemJson);
 					feedItemsList.add(newItemData);
 				}
 			}
