@@ -1,8 +1,10 @@
 package com.zalnovio.app;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -29,6 +31,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -827,6 +830,30 @@ public class Utils {
 	public static class UI {
 		public static final int DENSITY_XXHIGH = 480;
 		public static final int DENSITY_XHIGH = 320;
+
+		/**
+		 * Asks the user whether the web page of the origin may use the device location, and
+		 * answers the web view's callback with the choice.
+		 */
+		public static void showGeolocationPrompt(Context context, final String origin,
+				final GeolocationPermissions.Callback callback) {
+			new AlertDialog.Builder(context)
+					.setMessage(origin + " wants to use your location.")
+					.setCancelable(false)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					})
+					.show();
+		}
 
 		@SuppressLint("NewApi")
 		public static Point getScreenDimensions(Context context, Point screenSize, DisplayMetrics displayMetrics) {

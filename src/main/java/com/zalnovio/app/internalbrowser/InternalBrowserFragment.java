@@ -2,8 +2,6 @@ package com.zalnovio.app.internalbrowser;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -27,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.zalnovio.app.R;
+import com.zalnovio.app.Utils;
 import com.zalnovio.app.e_commerce.ECommerceManager;
 
 public class InternalBrowserFragment extends Fragment {
@@ -145,25 +144,10 @@ public class InternalBrowserFragment extends Fragment {
 			}
 			
 			@Override
-			public void onGeolocationPermissionsShowPrompt(final String origin,
-					final GeolocationPermissions.Callback callback) {
+			public void onGeolocationPermissionsShowPrompt(String origin,
+					GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				new AlertDialog.Builder(getActivity())
-						.setMessage(origin + " wants to use your location.")
-						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, true, false);
-							}
-						})
-						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, false, false);
-							}
-						})
-						.show();
+				Utils.UI.showGeolocationPrompt(getActivity(), origin, callback);
 			}
 		});
 		webView.setDownloadListener(new DownloadListener() {
