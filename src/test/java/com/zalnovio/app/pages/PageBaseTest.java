@@ -1,5 +1,7 @@
 package com.zalnovio.app.pages;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,9 +158,13 @@ public class PageBaseTest {
 		// The player's notification leads back to the activity that the application remembers.
 		Notification playing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(ConduitFragAct.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+		// It plays in the foreground, so that the system lets it play on when the app is left.
+		assertFalse(shadowOf(service).isForegroundStopped());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 
 		activity.findViewById(R.id.action_play).performClick();
 		assertEquals(AudioService.STATE_PAUSED, AudioService.getBinder().getState());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		service.onDestroy();
 	}
 

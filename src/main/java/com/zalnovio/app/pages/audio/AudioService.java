@@ -174,16 +174,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Shows the notification while a track plays or waits paused; without one the service no
-	 * longer needs to run unbound.
+	 * Shows the notification while a track plays or waits paused, and keeps the service in the
+	 * foreground while it plays, so that the system lets it go on playing when the app is left;
+	 * without a notification the service no longer needs to run unbound.
 	 */
 	private void setState(int state) {
 		mState = state;
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (state == STATE_PLAYING || state == STATE_PAUSED) {
-			manager.notify(NOTIFICATION_ID, buildNotification(manager));
+			Notification notification = buildNotification(manager);
+			if (state == STATE_PLAYING) {
+				startForeground(NOTIFICATION_ID, notification);
+			} else {
+				stopForeground(false);
+			}
+			manager.notify(NOTIFICATION_ID, notification);
 		} else if (state == STATE_IDLE || state == STATE_ERROR) {
+			stopForeground(true);
 			manager.cancel(NOTIFICATION_ID);
 			stopSelf();
 		}
